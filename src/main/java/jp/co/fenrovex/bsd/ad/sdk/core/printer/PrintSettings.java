@@ -1,0 +1,8 @@
+package jp.co.fenrovex.bsd.ad.sdk.core.printer;
+
+/**
+ * Settings interface for printing.
+ */
+public interface PrintSettings
+{
+}

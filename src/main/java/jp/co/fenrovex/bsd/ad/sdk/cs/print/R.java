@@ -1,0 +1,6 @@
+package jp.co.fenrovex.bsd.ad.sdk.cs.print;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package jp.co.fenrovex.bsd.ad.sdk.print;
+
+// CHECKSTYLE:OFF
+public final class R {
+	private R() {}
+}
+// CHECKSTYLE:ON

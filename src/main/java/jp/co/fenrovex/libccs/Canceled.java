@@ -1,0 +1,7 @@
+package jp.co.fenrovex.libccs;
+
+/**
+ * Thrown by callWithRetry when the task is cancelled between attempts.
+ */
+class Canceled extends Exception {
+}

@@ -1,0 +1,7 @@
+package jp.co.fenrovex.oip.android.opal.ccsatp.subsettoken;
+
+/**
+ *  <p>JWT（サブクライアントクレデンシャルサブセットトークン） が含まれるJson</p>
+ */
+public class ATPClientCredentialsSubsetToken {
+}

@@ -1,0 +1,200 @@
+/*
+ * Stand-in for the app's web UI, which is not in this repository. It boots the app under Robolectric from
+ * EPPActivity's launcher intent, then reads lines "Service action [json-args]" from standard input, hands
+ * each to Cordova's JS bridge as cordova.js does (same secret, callback ids and argument JSON), and prints
+ * every callback the plugins send back, later ones included. Started by the README's start command.
+ */
+package webui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.apache.cordova.CordovaBridge;
+import org.apache.cordova.CordovaWebViewImpl;
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.engine.SystemWebViewEngine;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+public class WebUiConsole {
+    private static final String EOF = "\u0000eof";
+    private static final long STEP_MS = 10;
+
+    /** The page's side of the bridge: what cordova.js does in the WebView. */
+    public static class Page {
+        private final CordovaBridge bridge;
+        private final String secret;
+        private final PrintStream out;
+        private final ExecutorService jsThread = Executors.newSingleThreadExecutor();
+        private int callbackId = 0;
+        private long lastOutput = System.currentTimeMillis();
+        public final ActivityController<? extends Activity> activity;
+
+        public Page(PrintStream out) throws Exception {
+            this.out = out;
+            Context context = RuntimeEnvironment.getApplication();
+            Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+            activity = Robolectric.buildActivity(main, launch).setup();
+            CordovaWebViewImpl webView = (CordovaWebViewImpl) field(activity.get(), "appView");
+            bridge = (CordovaBridge) field(webView.getEngine(), "bridge");
+            // cordova.js asks for the bridge secret with a prompt; mode 0 leaves messages to be polled.
+            secret = bridge.promptOnJsPrompt("https://localhost/", "", "gap_init:0");
+        }
+
+        private static Object field(Object target, String name) throws Exception {
+            for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f.get(target);
+                } catch (NoSuchFieldException e) {
+                    // look in the superclass
+                }
+            }
+            throw new NoSuchFieldException(name);
+        }
+
+        /** Runs one "Service action [json-args]" line as cordova.exec would; returns the callback id. */
+        public String exec(String line) throws Exception {
+            String[] parts = line.trim().split("\\s+", 3);
+            if (parts.length < 2) {
+                print("? expected: Service action [json-args]");
+                return null;
+            }
+            String id = parts[0] + (++callbackId);
+            String args = parts.length > 2 ? parts[2] : "[]";
+            Future<String> done = jsThread.submit(() -> bridge.jsExec(Integer.parseInt(secret), parts[0], parts[1], id, args));
+            while (!done.isDone()) {
+                step();
+            }
+            printMessages(done.get());
+            return id;
+        }
+
+        /** Lets the main looper run for one step of real time and prints what arrived meanwhile. */
+        public void step() throws Exception {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            Thread.sleep(STEP_MS);
+            String more;
+            while ((more = jsThread.submit(() -> bridge.jsRetrieveJsMessages(Integer.parseInt(secret), false)).get()) != null) {
+                printMessages(more);
+            }
+        }
+
+        public long quietMillis() {
+            return System.currentTimeMillis() - lastOutput;
+        }
+
+        private void print(String s) {
+            out.println(s);
+            out.flush();
+            lastOutput = System.currentTimeMillis();
+        }
+
+        /** Decodes NativeToJsMessageQueue's packed form: "<length> <message>" repeated, '*' when more wait. */
+        private void printMessages(String packed) {
+            if (packed == null) {
+                return;
+            }
+            int i = 0;
+            while (i < packed.length() && packed.charAt(i) != '*') {
+                int space = packed.indexOf(' ', i);
+                int len = Integer.parseInt(packed.substring(i, space));
+                print(describe(packed.substring(space + 1, space + 1 + len)));
+                i = space + 1 + len;
+            }
+        }
+
+        private static String describe(String msg) {
+            if (msg.charAt(0) == 'J') {
+                return "js " + msg.substring(1);
+            }
+            int space = msg.indexOf(' ');
+            int next = msg.indexOf(' ', space + 1);
+            PluginResult.Status status = PluginResult.Status.values()[Integer.parseInt(msg.substring(2, space))];
+            return msg.substring(space + 1, next) + " " + status + (msg.charAt(1) == '1' ? " keep " : " ")
+                    + payload(msg.substring(next + 1));
+        }
+
+        private static String payload(String p) {
+            if (p.isEmpty()) {
+                return "";
+            }
+            switch (p.charAt(0)) {
+                case 't': return "true";
+                case 'f': return "false";
+                case 'N': return "null";
+                case 'n':
+                case 's': return p.substring(1);
+                case 'S':
+                case 'A': return "base64:" + p.substring(1);
+                default: return p;
+            }
+        }
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+        @Test
+        public void run() throws Exception {
+            long settle = Long.getLong("webui.settleMillis", 3000);
+            Page page = new Page(System.out);
+            LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+            InputStream in = System.in;
+            Thread reader = new Thread(() -> {
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+                    for (String line; (line = r.readLine()) != null; ) {
+                        lines.put(line);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                lines.add(EOF);
+            });
+            reader.setDaemon(true);
+            reader.start();
+            boolean eof = false;
+            while (!eof || page.quietMillis() < settle) {
+                String line = eof ? null : lines.poll(STEP_MS, TimeUnit.MILLISECONDS);
+                if (EOF.equals(line)) {
+                    eof = true;
+                } else if (line != null && !line.isBlank() && !line.startsWith("#")) {
+                    System.out.println("> " + line);
+                    page.exec(line);
+                }
+                page.step();
+            }
+        }
+    }
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Session.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+}

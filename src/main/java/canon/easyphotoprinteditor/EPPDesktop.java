@@ -1744,7 +1744,7 @@ public class EPPDesktop extends CordovaPlugin {
         }
         EppDataManager dataManager = EppDataManager.getInstance();
         // Location lookup is told whether a validated internet connection exists.
-        String imgInfoResult = dataManager.getGeoLocationInfo(pathList, isNetworkConnect());
+        String imgInfoResult = dataManager.getGeoLocationInfo(pathList, isNetworkConnect()).toString();
         callbackcontext.success(imgInfoResult);
     }
 

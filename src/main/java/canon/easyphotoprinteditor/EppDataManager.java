@@ -3935,7 +3935,7 @@ public class EppDataManager {
             JSONObject json = new JSONObject(jsonStr);
             JSONArray contentList = json.getJSONArray("content_list");
 
-            final List<Map<String, String>> contents = libCMS.getContentsMainList();
+            final List<Map<String, String>> contents = (List) libCMS.getContentsMainList();
 
             String listType;
             for (Map<String, String> content : contents) {

@@ -331,7 +331,7 @@ public class BjnpSearch implements SearchPrinter {
         }
     }
 
-    private boolean isValidDeviceId(String deviceId) {
+    static boolean isValidDeviceId(String deviceId) {
         if (deviceId == null) {
             return false;
         }

@@ -227,7 +227,7 @@ public class MpScanner extends MpCommand{
 			0x00, 0x00, 0x00, 0x00,
 			0x01, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0xe3};	//末尾はチェックサム
 		//SCAN_INFO_T------------------------------------------
-		private void setparamsSet(ScanParams params, Mfp.MODE type){
+		private void setparamsSet(ScanParams params, Mfp.MODE type) throws MpScannerException {
 			// Fills SCAN_INFO_T at bytes 16..65 after the 16-byte header. Multi-byte fields are
 			// big-endian, e.g. a resolution of 300 (0x012C) gives 0x01,0x2C at 24/25 and again at
 			// 26/27.

@@ -1,0 +1,7 @@
+package welraria;
+
+/**
+ * One entry of a printer's settings list, as returned by Printer.getSettings.
+ */
+public class SettingItem {
+}

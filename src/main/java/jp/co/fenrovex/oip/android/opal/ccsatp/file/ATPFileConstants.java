@@ -8,24 +8,24 @@ public final class ATPFileConstants {
     /**
      * CCS ATP Info File Name.
      */
-    protected static final String FILE_NAME_MOBILE_ATP_INFO = "ccsAtpinfo_2.properties";
+    public static final String FILE_NAME_MOBILE_ATP_INFO = "ccsAtpinfo_2.properties";
 
     /**
      * CCS Device Credential File Name.
      */
-    protected static final String FILE_NAME_DEVICE_CREDENTIAL =
+    public static final String FILE_NAME_DEVICE_CREDENTIAL =
             "ccsDeviceCredential_2.properties";
 
     /**
      * CCS ATP基本SD Card格納ディレクトリ.
      */
-    protected static final String DIRECTORY_BASIC =
+    public static final String DIRECTORY_BASIC =
             "mobileATP";
 
     /**
      * CCS Device Credential専用ファイル格納SD Card Directory名.
      */
-    protected static final String DIRECTORY_CREDENTIALS =
+    public static final String DIRECTORY_CREDENTIALS =
             DIRECTORY_BASIC + "/credentials";
 
 

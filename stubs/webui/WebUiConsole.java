@@ -33,6 +33,10 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -51,6 +55,7 @@ public class WebUiConsole {
         private final ExecutorService jsThread = Executors.newSingleThreadExecutor();
         private int callbackId = 0;
         private long lastOutput = System.currentTimeMillis();
+        private final Map<String, List<String>> results = new ConcurrentHashMap<>();
         public final ActivityController<? extends Activity> activity;
 
         public Page(PrintStream out) throws Exception {
@@ -106,6 +111,24 @@ public class WebUiConsole {
             }
         }
 
+        /** Runs a line and waits for its first callback: "<status> [keep] <message>", or null on timeout. */
+        public String call(String line, long timeoutMillis) throws Exception {
+            return await(exec(line), timeoutMillis);
+        }
+
+        /** Waits for the next callback to the given id that has not been taken yet. */
+        public String await(String id, long timeoutMillis) throws Exception {
+            long end = System.currentTimeMillis() + timeoutMillis;
+            List<String> got = results.computeIfAbsent(id, k -> new CopyOnWriteArrayList<>());
+            while (got.isEmpty()) {
+                if (System.currentTimeMillis() > end) {
+                    return null;
+                }
+                step();
+            }
+            return got.remove(0);
+        }
+
         public long quietMillis() {
             return System.currentTimeMillis() - lastOutput;
         }
@@ -125,7 +148,11 @@ public class WebUiConsole {
             while (i < packed.length() && packed.charAt(i) != '*') {
                 int space = packed.indexOf(' ', i);
                 int len = Integer.parseInt(packed.substring(i, space));
-                print(describe(packed.substring(space + 1, space + 1 + len)));
+                String message = describe(packed.substring(space + 1, space + 1 + len));
+                int idEnd = message.indexOf(' ');
+                results.computeIfAbsent(message.substring(0, idEnd), k -> new CopyOnWriteArrayList<>())
+                        .add(message.substring(idEnd + 1));
+                print(message);
                 i = space + 1 + len;
             }
         }

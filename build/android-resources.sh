@@ -25,6 +25,11 @@ done
 mkdir -p src/main/assets
 aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" -M src/main/AndroidManifest.xml "${res[@]}" \
   -A src/main/assets -I "$fw" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$t/resources.ap_"
+# Robolectric's AssetManager.list names a subfolder only when the zip has an entry for the folder itself, which
+# aapt does not write: add those entries (files further down are still listed with their paths).
+rm -rf "$t/asset-dirs" && mkdir -p "$t/asset-dirs"
+(cd src/main && find assets -mindepth 1 -type d -exec mkdir -p "$t/asset-dirs/{}" \;)
+jar --update --no-manifest --file "$t/resources.ap_" -C "$t/asset-dirs" assets
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_

@@ -190,6 +190,7 @@ public class WebUiConsole {
         @Test
         public void run() throws Exception {
             long settle = Long.getLong("webui.settleMillis", 3000);
+            server.StandInServer.start();
             Page page = new Page(System.out);
             LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
             InputStream in = System.in;

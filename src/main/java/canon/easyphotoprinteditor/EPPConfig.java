@@ -9,5 +9,5 @@ public class EPPConfig {
      * Public and non-final, so the URL can be replaced at run time.
      */
     public static String versionManagementInfoUrl =
-            "https://config.example/epp-editor/conf/ijs_eppe_conf.json";
+            "http://127.0.0.1:18080/config/version-management.json";
 }

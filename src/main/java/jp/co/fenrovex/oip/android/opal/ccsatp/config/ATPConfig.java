@@ -11,8 +11,8 @@ public class ATPConfig {
      * Registration and token requests both go to the same host. Changing one does not move the
      * other.
      */
-    public static final String REGISTRATION_SERVER = "https://atp-server.example";
-    public static final String TOKEN_SERVER        = "https://atp-server.example";
+    public static final String REGISTRATION_SERVER = "https://127.0.0.1:18443";
+    public static final String TOKEN_SERVER        = "https://127.0.0.1:18443";
     
     // User Name for ATP registration
     public static final String DigestName          = CCBCredentialConfig.CCB_SERVER_CONFIG_USERNAME;

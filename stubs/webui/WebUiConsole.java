@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import org.apache.cordova.CordovaBridge;
@@ -35,11 +37,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -52,8 +54,10 @@ public class WebUiConsole {
         private final CordovaBridge bridge;
         private final String secret;
         private final PrintStream out;
-        private final ExecutorService jsThread = Executors.newSingleThreadExecutor();
+        /** The WebView's JavaBridge thread, where exec runs: a looper thread, as on Android. */
+        private final Handler jsThread = newBridgeThread();
         private int callbackId = 0;
+        private Future<String> running = java.util.concurrent.CompletableFuture.completedFuture(null);
         private long lastOutput = System.currentTimeMillis();
         private final Map<String, List<String>> results = new ConcurrentHashMap<>();
         public final ActivityController<? extends Activity> activity;
@@ -69,6 +73,18 @@ public class WebUiConsole {
             bridge = (CordovaBridge) field(webView.getEngine(), "bridge");
             // cordova.js asks for the bridge secret with a prompt; mode 0 leaves messages to be polled.
             secret = bridge.promptOnJsPrompt("https://localhost/", "", "gap_init:0");
+        }
+
+        private static Handler newBridgeThread() {
+            HandlerThread thread = new HandlerThread("JavaBridge");
+            thread.start();
+            return new Handler(thread.getLooper());
+        }
+
+        private <T> Future<T> onJsThread(Callable<T> call) {
+            FutureTask<T> task = new FutureTask<>(call);
+            jsThread.post(task);
+            return task;
         }
 
         private static Object field(Object target, String name) throws Exception {
@@ -93,7 +109,7 @@ public class WebUiConsole {
             }
             String id = parts[0] + (++callbackId);
             String args = parts.length > 2 ? parts[2] : "[]";
-            Future<String> done = jsThread.submit(() -> bridge.jsExec(Integer.parseInt(secret), parts[0], parts[1], id, args));
+            Future<String> done = running = onJsThread(() -> bridge.jsExec(Integer.parseInt(secret), parts[0], parts[1], id, args));
             while (!done.isDone()) {
                 step();
             }
@@ -105,8 +121,11 @@ public class WebUiConsole {
         public void step() throws Exception {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             Thread.sleep(STEP_MS);
+            if (!running.isDone()) {
+                return; // the page's thread is still inside exec, which may wait for the main looper
+            }
             String more;
-            while ((more = jsThread.submit(() -> bridge.jsRetrieveJsMessages(Integer.parseInt(secret), false)).get()) != null) {
+            while ((more = onJsThread(() -> bridge.jsRetrieveJsMessages(Integer.parseInt(secret), false)).get()) != null) {
                 printMessages(more);
             }
         }

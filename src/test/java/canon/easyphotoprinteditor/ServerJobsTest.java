@@ -20,14 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import canon.easyphotoprinteditor.imagepicker.CloudPickerTest;
 import server.StandInServer;
 import webui.WebUiConsole;
 
@@ -117,17 +116,6 @@ public class ServerJobsTest {
         assertEquals("{\"read\":true}", ok("checkNotice", "{}"));
     }
 
-    /** Follows the browser's redirects from url until a page of the app's own scheme is reached. */
-    private static String browse(String url) throws Exception {
-        while (url.startsWith("http")) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setInstanceFollowRedirects(false);
-            assertEquals(url, 302, connection.getResponseCode());
-            url = connection.getHeaderField("Location");
-        }
-        return url;
-    }
-
     @Test
     public void cloudServicesUserAndLogout() throws Exception {
         boot();
@@ -148,7 +136,7 @@ public class ServerJobsTest {
         assertEquals(CloudConnect.CloudConnectAuthorizeServiceResult.CloudConnectAuthorizeRequired, result.get());
         page.step();
         Intent browser = shadowOf(activity).getNextStartedActivity();
-        assertEquals("canonijeppeditor://authcompleted?status=200", browse(browser.getDataString()));
+        assertEquals("canonijeppeditor://authcompleted?status=200", CloudPickerTest.browse(browser.getDataString()));
 
         assertEquals("{\"email\":\"taro@photo-cloud.example\"}", ok("getUserId", "{\"service\":\"0001\"}"));
         assertEquals("{}", ok("logoutCloudService", "{}"));

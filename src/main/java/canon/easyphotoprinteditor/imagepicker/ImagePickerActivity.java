@@ -2031,7 +2031,7 @@ public class ImagePickerActivity extends AppCompatActivity implements ServiceSel
             cloudDataType = "pa".equals(target) ? CloudConnect.CloudDataType.CloudDataTypePAOnly : CloudConnect.CloudDataType.CloudDataTypeWorkdata;
         }
 
-        AsyncTask getCloudImageTask = new AsyncTask<Void, Void, Boolean>() {
+        AsyncTask<Void, Void, Boolean> getCloudImageTask = new AsyncTask<Void, Void, Boolean>() {
             final List<AlbumInfo> albums = new ArrayList<>();
             final List<ImageInfo> images = new ArrayList<>();
             private int mPage;

@@ -3,6 +3,8 @@
  * EPPActivity's launcher intent, then reads lines "Service action [json-args]" from standard input, hands
  * each to Cordova's JS bridge as cordova.js does (same secret, callback ids and argument JSON), and prints
  * every callback the plugins send back, later ones included. Started by the README's start command.
+ * Inside build/netns.sh's namespace (EPP_PRINTER_ADDRESS set) it also starts the stand-in printer there and
+ * gives the simulated Wi-Fi the namespace's other address, enabled.
  */
 package webui;
 
@@ -11,6 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import org.apache.cordova.CordovaBridge;
@@ -25,17 +31,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import printer.StandInPrinter;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -48,13 +59,17 @@ public class WebUiConsole {
         private final CordovaBridge bridge;
         private final String secret;
         private final PrintStream out;
-        private final ExecutorService jsThread = Executors.newSingleThreadExecutor();
+        // The WebView's bridge thread, which has a looper as on a device (plugins made there use it).
+        private final Handler jsThread;
         private int callbackId = 0;
         private long lastOutput = System.currentTimeMillis();
         public final ActivityController<? extends Activity> activity;
 
         public Page(PrintStream out) throws Exception {
             this.out = out;
+            HandlerThread bridgeThread = new HandlerThread("JavaBridge");
+            bridgeThread.start();
+            jsThread = new Handler(bridgeThread.getLooper());
             Context context = RuntimeEnvironment.getApplication();
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             @SuppressWarnings("unchecked")
@@ -64,6 +79,12 @@ public class WebUiConsole {
             bridge = (CordovaBridge) field(webView.getEngine(), "bridge");
             // cordova.js asks for the bridge secret with a prompt; mode 0 leaves messages to be polled.
             secret = bridge.promptOnJsPrompt("https://localhost/", "", "gap_init:0");
+        }
+
+        private <T> Future<T> onJsThread(Callable<T> task) {
+            FutureTask<T> future = new FutureTask<>(task);
+            jsThread.post(future);
+            return future;
         }
 
         private static Object field(Object target, String name) throws Exception {
@@ -88,7 +109,7 @@ public class WebUiConsole {
             }
             String id = parts[0] + (++callbackId);
             String args = parts.length > 2 ? parts[2] : "[]";
-            Future<String> done = jsThread.submit(() -> bridge.jsExec(Integer.parseInt(secret), parts[0], parts[1], id, args));
+            Future<String> done = onJsThread(() -> bridge.jsExec(Integer.parseInt(secret), parts[0], parts[1], id, args));
             while (!done.isDone()) {
                 step();
             }
@@ -101,7 +122,7 @@ public class WebUiConsole {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             Thread.sleep(STEP_MS);
             String more;
-            while ((more = jsThread.submit(() -> bridge.jsRetrieveJsMessages(Integer.parseInt(secret), false)).get()) != null) {
+            while ((more = onJsThread(() -> bridge.jsRetrieveJsMessages(Integer.parseInt(secret), false)).get()) != null) {
                 printMessages(more);
             }
         }
@@ -158,12 +179,31 @@ public class WebUiConsole {
         }
     }
 
+    /**
+     * Inside build/netns.sh's namespace: starts the stand-in printer (model stubs/printer/cs-model.xml) at
+     * EPP_PRINTER_ADDRESS, keeping jobs in spool, and sets the simulated Wi-Fi on with EPP_WIFI_ADDRESS.
+     * Returns null outside it.
+     */
+    public static StandInPrinter startPrinter(File spool) throws Exception {
+        String address = System.getenv("EPP_PRINTER_ADDRESS");
+        if (address == null) {
+            return null;
+        }
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(System.getenv("EPP_WIFI_ADDRESS")));
+        shadowOf(wifi).setConnectionInfo(info);
+        return new StandInPrinter(address, new File("stubs/printer/cs-model.xml"), spool);
+    }
+
     @RunWith(RobolectricTestRunner.class)
     public static class Session {
         @Test
         public void run() throws Exception {
             long settle = Long.getLong("webui.settleMillis", 3000);
             Page page = new Page(System.out);
+            StandInPrinter printer = startPrinter(new File("target/printer-jobs"));
             LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
             InputStream in = System.in;
             Thread reader = new Thread(() -> {
@@ -188,6 +228,9 @@ public class WebUiConsole {
                     page.exec(line);
                 }
                 page.step();
+            }
+            if (printer != null) {
+                printer.close();
             }
         }
     }

@@ -2493,7 +2493,7 @@ public class CordovaPrinter extends CordovaPlugin {
                         if (printSetting.getColor() != 65535) {
                             result.put("colorMode", printSetting.getColor());
                         } else {
-                            result.put("colorMode", printSetting.getColor());
+                            result.put("colorMode", "");
                         }
 
                         if (printSetting.getQuality() != 65535) {
@@ -2582,7 +2582,7 @@ public class CordovaPrinter extends CordovaPlugin {
                         if (printSetting.getColor() != 65535) {
                             result.put("colorMode", printSetting.getColor());
                         } else {
-                            result.put("colorMode", printSetting.getColor());
+                            result.put("colorMode", "");
                         }
                         if (printSetting.getQuality() != 65535) {
                             result.put("printQuality", printSetting.getQuality());

@@ -1,0 +1,24 @@
+#!/usr/bin/env bash
+# The network the printing runs use (see README): a namespace holding a veth pair, one end the simulated Wi-Fi
+# (the app's address), the other the stand-in printer's, on a /24 with its own broadcast address. Made once,
+# as root (iproute2); nothing in it reaches any other network. With a command, runs it inside the namespace
+# with the two addresses in EPP_WIFI_ADDRESS and EPP_PRINTER_ADDRESS, e.g.
+#   build/netns.sh mvn -q -o exec:java
+set -euo pipefail
+NS=epp-print
+export EPP_WIFI_ADDRESS=10.86.11.1 EPP_PRINTER_ADDRESS=10.86.11.2
+BROADCAST=10.86.11.255
+exec 9> /tmp/epp-print-netns.lock
+flock 9
+if [ ! -e "/run/netns/$NS" ]; then
+  ip netns add "$NS"
+  ip -n "$NS" link add wifi0 type veth peer name printer0
+  ip -n "$NS" addr add "$EPP_WIFI_ADDRESS/24" broadcast "$BROADCAST" dev wifi0
+  ip -n "$NS" addr add "$EPP_PRINTER_ADDRESS/24" broadcast "$BROADCAST" dev printer0
+  for link in lo wifi0 printer0; do ip -n "$NS" link set "$link" up; done
+fi
+flock -u 9
+exec 9>&-
+if [ $# -gt 0 ]; then
+  exec ip netns exec "$NS" "$@"
+fi

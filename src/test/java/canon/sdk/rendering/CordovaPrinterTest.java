@@ -1,0 +1,170 @@
+package canon.sdk.rendering;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import printer.StandInPrinter;
+import webui.WebUiConsole;
+
+/** CordovaPrinter's jobs through Cordova's bridge, with the stand-in printer in build/netns.sh's namespace. */
+@RunWith(RobolectricTestRunner.class)
+public class CordovaPrinterTest {
+    private static final String SETTINGS = "\"copies\":\"1\",\"duplex\":\"\",\"printQuality\":\"\",\"inputbinid\":\"\","
+            + "\"papergap\":\"\",\"loadmedia\":\"\",\"multiTrayType\":\"\",\"multiTrayObjPos\":\"\",\"imageCorrection\":\"\","
+            + "\"sharpness\":\"\",\"printScaling\":\"\",\"borderlessExtension\":\"\",\"printcolormodeIntent\":\"\","
+            + "\"printPurpose\":\"\",\"paperOrient\":\"\",\"rollfit\":\"\",\"paperSave\":\"\",\"grayscaleThroughMode\":\"\","
+            + "\"rotate\":\"\",\"fitPage\":\"\",\"renderingResolution\":\"\",\"papersizeCustomWidth\":\"\","
+            + "\"papersizeCustomHeight\":\"\",\"spotColor\":\"\"";
+
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    private WebUiConsole.Page page;
+    private StandInPrinter printer;
+    private File spool;
+
+    @Before
+    public void setUp() throws Exception {
+        page = new WebUiConsole.Page(new PrintStream(output, true, "UTF-8"));
+        spool = Files.createTempDirectory("printer-jobs").toFile();
+        printer = WebUiConsole.startPrinter(spool);
+        assertNotNull("the printing tests run inside build/netns.sh's namespace", printer);
+    }
+
+    @After
+    public void tearDown() {
+        printer.close();
+    }
+
+    /** Steps until callback id sends a message containing text, and returns that message. */
+    private JSONObject await(String id, String text) throws Exception {
+        long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end) {
+            for (String line : output.toString("UTF-8").split("\n")) {
+                if (line.startsWith(id + " ") && line.contains(text)) {
+                    return new JSONObject(line.substring(line.indexOf('{')));
+                }
+            }
+            page.step();
+        }
+        fail("no reply to " + id + " with " + text + " in\n" + output);
+        return null;
+    }
+
+    private JSONObject call(String action, String args) throws Exception {
+        return await(page.exec("CordovaPrinter " + action + " [" + args + "]"), "{");
+    }
+
+    /** initSDK, then discovery until the stand-in printer is reported; returns its printerId. */
+    private String discover() throws Exception {
+        assertEquals("true", call("initSDK", "").getString("result"));
+        String search = page.exec("CordovaPrinter startDiscovery [{\"time\":\"0\"}]");
+        JSONObject found = await(search, "\"isComplete\":\"false\"");
+        assertEquals(System.getenv("EPP_PRINTER_ADDRESS"), found.getString("ipAddress"));
+        assertEquals("true", call("stopDiscovery", "").getString("result"));
+        return found.getString("printerId");
+    }
+
+    @Test
+    public void discoveredPrinterIsRegisteredNamedAndRemoved() throws Exception {
+        String id = discover();
+        String printerArg = "{\"printerId\":\"" + id + "\"}";
+        assertEquals("true", call("getCapability", printerArg).getString("result"));
+        assertEquals("true", call("addPrinter", printerArg).getString("result"));
+        assertEquals(id, call("getRegisteredPrinterList", "").getJSONArray("printers").getJSONObject(0).getString("printerId"));
+        assertEquals(1, call("getRegisteredPrinterNumber", "").getInt("number"));
+        assertEquals("true", call("setDefaultPrinter", printerArg).getString("result"));
+        assertEquals(id, call("getDefaultPrinter", "").getString("printerId"));
+        call("setPrinterName", "{\"printerId\":\"" + id + "\",\"printerName\":\"Office\"}");
+        assertEquals("Office", call("getPrinterName", printerArg).getString("printerName"));
+        assertEquals(System.getenv("EPP_PRINTER_ADDRESS"), call("getIpAddress", printerArg).getString("IpAddress"));
+        byte[] mac = NetworkInterface.getByInetAddress(InetAddress.getByName(System.getenv("EPP_PRINTER_ADDRESS"))).getHardwareAddress();
+        assertEquals(String.format("%02X:%02X:%02X:%02X:%02X:%02X", mac[0], mac[1], mac[2], mac[3], mac[4], mac[5]),
+                call("getMacAddress", printerArg).getString("MacAddress"));
+        assertEquals("A15,1,1", call("getInternalInfo", printerArg).getString("internalInfo"));
+        assertEquals("true", call("removePrinter", printerArg).getString("result"));
+        assertEquals(0, call("getRegisteredPrinterNumber", "").getInt("number"));
+    }
+
+    @Test
+    public void capabilityListsAndSettingsFollowThePrinter() throws Exception {
+        String id = discover();
+        String printerArg = "{\"printerId\":\"" + id + "\"}";
+        JSONObject cap = call("getCapability", printerArg);
+        assertEquals("[1,4]", cap.getJSONArray("sizeList").toString());
+        assertEquals("[1,2]", cap.getJSONArray("mediaList").toString());
+        assertEquals("[1,2,3]", cap.getJSONArray("borderlessExtensionList").toString());
+        assertEquals("[1,4]", call("getAvailableSettingsList", printerArg)
+                .getJSONObject("availableSettingsList").getJSONArray("papersize").toString());
+
+        String photo = "{\"printerId\":\"" + id + "\",\"size\":\"1\",\"media\":\"2\",\"borderless\":\"2\",\"colorMode\":\"\"," + SETTINGS + "}";
+        assertEquals("true", call("setCurrentImgSettings", photo).getString("result"));
+        JSONObject current = call("getCurrentImgSettings", printerArg);
+        assertEquals(1, current.getInt("size"));
+        assertEquals(2, current.getInt("borderless"));
+        assertEquals("", current.getString("colorMode"));
+        assertEquals("true", call("checkImgSettings", printerArg).getString("result"));
+        // plain paper (media 1) offers no borderless printing
+        String plainBorderless = photo.replace("\"media\":\"2\"", "\"media\":\"1\"");
+        assertEquals("2007", call("setCurrentImgSettings", plainBorderless).getString("code"));
+        assertEquals(2, call("getCurrentImgSettings", printerArg).getInt("media"));
+        assertEquals("true", call("setCurrentImgSettings2Default", printerArg).getString("result"));
+        assertEquals(4, call("getCurrentImgSettings", printerArg).getInt("size"));
+
+        assertEquals("true", call("setCurrentDocSettings", photo.replace("\"borderless\":\"2\"", "\"borderless\":\"1\"")).getString("result"));
+        assertEquals(2, call("getCurrentDocSettings", printerArg).getInt("media"));
+        assertEquals("true", call("checkDocSettings", printerArg).getString("result"));
+        assertEquals("true", call("setCurrentDocSettings2Default", printerArg).getString("result"));
+        assertEquals(1, call("getCurrentDocSettings", printerArg).getInt("media"));
+    }
+
+    @Test
+    public void imageJobReachesThePrinterWhole() throws Exception {
+        String id = discover();
+        String printerArg = "{\"printerId\":\"" + id + "\"}";
+        call("getCapability", printerArg);
+        call("addPrinter", printerArg);
+        File jpeg = new File(spool, "photo.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        String job = "{\"printerId\":\"" + id + "\",\"printImage\":\"" + jpeg + "\",\"applicationId\":1}";
+        assertEquals("true", call("createImgJob", job).getString("result"));
+        String print = page.exec("CordovaPrinter executePrint [{\"funcname\":\"executePrint\"}]");
+        assertEquals("3", await(print, "\"isFinished\":\"true\"").getString("jobStatusId"));
+        List<File> received = printer.jobFiles();
+        assertEquals(1, received.size());
+        assertArrayEquals(Files.readAllBytes(jpeg.toPath()), Files.readAllBytes(received.get(0).toPath()));
+
+        JSONObject doc = call("createDocJob", job);
+        assertEquals("true", doc.getString("result"));
+        assertEquals("true", call("cancelPrint", "{\"jobId\":" + doc.getInt("jobId") + "}").getString("result"));
+        assertEquals("true", call("destroyJob", "{\"jobId\":" + doc.getInt("jobId") + ",\"printerId\":\"" + id + "\"}").getString("result"));
+        assertEquals("true", call("getConflictList", printerArg).getString("result"));
+        assertEquals("", call("executePreview", printerArg).getString("previewImage"));
+    }
+
+    @Test
+    public void unknownLanguageIsRefused() throws Exception {
+        assertEquals("true", call("setLanguage", "{\"lang\":\"ja_JP\"}").getString("result"));
+        assertEquals("2002", call("setLanguage", "{\"lang\":\"xx_XX\"}").getString("code"));
+        assertTrue(call("getVersion", "").getString("version").matches("\\d+\\.\\d+\\.\\d+"));
+    }
+}

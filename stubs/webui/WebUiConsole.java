@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import org.apache.cordova.CordovaBridge;
@@ -37,9 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -52,7 +52,8 @@ public class WebUiConsole {
         private final CordovaBridge bridge;
         private final String secret;
         private final PrintStream out;
-        private final ExecutorService jsThread = Executors.newSingleThreadExecutor();
+        // The WebView's bridge thread, which has a Looper, as plugins that post to Looper.myLooper() expect.
+        private final Handler jsThread;
         private int callbackId = 0;
         private long lastOutput = System.currentTimeMillis();
         private final Map<String, List<String>> results = new ConcurrentHashMap<>();
@@ -60,6 +61,9 @@ public class WebUiConsole {
 
         public Page(PrintStream out) throws Exception {
             this.out = out;
+            HandlerThread bridgeThread = new HandlerThread("JavaBridge");
+            bridgeThread.start();
+            jsThread = new Handler(bridgeThread.getLooper());
             Context context = RuntimeEnvironment.getApplication();
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             @SuppressWarnings("unchecked")
@@ -93,9 +97,10 @@ public class WebUiConsole {
             }
             String id = parts[0] + (++callbackId);
             String args = parts.length > 2 ? parts[2] : "[]";
-            Future<String> done = jsThread.submit(() -> bridge.jsExec(Integer.parseInt(secret), parts[0], parts[1], id, args));
+            FutureTask<String> done = new FutureTask<>(() -> bridge.jsExec(Integer.parseInt(secret), parts[0], parts[1], id, args));
+            jsThread.post(done);
             while (!done.isDone()) {
-                step();
+                idle();
             }
             printMessages(done.get());
             return id;
@@ -103,12 +108,16 @@ public class WebUiConsole {
 
         /** Lets the main looper run for one step of real time and prints what arrived meanwhile. */
         public void step() throws Exception {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-            Thread.sleep(STEP_MS);
+            idle();
             String more;
-            while ((more = jsThread.submit(() -> bridge.jsRetrieveJsMessages(Integer.parseInt(secret), false)).get()) != null) {
+            while ((more = bridge.jsRetrieveJsMessages(Integer.parseInt(secret), false)) != null) {
                 printMessages(more);
             }
+        }
+
+        private static void idle() throws InterruptedException {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            Thread.sleep(STEP_MS);
         }
 
         /** Runs a line and waits for its first callback: "<status> [keep] <message>", or null on timeout. */

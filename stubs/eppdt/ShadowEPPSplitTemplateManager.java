@@ -8,6 +8,8 @@
  */
 package eppdt;
 
+import canon.easyphotoprinteditor.EPPSplitTemplateManager;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +22,7 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
-@Implements(className = "canon.easyphotoprinteditor.EPPSplitTemplateManager")
+@Implements(EPPSplitTemplateManager.class)
 public class ShadowEPPSplitTemplateManager {
 
     @Implementation

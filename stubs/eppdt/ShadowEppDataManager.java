@@ -10,6 +10,8 @@
  */
 package eppdt;
 
+import canon.easyphotoprinteditor.EppDataManager;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,10 +37,8 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-@Implements(className = "canon.easyphotoprinteditor.EppDataManager")
+@Implements(EppDataManager.class)
 public class ShadowEppDataManager {
-    private static final String DATA_MANAGER = "canon.easyphotoprinteditor.EppDataManager";
-
     // What the last prepareTemplate made; read by the four getters that follow it.
     private String templateSvg;
     private String workSkeleton;
@@ -62,11 +62,11 @@ public class ShadowEppDataManager {
             if ("svg".equals(root.getLocalName() != null ? root.getLocalName() : root.getNodeName())) {
                 return true;
             }
-            callBack("jSetCheckSVGErrorInfo", 2L, 1L);
+            EppDataManager.jSetCheckSVGErrorInfo(2, 1);
         } catch (SAXParseException e) {
-            callBack("jSetCheckSVGErrorInfo", 1L, (long) e.getLineNumber());
+            EppDataManager.jSetCheckSVGErrorInfo(1, e.getLineNumber());
         } catch (Exception e) {
-            callBack("jSetCheckSVGErrorInfo", 3L, 0L);
+            EppDataManager.jSetCheckSVGErrorInfo(3, 0);
         }
         return false;
     }
@@ -386,7 +386,7 @@ public class ShadowEppDataManager {
                 return false;
             }
             data = reduce(data, ext, maxShortEdge);
-            callBack("jSetDecodeImageData", data, (long) data.length, ext);
+            EppDataManager.jSetDecodeImageData(data, data.length, ext);
             return true;
         } catch (IOException e) {
             return false;
@@ -523,19 +523,5 @@ public class ShadowEppDataManager {
         List<String> keys = new ArrayList<>();
         json.keys().forEachRemaining(keys::add);
         return keys;
-    }
-
-    /** Calls a static callback of EppDataManager, as the library does through JNI. */
-    private static void callBack(String name, Object... args) {
-        try {
-            for (java.lang.reflect.Method m : Class.forName(DATA_MANAGER).getMethods()) {
-                if (m.getName().equals(name)) {
-                    m.invoke(null, args);
-                    return;
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(name, e);
-        }
     }
 }

@@ -280,6 +280,9 @@ public class EditorDataJobsTest {
         JSONObject workData = status.getJSONObject("workData");
         assertEquals("Portrait", workData.getJSONObject("workSettings").getJSONObject("commonSettings")
                 .getJSONObject("projectSettings").getString("paperOrientation"));
+        JSONArray paImages = workData.getJSONArray("templates").getJSONObject(0).getJSONArray("printImgList");
+        assertTrue(new JSONArray(ok("getTemplateImages", new JSONObject().put("workId", workId).put("printImgList", paImages)))
+                .getJSONObject(0).getString("url").startsWith("data:image/jpeg;base64,"));
         ok("finishConvertWork", new JSONObject().put("workData", workData.toString()).put("saveWork", true));
         assertTrue(ok("needsConvertWork", new JSONObject().put("workId", workId)).contains("false"));
         assertEquals(workId, new JSONObject(ok("getWork", new JSONObject().put("params",

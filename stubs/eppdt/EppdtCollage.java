@@ -33,6 +33,14 @@ final class EppdtCollage {
         return true;
     }
 
+    /** Back to the state before any collage call (between tests). */
+    static synchronized void clear() {
+        reset();
+        type = 0;
+        printWidth = 0;
+        printHeight = 0;
+    }
+
     static synchronized boolean setType(int collageType) {
         if (collageType < 0 || collageType > 20) {
             return false;

@@ -49,7 +49,7 @@ public class ShadowEppDataManager {
 
     @Resetter
     public static void reset() {
-        EppdtCollage.reset();
+        EppdtCollage.clear();
     }
 
     // ---- templates ----

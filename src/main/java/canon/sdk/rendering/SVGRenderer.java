@@ -161,9 +161,8 @@ abstract class SVGRenderer {
    * @param url 処理結果
    */
   protected void notifySuccess(String url) {
-    // Listeners must not be added or removed inside a callback, or the ArrayList iterator throws
-    // ConcurrentModificationException.
-    Iterator<SVGRendererListener> it = this.mListeners.iterator();
+    // A copy is iterated, because listeners remove themselves inside the callback.
+    Iterator<SVGRendererListener> it = new ArrayList<SVGRendererListener>(this.mListeners).iterator();
     while (it.hasNext()) {
       SVGRendererListener listener = it.next();
       listener.onSuccess(url);
@@ -176,7 +175,7 @@ abstract class SVGRenderer {
    * @param reason 障害の説明
    */
   protected void notifyFailure(String reason) {
-    Iterator<SVGRendererListener> it = this.mListeners.iterator();
+    Iterator<SVGRendererListener> it = new ArrayList<SVGRendererListener>(this.mListeners).iterator();
     while (it.hasNext()) {
       SVGRendererListener listener = it.next();
       listener.onFailure(reason);

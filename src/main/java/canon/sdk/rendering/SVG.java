@@ -7,6 +7,7 @@ import android.graphics.RectF;
 import java.io.File;
 import java.io.IOException;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,7 +49,7 @@ public class SVG {
         // metaDataJsonStr must hold a JSON object; otherwise this throws JSONException.
         json.put("metaData", new JSONObject(this.metaDataJsonStr));
 
-        json.put("imageIdList", this.imageIdList);
+        json.put("imageIdList", new JSONArray(this.imageIdList));
         json.put("thumbnailPath", this.thumbnailPath);
 
         return json;

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.fenrovex.bsd.easyphotoprinteditor.R;
 import webui.WebUiConsole;
@@ -40,6 +42,27 @@ public class EPPDesktopTest {
     public void start() throws Exception {
         page = new WebUiConsole.Page(new PrintStream(OutputStream.nullOutputStream()));
         activity = page.activity.get();
+        assertTrue(call("startApplication", "{}").startsWith("OK"));
+        awaitStartUp(page);
+    }
+
+    /**
+     * Start-up goes on in the background (locale, presets, notices, templates, the clean-up of unsaved work
+     * folders). AsyncTask.execute runs tasks one after another, so a task queued behind it runs once it is over.
+     */
+    static void awaitStartUp(WebUiConsole.Page page) throws Exception {
+        page.step();
+        CountDownLatch done = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                done.countDown();
+                return null;
+            }
+        }.execute();
+        while (!done.await(10, TimeUnit.MILLISECONDS)) {
+            page.step();
+        }
     }
 
     private String call(String action, String message) throws Exception {
@@ -71,7 +94,8 @@ public class EPPDesktopTest {
         JSONObject locale = new JSONObject(call("getLocale", "{}").substring(3));
         assertTrue(locale.has("locale") && locale.has("LANG") && locale.has("gengo"));
         JSONObject started = new JSONObject(call("startApplication", "{}").substring(3));
-        assertTrue(started.has("firstBoot") && started.has("networkInitialized") && started.has("inputImageRestrict"));
+        assertEquals(false, started.getBoolean("firstBoot"));
+        assertTrue(started.has("networkInitialized") && started.has("inputImageRestrict"));
     }
 
     @Test

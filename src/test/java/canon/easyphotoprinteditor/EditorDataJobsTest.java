@@ -51,11 +51,7 @@ public class EditorDataJobsTest {
     public void start() throws Exception {
         page = new WebUiConsole.Page(new PrintStream(new ByteArrayOutputStream(), true));
         assertTrue(call("startApplication", "").startsWith("OK"));
-        // The presets load in the background after start; the stamp list is written last.
-        long end = System.currentTimeMillis() + 60000;
-        while (!call("getStampList", "").startsWith("OK") && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-        }
+        EPPDesktopTest.awaitStartUp(page);
     }
 
     private String call(String action, Object arg) throws Exception {

@@ -2378,7 +2378,7 @@ public class ImagePickerActivity extends AppCompatActivity implements ServiceSel
 
                     }
                 });
-                fragment.show(fragmentManager, EPPEulaServiceDialogFragment.TAG_EULA_SERVICE_DIALOG);
+                fragment.show(fragmentManager, ReSelectImageDialogFragment.TAG_RESELECT_IMAGE_DIALOG);
             } else {
                 EPPLog.d("Eula service fragment is showing");
             }

@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -35,6 +38,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import canon.easyphotoprinteditor.ReSelectImageDialogFragment;
+import canon.easyphotoprinteditor.workstorage.StorageServiceSelectFragment;
 import jp.co.fenrovex.bsd.easyphotoprinteditor.R;
 import mediastore.MediaStoreProvider;
 import webui.WebUiConsole;
@@ -58,7 +63,7 @@ public class ImagePickerActivityTest {
     }
 
     private void image(String folder, String name, long modified) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), name);
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), name.endsWith("png") ? "png" : "jpg", file);
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media.DISPLAY_NAME, name);
@@ -109,14 +114,19 @@ public class ImagePickerActivityTest {
         return (DialogFragment) picker.getSupportFragmentManager().findFragmentByTag("image-alert");
     }
 
-    /** Opens the picker and goes from the service list through the local service to the first album's images. */
-    private String openAlbum(String message) throws Exception {
+    /** Puts images in two folders and opens the picker on its service list. */
+    private String services(String message) throws Exception {
         image("DCIM/Camera/", "a.jpg", 3);
         image("DCIM/Camera/", "b.jpg", 2);
         image("DCIM/Camera/", "c.png", 1);
         image("Pictures/Trip/", "d.png", 1);
         String id = open("showImagePicker", message);
         until(() -> content() instanceof ServiceSelectFragment);
+        return id;
+    }
+
+    /** From the service list through the local service to the first album's images. */
+    private void album() throws Exception {
         AbsListView local = picker.findViewById(R.id.local_service_list);
         assertEquals(1, local.getCount());
         local.performItemClick(null, 0, 0);
@@ -126,12 +136,12 @@ public class ImagePickerActivityTest {
         click(1, R.id.albumItem_layout);
         // Image section, a, b, c.
         until(() -> rows().getAdapter().getItemCount() == 4);
-        return id;
     }
 
     @Test
     public void picksTwoLocalImages() throws Exception {
-        String id = openAlbum("{\"maxCount\":2,\"photoCount\":2}");
+        String id = services("{\"maxCount\":2,\"photoCount\":2}");
+        album();
         click(1, R.id.imageitem_layout);
         click(1, R.id.zoom);
         assertTrue(content() instanceof ZoomImageFragment);
@@ -147,5 +157,70 @@ public class ImagePickerActivityTest {
         picker.findViewById(R.id.right_button).performClick();
         assertEquals("OK {\"isBulkImage\":false,\"selected\":[\"content:\\/\\/media\\/external\\/images\\/media\\/1\","
                 + "\"content:\\/\\/media\\/external\\/images\\/media\\/2\"]}", answer(id));
+    }
+
+    @Test
+    public void bulkChoiceAndReSelectConfirmation() throws Exception {
+        String id = services("{\"maxCount\":3,\"showBulkImageCheck\":2,\"checkReSelect\":true}");
+        assertTrue(((CheckBox) picker.findViewById(R.id.bulkImage_checkBox)).isChecked());
+        assertEquals(picker.getString(R.string.OriginalStringIds_STR_0936),
+                ((TextView) picker.findViewById(R.id.textView_for_checkBox)).getText().toString());
+        album();
+        click(1, R.id.imageitem_layout);
+        click(2, R.id.imageitem_layout);
+        // A bulk choice takes one image.
+        assertEquals(picker.getString(R.string.OriginalStringIds_STR_0887, 1), alert().requireArguments().getString("message"));
+        alert().dismiss();
+        picker.findViewById(R.id.right_button).performClick();
+        page.step();
+        android.app.DialogFragment confirm = (android.app.DialogFragment) picker.getFragmentManager()
+                .findFragmentByTag(ReSelectImageDialogFragment.TAG_RESELECT_IMAGE_DIALOG);
+        confirm.getDialog().findViewById(R.id.dialogButtonAgree).performClick();
+        assertEquals("OK {\"isBulkImage\":true,\"selected\":[\"content:\\/\\/media\\/external\\/images\\/media\\/1\"]}", answer(id));
+    }
+
+    @Test
+    public void backLeavesWithNoImages() throws Exception {
+        String id = services("{}");
+        album();
+        picker.onBackPressed();
+        until(() -> content() instanceof ServiceSelectFragment);
+        picker.onBackPressed();
+        assertEquals("OK []", answer(id));
+    }
+
+    @Test
+    public void anUnreadableImageIsReportedBroken() throws Exception {
+        String id = services("{}");
+        assertTrue(new File(picker.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "a.jpg").delete());
+        album();
+        click(1, R.id.imageitem_layout);
+        picker.findViewById(R.id.right_button).performClick();
+        String error = answer(id);
+        assertTrue(error, error.startsWith("ERROR") && error.contains("7330"));
+    }
+
+    @Test
+    public void importListsTheDiscLabelWorks() throws Exception {
+        File dlp = new File(new File(editor.getExternalFilesDir(null), "eppeditor_export").getPath()
+                .replace("jp.co.fenrovex.bsd.easyphotoprinteditor", "jp.co.fenrovex.bsd.disclabelprint"));
+        assertTrue(dlp.mkdirs() && new File(dlp, "w1.eppa").createNewFile());
+        String id = open("showImportDialog", "{\"params\":{}}");
+        until(() -> content() instanceof StorageServiceSelectFragment);
+        AbsListView list = picker.findViewById(R.id.cloud_service_list);
+        // No cloud service here: the error row, the header and the import row.
+        assertEquals(3, list.getCount());
+        list.performItemClick(null, 2, 2);
+        assertEquals("OK {\"selected\":[\"" + new File(dlp, "w1.eppa").getPath().replace("/", "\\/") + "\"]}", answer(id));
+    }
+
+    @Test
+    public void exportOpensTheWorkStorageList() throws Exception {
+        String id = open("showExportDialog", "{}");
+        until(() -> content() instanceof StorageServiceSelectFragment);
+        assertEquals(picker.getString(R.string.OriginalStringIds_STR_0907),
+                ((TextView) picker.findViewById(R.id.title_textView)).getText().toString());
+        picker.onBackPressed();
+        assertEquals("OK {\"selected\":[]}", answer(id));
     }
 }

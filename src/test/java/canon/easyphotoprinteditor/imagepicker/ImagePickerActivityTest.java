@@ -129,10 +129,13 @@ public class ImagePickerActivityTest {
     private void album() throws Exception {
         AbsListView local = picker.findViewById(R.id.local_service_list);
         assertEquals(1, local.getCount());
+        assertEquals(picker.getString(R.string.OriginalStringIds_STR_0113), local.getItemAtPosition(0).toString());
         local.performItemClick(null, 0, 0);
         // Album section, Camera, Trip.
         until(() -> content() instanceof AlbumSelectFragment && rows().getAdapter() != null
                 && rows().getAdapter().getItemCount() == 3);
+        assertEquals("Camera", picker.getAlbums().get(0).getAlbumName());
+        assertEquals("Trip", picker.getAlbums().get(1).getAlbumName());
         click(1, R.id.albumItem_layout);
         // Image section, a, b, c.
         until(() -> rows().getAdapter().getItemCount() == 4);

@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.TextView;

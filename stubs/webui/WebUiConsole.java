@@ -44,8 +44,10 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Future;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -59,10 +61,11 @@ public class WebUiConsole {
         private final CordovaBridge bridge;
         private final String secret;
         private final PrintStream out;
-        // The WebView's bridge thread, which has a looper as on a device (plugins made there use it).
+        // The WebView's bridge thread, which has a Looper, as plugins that post to Looper.myLooper() expect.
         private final Handler jsThread;
         private int callbackId = 0;
         private long lastOutput = System.currentTimeMillis();
+        private final Map<String, List<String>> results = new ConcurrentHashMap<>();
         public final ActivityController<? extends Activity> activity;
 
         public Page(PrintStream out) throws Exception {
@@ -79,12 +82,6 @@ public class WebUiConsole {
             bridge = (CordovaBridge) field(webView.getEngine(), "bridge");
             // cordova.js asks for the bridge secret with a prompt; mode 0 leaves messages to be polled.
             secret = bridge.promptOnJsPrompt("https://localhost/", "", "gap_init:0");
-        }
-
-        private <T> Future<T> onJsThread(Callable<T> task) {
-            FutureTask<T> future = new FutureTask<>(task);
-            jsThread.post(future);
-            return future;
         }
 
         private static Object field(Object target, String name) throws Exception {
@@ -109,9 +106,10 @@ public class WebUiConsole {
             }
             String id = parts[0] + (++callbackId);
             String args = parts.length > 2 ? parts[2] : "[]";
-            Future<String> done = onJsThread(() -> bridge.jsExec(Integer.parseInt(secret), parts[0], parts[1], id, args));
+            FutureTask<String> done = new FutureTask<>(() -> bridge.jsExec(Integer.parseInt(secret), parts[0], parts[1], id, args));
+            jsThread.post(done);
             while (!done.isDone()) {
-                step();
+                idle();
             }
             printMessages(done.get());
             return id;
@@ -119,12 +117,34 @@ public class WebUiConsole {
 
         /** Lets the main looper run for one step of real time and prints what arrived meanwhile. */
         public void step() throws Exception {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-            Thread.sleep(STEP_MS);
+            idle();
             String more;
-            while ((more = onJsThread(() -> bridge.jsRetrieveJsMessages(Integer.parseInt(secret), false)).get()) != null) {
+            while ((more = bridge.jsRetrieveJsMessages(Integer.parseInt(secret), false)) != null) {
                 printMessages(more);
             }
+        }
+
+        private static void idle() throws InterruptedException {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            Thread.sleep(STEP_MS);
+        }
+
+        /** Runs a line and waits for its first callback: "<status> [keep] <message>", or null on timeout. */
+        public String call(String line, long timeoutMillis) throws Exception {
+            return await(exec(line), timeoutMillis);
+        }
+
+        /** Waits for the next callback to the given id that has not been taken yet. */
+        public String await(String id, long timeoutMillis) throws Exception {
+            long end = System.currentTimeMillis() + timeoutMillis;
+            List<String> got = results.computeIfAbsent(id, k -> new CopyOnWriteArrayList<>());
+            while (got.isEmpty()) {
+                if (System.currentTimeMillis() > end) {
+                    return null;
+                }
+                step();
+            }
+            return got.remove(0);
         }
 
         public long quietMillis() {
@@ -146,7 +166,11 @@ public class WebUiConsole {
             while (i < packed.length() && packed.charAt(i) != '*') {
                 int space = packed.indexOf(' ', i);
                 int len = Integer.parseInt(packed.substring(i, space));
-                print(describe(packed.substring(space + 1, space + 1 + len)));
+                String message = describe(packed.substring(space + 1, space + 1 + len));
+                int idEnd = message.indexOf(' ');
+                results.computeIfAbsent(message.substring(0, idEnd), k -> new CopyOnWriteArrayList<>())
+                        .add(message.substring(idEnd + 1));
+                print(message);
                 i = space + 1 + len;
             }
         }

@@ -55,23 +55,24 @@ public class CordovaPrinterTest {
         printer.close();
     }
 
-    /** Steps until callback id sends a message containing text, and returns that message. */
+    private static JSONObject json(String reply) throws Exception {
+        assertNotNull("no reply", reply);
+        return new JSONObject(reply.substring(reply.indexOf('{')));
+    }
+
+    /** Waits for the callback of id whose message contains text. */
     private JSONObject await(String id, String text) throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
-        while (System.currentTimeMillis() < end) {
-            for (String line : output.toString("UTF-8").split("\n")) {
-                if (line.startsWith(id + " ") && line.contains(text)) {
-                    return new JSONObject(line.substring(line.indexOf('{')));
-                }
+        for (String reply; (reply = page.await(id, 60_000)) != null; ) {
+            if (reply.contains(text)) {
+                return json(reply);
             }
-            page.step();
         }
         fail("no reply to " + id + " with " + text + " in\n" + output);
         return null;
     }
 
     private JSONObject call(String action, String args) throws Exception {
-        return await(page.exec("CordovaPrinter " + action + " [" + args + "]"), "{");
+        return json(page.call("CordovaPrinter " + action + " [" + args + "]", 60_000));
     }
 
     /** initSDK, then discovery until the stand-in printer is reported; returns its printerId. */

@@ -146,7 +146,7 @@ public class StandInPrinter implements Closeable {
                     System.arraycopy(mac, 0, payload, 6, 6);
                     System.arraycopy(address.getAddress(), 0, payload, 12, 4);
                 } else if (type == 0x01 && code == 0x30) {
-                    byte[] id = text(model, "deviceID").getBytes(StandardCharsets.US_ASCII);
+                    byte[] id = deviceId().getBytes(StandardCharsets.US_ASCII);
                     payload = new byte[2 + id.length];   // length of the ID block first, then the ID
                     payload[0] = (byte) (payload.length >> 8);
                     payload[1] = (byte) payload.length;
@@ -273,10 +273,8 @@ public class StandInPrinter implements Closeable {
             switch (op) {
                 case 1:
                 case 3:
-                    Element part = section(op == 1 ? "capability" : "configuration", service);
-                    ok = part != null;
-                    body = ok ? inner(part) : "";
-                    break;
+                    replies.add(settingsReply(op, service));
+                    return;
                 case 7:
                     job = String.format(Locale.ENGLISH, "%08d", nextJob.incrementAndGet());
                     replies.add(reply(op + 1, service, true, job, ""));
@@ -325,6 +323,20 @@ public class StandInPrinter implements Closeable {
             String state = (dataJob != null || (job != null && !job.equals("00000002"))) ? "2" : "1";
             return reply(14, "0", true, job, "<status>" + state + "</status><statusDetail>65535</statusDetail>");
         }
+    }
+
+    /** The reply to GetCapability (op 1) or GetConfiguration (op 3) of a service type. */
+    public String settingsReply(int op, String service) {
+        Element part = section(op == 1 ? "capability" : "configuration", service);
+        return reply(op + 1, service, part != null, null, part != null ? inner(part) : "");
+    }
+
+    public String deviceId() {
+        return text(model, "deviceID");
+    }
+
+    public byte[] macAddress() {
+        return mac.clone();
     }
 
     private Element section(String name, String service) {

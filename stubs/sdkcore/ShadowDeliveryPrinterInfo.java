@@ -1,8 +1,8 @@
 /*
  * Stand-in for libsdk-core's printer-info encoder (the native library can't be had): a Robolectric shadow of
  * DeliveryPrinterInfo. Encoding packs the fifteen values into bytes and has the Java callback encode() cipher
- * them with AES under a key drawn from the caller's package name and characteristic ID (the random IV is the
- * parameter block); decoding has dencode() decipher them and set(String x 15) take them back.
+ * them with AES under a key drawn from the characteristic ID the caller gives (the random IV is the parameter
+ * block); decoding has dencode() decipher them and set(String x 15) take them back.
  */
 package sdkcore;
 
@@ -73,7 +73,7 @@ public class ShadowDeliveryPrinterInfo {
 
     private byte[] key() throws Exception {
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
-        byte[] digest = sha.digest((real.mCpisPackageName + "\n" + real.mCharacteristicId).getBytes(StandardCharsets.UTF_8));
+        byte[] digest = sha.digest(String.valueOf(real.mCharacteristicId).getBytes(StandardCharsets.UTF_8));
         return Arrays.copyOf(digest, 16);
     }
 

@@ -3,8 +3,8 @@
  * EPPActivity's launcher intent, then reads lines "Service action [json-args]" from standard input, hands
  * each to Cordova's JS bridge as cordova.js does (same secret, callback ids and argument JSON), and prints
  * every callback the plugins send back, later ones included. Started by the README's start command.
- * Inside build/netns.sh's namespace (EPP_PRINTER_ADDRESS set) it also starts the stand-in printer there and
- * gives the simulated Wi-Fi the namespace's other address, enabled.
+ * Inside build/netns.sh's namespace (EPP_PRINTER_ADDRESS set) it also starts the stand-in printer there (and
+ * the sharing app's provider offering it) and gives the simulated Wi-Fi the namespace's other address, enabled.
  */
 package webui;
 
@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import printer.SharedPrinterProvider;
 import printer.StandInPrinter;
 
 import java.io.BufferedReader;
@@ -205,8 +206,8 @@ public class WebUiConsole {
 
     /**
      * Inside build/netns.sh's namespace: starts the stand-in printer (model stubs/printer/cs-model.xml) at
-     * EPP_PRINTER_ADDRESS, keeping jobs in spool, and sets the simulated Wi-Fi on with EPP_WIFI_ADDRESS.
-     * Returns null outside it.
+     * EPP_PRINTER_ADDRESS, keeping jobs in spool, has the sharing app's provider offer it, and sets the
+     * simulated Wi-Fi on with EPP_WIFI_ADDRESS. Returns null outside it.
      */
     public static StandInPrinter startPrinter(File spool) throws Exception {
         String address = System.getenv("EPP_PRINTER_ADDRESS");
@@ -218,7 +219,9 @@ public class WebUiConsole {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(System.getenv("EPP_WIFI_ADDRESS")));
         shadowOf(wifi).setConnectionInfo(info);
-        return new StandInPrinter(address, new File("stubs/printer/cs-model.xml"), spool);
+        StandInPrinter printer = new StandInPrinter(address, new File("stubs/printer/cs-model.xml"), spool);
+        SharedPrinterProvider.share(printer);
+        return printer;
     }
 
     @RunWith(RobolectricTestRunner.class)

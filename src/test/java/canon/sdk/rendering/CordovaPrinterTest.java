@@ -2,6 +2,7 @@ package canon.sdk.rendering;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -160,6 +161,18 @@ public class CordovaPrinterTest {
         assertEquals("true", call("destroyJob", "{\"jobId\":" + doc.getInt("jobId") + ",\"printerId\":\"" + id + "\"}").getString("result"));
         assertEquals("true", call("getConflictList", printerArg).getString("result"));
         assertEquals("", call("executePreview", printerArg).getString("previewImage"));
+    }
+
+    @Test
+    public void sharedPrinterIsAddedOnce() throws Exception {
+        assertEquals("true", call("initSDK", "").getString("result"));
+        assertTrue(json(page.call("EPPDesktop needsAddSharingPrinter [\"{}\"]", 60_000)).getBoolean("isNeedAddSharingPrinter"));
+        assertEquals("OK {}", page.call("EPPDesktop initializeSharingPrinter [\"{}\"]", 60_000));
+        assertEquals("OK {}", page.call("EPPDesktop waitInitializeSharingPrinter [\"{}\"]", 60_000));
+        assertFalse(json(page.call("EPPDesktop needsAddSharingPrinter [\"{}\"]", 60_000)).getBoolean("isNeedAddSharingPrinter"));
+        JSONObject shared = call("getRegisteredPrinterList", "").getJSONArray("printers").getJSONObject(0);
+        assertEquals("IJ Stand-in CS", shared.getString("printerModelName"));
+        assertEquals("A15,1,1", call("getInternalInfo", "{\"printerId\":\"" + shared.getString("printerId") + "\"}").getString("internalInfo"));
     }
 
     @Test

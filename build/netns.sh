@@ -1,14 +1,15 @@
 #!/usr/bin/env bash
 # The network the printing runs use (see README): a namespace holding a veth pair, one end the simulated Wi-Fi
-# (the app's address), the other the stand-in printer's, on a /24 with its own broadcast address. Made once,
-# as root (iproute2); nothing in it reaches any other network. With a command, runs it inside the namespace
+# (the app's address), the other the stand-in printer's, on a /24 with its own broadcast address. Made once
+# per checkout (so that runs in two checkouts don't share the printer's port), as root (iproute2); nothing in
+# it reaches any other network. With a command, runs it inside the namespace
 # with the two addresses in EPP_WIFI_ADDRESS and EPP_PRINTER_ADDRESS, e.g.
 #   build/netns.sh mvn -q -o exec:java
 set -euo pipefail
-NS=epp-print
+NS=epp-print-$(cd "$(dirname "$0")/.." && pwd | cksum | cut -d' ' -f1)
 export EPP_WIFI_ADDRESS=10.86.11.1 EPP_PRINTER_ADDRESS=10.86.11.2
 BROADCAST=10.86.11.255
-exec 9> /tmp/epp-print-netns.lock
+exec 9> "/tmp/$NS.lock"
 flock 9
 if [ ! -e "/run/netns/$NS" ]; then
   ip netns add "$NS"

@@ -3,6 +3,8 @@
  * EPPActivity's launcher intent, then reads lines "Service action [json-args]" from standard input, hands
  * each to Cordova's JS bridge as cordova.js does (same secret, callback ids and argument JSON), and prints
  * every callback the plugins send back, later ones included. Started by the README's start command.
+ * Inside build/netns.sh's namespace (EPP_PRINTER_ADDRESS set) it also starts the stand-in printer there (and
+ * the sharing app's provider offering it) and gives the simulated Wi-Fi the namespace's other address, enabled.
  */
 package webui;
 
@@ -11,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -27,20 +31,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import printer.SharedPrinterProvider;
+import printer.StandInPrinter;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -54,16 +62,18 @@ public class WebUiConsole {
         private final CordovaBridge bridge;
         private final String secret;
         private final PrintStream out;
-        /** The WebView's JavaBridge thread, where exec runs: a looper thread, as on Android. */
-        private final Handler jsThread = newBridgeThread();
+        // The WebView's bridge thread, which has a Looper, as plugins that post to Looper.myLooper() expect.
+        private final Handler jsThread;
         private int callbackId = 0;
-        private Future<String> running = java.util.concurrent.CompletableFuture.completedFuture(null);
         private long lastOutput = System.currentTimeMillis();
         private final Map<String, List<String>> results = new ConcurrentHashMap<>();
         public final ActivityController<? extends Activity> activity;
 
         public Page(PrintStream out) throws Exception {
             this.out = out;
+            HandlerThread bridgeThread = new HandlerThread("JavaBridge");
+            bridgeThread.start();
+            jsThread = new Handler(bridgeThread.getLooper());
             Context context = RuntimeEnvironment.getApplication();
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             @SuppressWarnings("unchecked")
@@ -73,18 +83,6 @@ public class WebUiConsole {
             bridge = (CordovaBridge) field(webView.getEngine(), "bridge");
             // cordova.js asks for the bridge secret with a prompt; mode 0 leaves messages to be polled.
             secret = bridge.promptOnJsPrompt("https://localhost/", "", "gap_init:0");
-        }
-
-        private static Handler newBridgeThread() {
-            HandlerThread thread = new HandlerThread("JavaBridge");
-            thread.start();
-            return new Handler(thread.getLooper());
-        }
-
-        private <T> Future<T> onJsThread(Callable<T> call) {
-            FutureTask<T> task = new FutureTask<>(call);
-            jsThread.post(task);
-            return task;
         }
 
         private static Object field(Object target, String name) throws Exception {
@@ -109,9 +107,10 @@ public class WebUiConsole {
             }
             String id = parts[0] + (++callbackId);
             String args = parts.length > 2 ? parts[2] : "[]";
-            Future<String> done = running = onJsThread(() -> bridge.jsExec(Integer.parseInt(secret), parts[0], parts[1], id, args));
+            FutureTask<String> done = new FutureTask<>(() -> bridge.jsExec(Integer.parseInt(secret), parts[0], parts[1], id, args));
+            jsThread.post(done);
             while (!done.isDone()) {
-                step();
+                idle();
             }
             printMessages(done.get());
             return id;
@@ -119,15 +118,16 @@ public class WebUiConsole {
 
         /** Lets the main looper run for one step of real time and prints what arrived meanwhile. */
         public void step() throws Exception {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-            Thread.sleep(STEP_MS);
-            if (!running.isDone()) {
-                return; // the page's thread is still inside exec, which may wait for the main looper
-            }
+            idle();
             String more;
-            while ((more = onJsThread(() -> bridge.jsRetrieveJsMessages(Integer.parseInt(secret), false)).get()) != null) {
+            while ((more = bridge.jsRetrieveJsMessages(Integer.parseInt(secret), false)) != null) {
                 printMessages(more);
             }
+        }
+
+        private static void idle() throws InterruptedException {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            Thread.sleep(STEP_MS);
         }
 
         /** Runs a line and waits for its first callback: "<status> [keep] <message>", or null on timeout. */
@@ -204,6 +204,26 @@ public class WebUiConsole {
         }
     }
 
+    /**
+     * Inside build/netns.sh's namespace: starts the stand-in printer (model stubs/printer/cs-model.xml) at
+     * EPP_PRINTER_ADDRESS, keeping jobs in spool, has the sharing app's provider offer it, and sets the
+     * simulated Wi-Fi on with EPP_WIFI_ADDRESS. Returns null outside it.
+     */
+    public static StandInPrinter startPrinter(File spool) throws Exception {
+        String address = System.getenv("EPP_PRINTER_ADDRESS");
+        if (address == null) {
+            return null;
+        }
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(System.getenv("EPP_WIFI_ADDRESS")));
+        shadowOf(wifi).setConnectionInfo(info);
+        StandInPrinter printer = new StandInPrinter(address, new File("stubs/printer/cs-model.xml"), spool);
+        SharedPrinterProvider.share(printer);
+        return printer;
+    }
+
     @RunWith(RobolectricTestRunner.class)
     public static class Session {
         @Test
@@ -211,6 +231,7 @@ public class WebUiConsole {
             long settle = Long.getLong("webui.settleMillis", 3000);
             server.StandInServer.start();
             Page page = new Page(System.out);
+            StandInPrinter printer = startPrinter(new File("target/printer-jobs"));
             LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
             InputStream in = System.in;
             Thread reader = new Thread(() -> {
@@ -235,6 +256,9 @@ public class WebUiConsole {
                     page.exec(line);
                 }
                 page.step();
+            }
+            if (printer != null) {
+                printer.close();
             }
         }
     }

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -143,6 +144,8 @@ public final class StandInServer {
             } else {
                 send(ex, 404, "{}");
             }
+        } catch (FileNotFoundException e) {
+            send(ex, 404, "{\"code\":404,\"message\":" + JSONObject.quote(e.getMessage()) + "}");
         } catch (Exception e) {
             send(ex, 500, "{\"code\":500,\"message\":" + JSONObject.quote(String.valueOf(e)) + "}");
         }
@@ -388,7 +391,7 @@ public final class StandInServer {
     private File file(String path) throws IOException {
         File f = new File(data, path).getCanonicalFile();
         if (!f.getPath().startsWith(data.getCanonicalPath()) || !f.exists()) {
-            throw new IOException("no such data file: " + path);
+            throw new FileNotFoundException("no such data file: " + path);
         }
         return f;
     }

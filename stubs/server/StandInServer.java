@@ -60,10 +60,11 @@ public final class StandInServer {
     /** ATP: client id → client secret, and the access tokens given out. */
     private final Map<String, String> clients = new ConcurrentHashMap<>();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
-    /** CCS: services the user has signed in to, files being prepared, picking sessions. */
+    /** CCS: services the user has signed in to, files being prepared, picking sessions (by id and by service). */
     private final Set<String> signedIn = ConcurrentHashMap.newKeySet();
     private final Set<String> prepared = ConcurrentHashMap.newKeySet();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final Map<String, Session> latestSession = new ConcurrentHashMap<>();
     private final ConcurrentLinkedQueue<String[]> failures = new ConcurrentLinkedQueue<>();
 
     private static final class Session {
@@ -304,7 +305,9 @@ public final class StandInServer {
             String body = "";
             if (sid.equals("000x")) {
                 String id = UUID.randomUUID().toString();
-                sessions.put(id, new Session(sid));
+                Session session = new Session(sid);
+                sessions.put(id, session);
+                latestSession.put(sid, session);
                 body = new JSONObject().put("url", BASE + "/ccs/picker/" + id).toString();
             }
             redirect(ex, signedIn.contains(sid) ? q.get("callbackUrl") + "?status=200"
@@ -325,15 +328,12 @@ public final class StandInServer {
                 send(ex, 200, new JSONObject().put("url", BASE + "/ccs/download/" + key).toString());
             }
         } else if (action.equals("list") && sid.equals("000x")) {
-            Session session = null;
-            for (Session s : sessions.values()) {
-                if (s.sid.equals(sid) && s.picked != null) {
-                    session = s;
-                }
-            }
-            JSONObject list = new JSONObject().put("status", session == null ? "picking" : "done")
+            // The latest session of the service: "picking" until the user has picked in the browser.
+            Session session = latestSession.get(sid);
+            boolean done = session != null && session.picked != null;
+            JSONObject list = new JSONObject().put("status", done ? "done" : "picking")
                     .put("pollInterval", 1000).put("paging", new JSONObject());
-            list.put("children", children(sid, session == null ? new ArrayList<>() : session.picked));
+            list.put("children", children(sid, done ? session.picked : new ArrayList<>()));
             send(ex, 200, list.toString());
         } else if (action.equals("list")) {
             File folder = entry(sid, q.getOrDefault("entryId", ""));

@@ -51,6 +51,7 @@ public class StandInPrinter implements Closeable {
     private final Element model;
     private final File spool;
     private final DatagramSocket udp;
+    private final DatagramSocket broadcasts;
     private final ServerSocket tcp;
     private final AtomicInteger nextSession = new AtomicInteger(0x100);
     private final AtomicInteger nextJob = new AtomicInteger(16);
@@ -60,18 +61,21 @@ public class StandInPrinter implements Closeable {
     public StandInPrinter(String address, File modelFile, File spool) throws Exception {
         this.address = InetAddress.getByName(address);
         NetworkInterface nic = NetworkInterface.getByInetAddress(this.address);
-        this.mac = (nic != null && nic.getHardwareAddress() != null) ? nic.getHardwareAddress() : new byte[6];
+        this.mac = nic.getHardwareAddress();
         this.model = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(modelFile).getDocumentElement();
         dropBlanks(model);
         this.spool = spool;
         spool.mkdirs();
-        udp = new DatagramSocket(null);
-        udp.setReuseAddress(true);
-        udp.bind(new InetSocketAddress(PORT));   // the wildcard address, so broadcasts arrive too
+        udp = new DatagramSocket(new InetSocketAddress(this.address, PORT));
+        broadcasts = new DatagramSocket(null);   // shared with other printers on the network
+        broadcasts.setReuseAddress(true);
+        broadcasts.bind(new InetSocketAddress(nic.getInterfaceAddresses().stream()
+                .filter(a -> this.address.equals(a.getAddress())).findFirst().get().getBroadcast(), PORT));
         tcp = new ServerSocket();
         tcp.setReuseAddress(true);
         tcp.bind(new InetSocketAddress(this.address, PORT));
-        daemon(this::serveUdp);
+        daemon(() -> serveUdp(udp));
+        daemon(() -> serveUdp(broadcasts));
         daemon(this::serveTcp);
     }
 
@@ -84,6 +88,7 @@ public class StandInPrinter implements Closeable {
     public void close() {
         closed = true;
         udp.close();
+        broadcasts.close();
         try {
             tcp.close();
         } catch (IOException e) {
@@ -128,12 +133,13 @@ public class StandInPrinter implements Closeable {
         return ((b[i] & 0xff) << 8) | (b[i + 1] & 0xff);
     }
 
-    private void serveUdp() {
+    /** Answers what arrives on socket (its own address, or the network's broadcast address) from its own address. */
+    private void serveUdp(DatagramSocket socket) {
         byte[] buf = new byte[2048];
         while (!closed) {
             try {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
-                udp.receive(p);
+                socket.receive(p);
                 if (p.getLength() < 16 || buf[0] != 'B' || buf[1] != 'J' || buf[2] != 'N' || buf[3] != 'P') {
                     continue;
                 }

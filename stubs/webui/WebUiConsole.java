@@ -3,8 +3,9 @@
  * EPPActivity's launcher intent, then reads lines "Service action [json-args]" from standard input, hands
  * each to Cordova's JS bridge as cordova.js does (same secret, callback ids and argument JSON), and prints
  * every callback the plugins send back, later ones included. Started by the README's start command.
- * Inside build/netns.sh's namespace (EPP_PRINTER_ADDRESS set) it also starts the stand-in printer there (and
- * the sharing app's provider offering it) and gives the simulated Wi-Fi the namespace's other address, enabled.
+ * Inside build/netns.sh's namespace (EPP_PRINTER_ADDRESS set) it also starts the stand-in printers there (and
+ * the sharing app's provider offering the inkjet one) and gives the simulated Wi-Fi the namespace's Wi-Fi
+ * address, enabled.
  */
 package webui;
 
@@ -231,6 +232,8 @@ public class WebUiConsole {
             long settle = Long.getLong("webui.settleMillis", 3000);
             Page page = new Page(System.out);
             StandInPrinter printer = startPrinter(new File("target/printer-jobs"));
+            StandInPrinter largeFormat = printer == null ? null : new StandInPrinter(System.getenv("EPP_LF_PRINTER_ADDRESS"),
+                    new File("stubs/printer/lf-model.xml"), new File("target/printer-jobs"));
             LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
             InputStream in = System.in;
             Thread reader = new Thread(() -> {
@@ -258,6 +261,7 @@ public class WebUiConsole {
             }
             if (printer != null) {
                 printer.close();
+                largeFormat.close();
             }
         }
     }

@@ -3412,7 +3412,7 @@ public class CordovaPrinter extends CordovaPlugin {
                                             result.put("sharpnessList", new JSONArray(sharpness_list));
                                             supportInfo.put("sharpnessList", "true");
                                         } else {
-                                            result.put("sharpness", "");
+                                            result.put("sharpnessList", "");
                                             supportInfo.put("sharpnessList", "false");
                                         }
                                         if(printScaling_list != null) {
@@ -3765,7 +3765,7 @@ public class CordovaPrinter extends CordovaPlugin {
                                             supportInfo.put("imageCorrectionList", "false");
                                         }
                                         {
-                                            result.put("sharpness", "");
+                                            result.put("sharpnessList", "");
                                             supportInfo.put("sharpnessList", "false");
                                         }
                                         {

@@ -76,14 +76,17 @@ public class CordovaPrinterTest {
         return json(page.call("CordovaPrinter " + action + " [" + args + "]", 60_000));
     }
 
-    /** initSDK, then discovery until the stand-in printer is reported; returns its printerId. */
-    private String discover() throws Exception {
+    /** initSDK, then discovery until the stand-in printer at address is reported; returns its printerId. */
+    private String discover(String address) throws Exception {
         assertEquals("true", call("initSDK", "").getString("result"));
         String search = page.exec("CordovaPrinter startDiscovery [{\"time\":\"0\"}]");
-        JSONObject found = await(search, "\"isComplete\":\"false\"");
-        assertEquals(System.getenv("EPP_PRINTER_ADDRESS"), found.getString("ipAddress"));
+        JSONObject found = await(search, "\"ipAddress\":\"" + address + "\"");
         assertEquals("true", call("stopDiscovery", "").getString("result"));
         return found.getString("printerId");
+    }
+
+    private String discover() throws Exception {
+        return discover(System.getenv("EPP_PRINTER_ADDRESS"));
     }
 
     @Test
@@ -161,6 +164,25 @@ public class CordovaPrinterTest {
         assertEquals("true", call("destroyJob", "{\"jobId\":" + doc.getInt("jobId") + ",\"printerId\":\"" + id + "\"}").getString("result"));
         assertEquals("true", call("getConflictList", printerArg).getString("result"));
         assertEquals("", call("executePreview", printerArg).getString("previewImage"));
+    }
+
+    @Test
+    public void largeFormatPrinterGivesPrintAreasPerInputBin() throws Exception {
+        try (StandInPrinter largeFormat = new StandInPrinter(System.getenv("EPP_LF_PRINTER_ADDRESS"),
+                new File("stubs/printer/lf-model.xml"), spool)) {
+            String id = discover(System.getenv("EPP_LF_PRINTER_ADDRESS"));
+            JSONObject cap = call("getCapability", "{\"printerId\":\"" + id + "\"}");
+            // A4 less 3 mm margins at 600 dpi
+            JSONObject a4 = cap.getJSONObject("printableArea2").getJSONObject("39").getJSONObject("border").getJSONObject("4");
+            assertEquals(4818, a4.getInt("width"));
+            assertEquals(6874, a4.getInt("height"));
+            assertEquals("", cap.getString("sharpnessList"));
+            assertFalse(cap.has("sharpness"));
+            String roll = "{\"printerId\":\"" + id + "\",\"size\":\"4\",\"media\":\"27\",\"borderless\":\"1\",\"colorMode\":\"1\","
+                    + SETTINGS.replace("\"inputbinid\":\"\"", "\"inputbinid\":\"39\"") + "}";
+            assertEquals("true", call("setCurrentImgSettings", roll).getString("result"));
+            assertEquals(39, call("getCurrentImgSettings", "{\"printerId\":\"" + id + "\"}").getInt("inputbinid"));
+        }
     }
 
     @Test

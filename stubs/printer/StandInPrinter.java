@@ -1,10 +1,11 @@
 /*
- * Stand-in for a network inkjet printer, a device that can't be had here. It speaks BJNP on UDP and TCP
- * port 8611 at the address it is given (discovery with its own MAC and that address, device ID, session
- * start and end, set-timeout, read, write, reset) and, inside the written stream, answers the commands in
- * CLSSMakeCommand's XML form from its model document (stubs/printer/*.xml: device ID, capability and
- * configuration). The data following each SendData is kept, one file per job, in the spool folder.
- * Started by the tests and by the start console (-Dprinter.address, see README).
+ * Stand-in for a network printer (inkjet or large-format, as its model document says), a device that can't be
+ * had here. It speaks BJNP on UDP and TCP port 8611 at the address it is given, taking broadcasts on its
+ * network's broadcast address (discovery with its own MAC and that address, device ID, session start and end,
+ * set-timeout, read, write, reset) and, inside the written stream, answers the commands in CLSSMakeCommand's
+ * XML form from its model document (stubs/printer/*-model.xml: device ID, capability and configuration). The
+ * data following each SendData is kept, one file per job, in the spool folder. Started by the tests and by the
+ * start console inside build/netns.sh's namespace (see README).
  */
 package printer;
 
@@ -30,14 +31,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -267,7 +271,7 @@ public class StandInPrinter implements Closeable {
 
         private void command(String xml) throws IOException {
             Matcher m = ELEMENT.matcher(xml);
-            java.util.Map<String, String> v = new java.util.HashMap<>();
+            Map<String, String> v = new HashMap<>();
             while (m.find()) {
                 v.putIfAbsent(m.group(1), m.group(2));
             }
@@ -275,7 +279,6 @@ public class StandInPrinter implements Closeable {
             String service = v.getOrDefault("serviceType", "0");
             String job = v.get("jobID");
             String body = "";
-            boolean ok = true;
             switch (op) {
                 case 1:
                 case 3:
@@ -309,7 +312,7 @@ public class StandInPrinter implements Closeable {
                 default:
                     break;
             }
-            replies.add(reply(op + 1, service, ok, job, body));
+            replies.add(reply(op + 1, service, true, job, body));   // the rest (SetConfiguration, EndJob, ...) accepted
         }
 
         private void endData() {
@@ -362,7 +365,7 @@ public class StandInPrinter implements Closeable {
     private static String inner(Element e) {
         try {
             StringWriter w = new StringWriter();
-            javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
+            Transformer t = TransformerFactory.newInstance().newTransformer();
             t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
                 t.transform(new DOMSource(c), new StreamResult(w));

@@ -390,6 +390,9 @@ public class CGAPJobHandler {
 
                                     @Override
                                     public void onFailure(String message) {
+                                        // A failed page ends the request as cancelled, which also
+                                        // ends the wait below.
+                                        mIsCanceld = true;
                                         executeCancel();
 
                                         // Only this exact message sends code 2016 to the
@@ -418,9 +421,13 @@ public class CGAPJobHandler {
                         executeCancel();
                         break;
                     }
-                    // Polls every 100 ms until onSuccess marks the current page done.
-                    while (!mIsRenderingReady) { // wait rendering
+                    // Polls every 100 ms until onSuccess marks the current page done, or a cancel
+                    // or a failed page ends the request; onFailure or the stopped job reports it.
+                    while (!mIsRenderingReady && !mIsCanceld) { // wait rendering
                         Thread.sleep(100); // 0.1 sec
+                    }
+                    if (!mIsRenderingReady) {
+                        break;
                     }
                 }
             } catch (Exception e) {

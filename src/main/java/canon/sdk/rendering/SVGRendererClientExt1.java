@@ -15,8 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Same pipeline as SVGRendererClient, but it reports to an SVGRendererCallback instead of Cordova
- * and forwards fewer failures.
+ * Same pipeline as SVGRendererClient, but it reports to an SVGRendererCallback instead of Cordova.
  */
 public class SVGRendererClientExt1 {
     private static final String TAG = SVGRendererClientExt1.class.getName();
@@ -140,14 +139,10 @@ public class SVGRendererClientExt1 {
 
         @Override
         public void onFailure(String error) {
-            // Only these two messages reach the callback. Any other failure just stops the timers,
-            // so the callback never hears of it.
-            if (error.equals("Rendering cancelled.")
-                    || error.equals("Failed to rendering: exceeds retry max.")) {
-                try {
-                    mSVGRendererCallback.onFailure(error);
-                } catch (Exception e) { }
-            }
+            // Every failure reaches the callback, whose job handler waits for the page to end.
+            try {
+                mSVGRendererCallback.onFailure(error);
+            } catch (Exception e) { }
 
             renderer.removeListener(this);
             StopWatchLogger.getInstance().stop("finish with Failure");

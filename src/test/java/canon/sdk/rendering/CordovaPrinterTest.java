@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -164,6 +166,92 @@ public class CordovaPrinterTest {
         assertEquals("true", call("destroyJob", "{\"jobId\":" + doc.getInt("jobId") + ",\"printerId\":\"" + id + "\"}").getString("result"));
         assertEquals("true", call("getConflictList", printerArg).getString("result"));
         assertEquals("", call("executePreview", printerArg).getString("previewImage"));
+    }
+
+    /** createImgJobExt1's argument: one SVG page of width x height to render as a JPEG. */
+    private static String svgJob(int width, int height) throws Exception {
+        String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"" + width + "\" height=\"" + height + "\">"
+                + "<rect width=\"" + width + "\" height=\"" + height + "\" fill=\"#00ff00\"/></svg>";
+        JSONObject target = new JSONObject().put("contents", svg).put("width", width).put("height", height).put("scaleType", 0)
+                .put("rotateType", 0).put("marginTop", 0).put("marginLeft", 0).put("marginBottom", 0).put("marginRight", 0);
+        return new JSONObject().put("applicationId", 1).put("printImage", new JSONArray()
+                .put(new JSONObject().put("imageType", "jpeg").put("renderingTarget", target))).toString();
+    }
+
+    /** discover, getCapability and addPrinter, which makes the printer the one executePrintExt2 prints on. */
+    private void addPrinter() throws Exception {
+        String printerArg = "{\"printerId\":\"" + discover() + "\"}";
+        call("getCapability", printerArg);
+        assertEquals("true", call("addPrinter", printerArg).getString("result"));
+    }
+
+    /** The web UI's first RenderingPlugin call starts the plugin, which makes the renderer's folder. */
+    private File startRenderer() throws Exception {
+        File renderer = new File(RuntimeEnvironment.getApplication().getFilesDir(), "renderer");
+        page.call("RenderingPlugin getRAMSize", 60_000);
+        for (int i = 0; i < 500 && !renderer.isDirectory(); i++) {
+            page.step();
+        }
+        return renderer;
+    }
+
+    /** Runs the job of createImgJobExt1 and waits for its final status; returns jobStatusId. */
+    private String printExt2() throws Exception {
+        call("createImgJobExt1", svgJob(200, 100));
+        return await(page.exec("CordovaPrinter executePrintExt2 [{}]"), "\"isFinished\":\"true\"").getString("jobStatusId");
+    }
+
+    /** Whether executePrintExt2's render worker ends within a few seconds. */
+    private boolean workerEnds() throws Exception {
+        for (int i = 0; i < 250; i++) {
+            if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("$PrintWorkerThread"))) {
+                return true;
+            }
+            page.step();
+        }
+        return false;
+    }
+
+    @Test
+    public void renderedPageReachesThePrinterAndGarbageIsCleanedUp() throws Exception {
+        File renderer = startRenderer();
+        addPrinter();
+        assertEquals("3", printExt2());
+        File[] rendered = renderer.listFiles();
+        assertEquals(1, rendered.length);
+        List<File> received = printer.jobFiles();
+        assertEquals(1, received.size());
+        assertArrayEquals(Files.readAllBytes(rendered[0].toPath()), Files.readAllBytes(received.get(0).toPath()));
+        BufferedImage image = ImageIO.read(received.get(0));
+        assertEquals(200, image.getWidth());
+        assertEquals(100, image.getHeight());
+
+        assertEquals("true", call("cleanUpGarbage", "{\"cleanUpMode\":0}").getString("result"));
+        for (int i = 0; i < 500 && rendered[0].exists(); i++) {
+            page.step();
+        }
+        assertFalse(rendered[0].exists());
+    }
+
+    @Test
+    public void failedOrCancelledRenderEndsTheWorkerAndTheNextJobPrints() throws Exception {
+        addPrinter();
+        // Before RenderingPlugin starts there is no renderer folder: the page fails and the job ends cancelled.
+        assertEquals("5", printExt2());
+        assertTrue(workerEnds());
+
+        File renderer = startRenderer();
+        call("createImgJobExt1", svgJob(200, 100));
+        String cancelled = page.exec("CordovaPrinter executePrintExt2 [{}]");
+        for (int i = 0; i < 1000 && renderer.list((dir, name) -> name.endsWith("_band0.html")).length == 0; i++) {
+            page.step();
+        }
+        assertEquals("true", call("cancelPrintExt2", "{}").getString("result"));
+        assertEquals("5", await(cancelled, "\"isFinished\":\"true\"").getString("jobStatusId"));
+        assertTrue(workerEnds());
+
+        assertEquals("3", printExt2());
+        assertEquals(1, printer.jobFiles().size());
     }
 
     @Test

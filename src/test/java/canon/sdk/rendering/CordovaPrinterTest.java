@@ -168,11 +168,11 @@ public class CordovaPrinterTest {
         assertEquals("", call("executePreview", printerArg).getString("previewImage"));
     }
 
-    /** createImgJobExt1's argument: one SVG page of width x height to render as a JPEG. */
-    private static String svgJob(int width, int height) throws Exception {
-        String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"" + width + "\" height=\"" + height + "\">"
-                + "<rect width=\"" + width + "\" height=\"" + height + "\" fill=\"#00ff00\"/></svg>";
-        JSONObject target = new JSONObject().put("contents", svg).put("width", width).put("height", height).put("scaleType", 0)
+    /** createImgJobExt1's argument: one green 200 x 100 SVG page to render as a JPEG. */
+    private static String svgJob() throws Exception {
+        String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"200\" height=\"100\">"
+                + "<rect width=\"200\" height=\"100\" fill=\"#00ff00\"/></svg>";
+        JSONObject target = new JSONObject().put("contents", svg).put("width", 200).put("height", 100).put("scaleType", 0)
                 .put("rotateType", 0).put("marginTop", 0).put("marginLeft", 0).put("marginBottom", 0).put("marginRight", 0);
         return new JSONObject().put("applicationId", 1).put("printImage", new JSONArray()
                 .put(new JSONObject().put("imageType", "jpeg").put("renderingTarget", target))).toString();
@@ -197,7 +197,7 @@ public class CordovaPrinterTest {
 
     /** Runs the job of createImgJobExt1 and waits for its final status; returns jobStatusId. */
     private String printExt2() throws Exception {
-        call("createImgJobExt1", svgJob(200, 100));
+        call("createImgJobExt1", svgJob());
         return await(page.exec("CordovaPrinter executePrintExt2 [{}]"), "\"isFinished\":\"true\"").getString("jobStatusId");
     }
 
@@ -241,7 +241,7 @@ public class CordovaPrinterTest {
         assertTrue(workerEnds());
 
         File renderer = startRenderer();
-        call("createImgJobExt1", svgJob(200, 100));
+        call("createImgJobExt1", svgJob());
         String cancelled = page.exec("CordovaPrinter executePrintExt2 [{}]");
         for (int i = 0; i < 1000 && renderer.list((dir, name) -> name.endsWith("_band0.html")).length == 0; i++) {
             page.step();

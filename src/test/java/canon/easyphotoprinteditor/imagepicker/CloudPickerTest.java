@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -33,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.Supplier;
 
+import canon.easyphotoprinteditor.DiscardConfirmDialogFragment;
 import canon.easyphotoprinteditor.EppPreferences;
 import jp.co.fenrovex.bsd.easyphotoprinteditor.R;
 import server.StandInServer;
@@ -124,6 +130,17 @@ public class CloudPickerTest {
         String[] id = new String[1];
         ActivityController<ImagePickerActivity> controller = picker("showImagePicker", "{\"photoCount\":1,\"maxCount\":1}", id);
         ImagePickerActivity picker = controller.get();
+        pick(controller);
+        picker.findViewById(R.id.right_button).performClick();
+        await(picker::isFinishing);
+        JSONArray files = new JSONObject(result(controller, id[0]).substring(3)).getJSONArray("selected");
+        assertEquals(1, files.length());
+        assertTrue(files.getString(0).contains("park.jpg"));
+    }
+
+    /** Signs in to the picking-session service and picks its photos in the browser; the picker then holds them. */
+    private void pick(ActivityController<ImagePickerActivity> controller) throws Exception {
+        ImagePickerActivity picker = controller.get();
         openCloudService(picker, 1);
         // The guide to the picking session comes next.
         await(() -> guideOk(picker)).performClick();
@@ -136,13 +153,37 @@ public class CloudPickerTest {
         Intent complete = await(() -> opened(picker));
         assertEquals("canonijeppeditor://pickupphotocomplete", complete.getDataString());
         controller.newIntent(complete);
-
         await(() -> picker.findViewById(R.id.right_button).isEnabled());
-        picker.findViewById(R.id.right_button).performClick();
-        await(picker::isFinishing);
-        JSONArray files = new JSONObject(result(controller, id[0]).substring(3)).getJSONArray("selected");
-        assertEquals(1, files.length());
-        assertTrue(files.getString(0).contains("park.jpg"));
+    }
+
+    @Test
+    public void leavingThePickedPhotosAsksToDiscardThem() throws Exception {
+        ActivityController<ImagePickerActivity> controller = picker("showImagePicker", "{\"photoCount\":1,\"maxCount\":1}", new String[1]);
+        ImagePickerActivity picker = controller.get();
+        pick(controller);
+        picker.onBackPressed();
+        discard(picker, R.id.dialogButtonDisagree);
+        assertTrue(picker.getContentFragment() instanceof AlbumSelectFragment);
+        assertEquals(1, picker.getNumOfSelectedImages());
+        picker.onBackPressed();
+        discard(picker, R.id.dialogButtonAgree);
+        await(() -> picker.getContentFragment() instanceof ServiceSelectFragment);
+        assertEquals(0, picker.getNumOfSelectedImages());
+        assertEquals(picker.getString(R.string.OriginalStringIds_STR_0109),
+                ((TextView) picker.findViewById(R.id.title_textView)).getText().toString());
+        // The list's icons load in the background; the test ends once they are in.
+        AbsListView cloud = picker.findViewById(R.id.cloud_service_list);
+        await(() -> cloud.getChildCount() == 2
+                && ((ImageView) cloud.getChildAt(1).findViewById(R.id.serviceicon)).getDrawable() != null);
+    }
+
+    /** Presses a button of the discard confirmation, which must be showing. */
+    private void discard(ImagePickerActivity picker, int button) throws Exception {
+        DialogFragment dialog = await(() -> (DialogFragment) picker.getFragmentManager()
+                .findFragmentByTag(DiscardConfirmDialogFragment.TAG_DISCARD_CONFIRM_DIALOG));
+        dialog.getDialog().findViewById(button).performClick();
+        page.step();
+        assertTrue(dialog.isRemoving() || !dialog.isAdded());
     }
 
     /** The next page or screen the app opened with a URL. */
@@ -160,21 +201,48 @@ public class CloudPickerTest {
     @Test
     public void workStorageImportsAWorkFromTheCloud() throws Exception {
         String[] id = new String[1];
-        ActivityController<ImagePickerActivity> controller = picker("showImportDialog", "{\"params\":{\"maxCount\":1}}", id);
+        ActivityController<ImagePickerActivity> controller = works("showImportDialog", "{\"params\":{\"maxCount\":1}}", id);
+        ImagePickerActivity picker = controller.get();
+        click(picker.findViewById(R.id.work_contents_list), R.id.work_layout, null);
+        picker.findViewById(R.id.right_button).performClick();
+        await(picker::isFinishing);
+        JSONArray files = new JSONObject(result(controller, id[0]).substring(3)).getJSONArray("selected");
+        assertEquals(1, files.length());
+        assertTrue(files.getString(0).endsWith(".eppa") && new File(files.getString(0)).length() > 0);
+    }
+
+    /** Opens work storage on its first cloud service, agreeing to the terms and signing in, and checks the works listed. */
+    private ActivityController<ImagePickerActivity> works(String action, String message, String[] id) throws Exception {
+        ActivityController<ImagePickerActivity> controller = picker(action, message, id);
         ImagePickerActivity picker = controller.get();
         AbsListView services = await(() -> (AbsListView) picker.findViewById(R.id.cloud_service_list));
         services.performItemClick(null, 0, 0);
         await(() -> (DialogFragment) picker.getFragmentManager().findFragmentByTag("eulaservicedialog"))
                 .getDialog().findViewById(R.id.eulaServiceDialogButtonAgree).performClick();
         signedIn(controller, await(() -> opened(picker)));
-
         RecyclerView works = await(() -> (RecyclerView) picker.findViewById(R.id.work_contents_list));
-        click(works, R.id.work_layout, null);
-        picker.findViewById(R.id.right_button).performClick();
+        // The service holds an album folder of photos and a work: the folder and the work are listed.
+        await(() -> works.findViewById(R.id.work_textView));
+        assertEquals("Holiday", ((TextView) works.findViewById(R.id.albumname)).getText().toString());
+        assertEquals("poster.eppa", ((TextView) works.findViewById(R.id.work_textView)).getText().toString());
+        return controller;
+    }
+
+    @Test
+    public void workStorageExportOpensTheCloudWorkList() throws Exception {
+        String[] id = new String[1];
+        ActivityController<ImagePickerActivity> controller = works("showExportDialog", "{}", id);
+        ImagePickerActivity picker = controller.get();
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.exportFolder_Button).getVisibility());
+        // Works are not picked for export.
+        click(picker.findViewById(R.id.work_contents_list), R.id.work_layout, null);
+        assertEquals(0, picker.getNumOfSelectedImages());
+        Button export = picker.findViewById(R.id.right_button);
+        assertEquals(picker.getString(R.string.OriginalStringIds_STR_0126), export.getText().toString());
+        export.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(picker::isFinishing);
-        JSONArray files = new JSONObject(result(controller, id[0]).substring(3)).getJSONArray("selected");
-        assertEquals(1, files.length());
-        assertTrue(files.getString(0).endsWith(".eppa") && new File(files.getString(0)).length() > 0);
+        assertEquals("OK {}", result(controller, id[0]));
     }
 
     /** The browser ends at the app's callback page, which comes back to the picker through CloudAuthReceiveActivity. */

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -48,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
@@ -68,6 +70,7 @@ public class WebUiConsole {
         private int callbackId = 0;
         private long lastOutput = System.currentTimeMillis();
         private final Map<String, List<String>> results = new ConcurrentHashMap<>();
+        private final Set<String> unanswered = ConcurrentHashMap.newKeySet();
         public final ActivityController<? extends Activity> activity;
 
         public Page(PrintStream out) throws Exception {
@@ -76,6 +79,12 @@ public class WebUiConsole {
             bridgeThread.start();
             jsThread = new Handler(bridgeThread.getLooper());
             Context context = RuntimeEnvironment.getApplication();
+            // Robolectric's native graphics runtime fills its JNI class cache on first use, and aborts the JVM
+            // ("Class not found: java/nio/...") when several threads first use it at once, as the plugins'
+            // worker threads decoding images do: have this thread use it first.
+            File blank = new File(context.getCacheDir(), "blank");
+            blank.createNewFile();
+            BitmapFactory.decodeFile(blank.getPath());
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             @SuppressWarnings("unchecked")
             Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
@@ -108,6 +117,7 @@ public class WebUiConsole {
             }
             String id = parts[0] + (++callbackId);
             String args = parts.length > 2 ? parts[2] : "[]";
+            unanswered.add(id);
             FutureTask<String> done = new FutureTask<>(() -> bridge.jsExec(Integer.parseInt(secret), parts[0], parts[1], id, args));
             jsThread.post(done);
             while (!done.isDone()) {
@@ -153,6 +163,11 @@ public class WebUiConsole {
             return System.currentTimeMillis() - lastOutput;
         }
 
+        /** Whether a call passed on has had no callback yet. */
+        public boolean waiting() {
+            return !unanswered.isEmpty();
+        }
+
         private void print(String s) {
             out.println(s);
             out.flush();
@@ -170,6 +185,7 @@ public class WebUiConsole {
                 int len = Integer.parseInt(packed.substring(i, space));
                 String message = describe(packed.substring(space + 1, space + 1 + len));
                 int idEnd = message.indexOf(' ');
+                unanswered.remove(message.substring(0, idEnd));
                 results.computeIfAbsent(message.substring(0, idEnd), k -> new CopyOnWriteArrayList<>())
                         .add(message.substring(idEnd + 1));
                 print(message);
@@ -230,6 +246,7 @@ public class WebUiConsole {
         @Test
         public void run() throws Exception {
             long settle = Long.getLong("webui.settleMillis", 3000);
+            long wait = Long.getLong("webui.waitMillis", 60000);
             server.StandInServer.start();
             Page page = new Page(System.out);
             StandInPrinter printer = startPrinter(new File("target/printer-jobs"));
@@ -250,7 +267,7 @@ public class WebUiConsole {
             reader.setDaemon(true);
             reader.start();
             boolean eof = false;
-            while (!eof || page.quietMillis() < settle) {
+            while (!eof || page.quietMillis() < (page.waiting() ? wait : settle)) {
                 String line = eof ? null : lines.poll(STEP_MS, TimeUnit.MILLISECONDS);
                 if (EOF.equals(line)) {
                     eof = true;

@@ -96,10 +96,13 @@ public class RenderingPluginTest {
 
     @Test
     public void createImageThenImageProcessing() throws Exception {
-        JSONObject png = ok(call("createImage", image("b.png", Bitmap.CompressFormat.PNG, 40, 30)));
+        // Passed on one after another, as the web UI does, so that they overlap on the plugin's threads.
+        String pngCall = page.exec("RenderingPlugin createImage " + new JSONArray().put(image("b.png", Bitmap.CompressFormat.PNG, 40, 30)));
+        String jpegCall = page.exec("RenderingPlugin createImage " + new JSONArray().put(image("a.jpg", Bitmap.CompressFormat.JPEG, 300, 200)));
+        JSONObject png = ok(reply(pngCall));
         assertEquals(40, png.getInt("width"));
         assertTrue(png.getString("imageData").startsWith("data:image/png;base64,"));
-        JSONObject jpeg = ok(call("createImage", image("a.jpg", Bitmap.CompressFormat.JPEG, 300, 200)));
+        JSONObject jpeg = ok(reply(jpegCall));
         assertEquals(300, jpeg.getInt("width"));
         assertEquals(200, jpeg.getInt("height"));
         assertEquals(150, dataUri(jpeg.getString("imageData")).getWidth());

@@ -3,7 +3,7 @@
  * had here. It speaks BJNP on UDP and TCP port 8611 at the address it is given, taking broadcasts on its
  * network's broadcast address (discovery with its own MAC and that address, device ID, session start and end,
  * set-timeout, read, write, reset) and, inside the written stream, answers the commands in CLSSMakeCommand's
- * XML form from its model document (stubs/printer/*-model.xml: device ID, capability and configuration). The
+ * XML form from its model document (stubs/printer/*-model.xml: device ID, capability, configuration and status). The
  * data following each SendData is kept, one file per job, in the spool folder. Started by the tests and by the
  * start console inside build/netns.sh's namespace (see README).
  */
@@ -327,10 +327,15 @@ public class StandInPrinter implements Closeable {
             dataLeft = 0;
         }
 
-        /** A status reply: 2 (processing) while a job's data is on its way or printed, 1 (idle) otherwise. */
+        /**
+         * A status reply: 2 (processing) while a job's data is on its way or printed, 1 (idle) otherwise, with
+         * what the model's status section holds (the loaded roll's input bin and width).
+         */
         private String status(String job) {
             String state = (dataJob != null || (job != null && !job.equals("00000002"))) ? "2" : "1";
-            return reply(14, "0", true, job, "<status>" + state + "</status><statusDetail>65535</statusDetail>");
+            Element loaded = section("status", "0");
+            return reply(14, "0", true, job, "<status>" + state + "</status><statusDetail>65535</statusDetail>"
+                    + (loaded == null ? "" : inner(loaded)));
         }
     }
 

@@ -2,7 +2,8 @@
  * Stand-in for libsdk-core's layout computation (the native library can't be had): a Robolectric shadow of
  * CNLFCalcLayoutInformation. The paper (1/100 mm) is the fixed size (Paper.java), the roll width with the
  * image's proportions (roll fit), or the image at its dpi (actual size, custom size 81); the print area is
- * the paper less the border or borderless margins (top, left, bottom, right), upright unless set otherwise.
+ * the paper less the border or borderless margins (top, left, bottom, right; none where not set), upright
+ * unless set otherwise.
  */
 package sdkcore;
 
@@ -39,10 +40,10 @@ public class ShadowCNLFCalcLayoutInformation {
             return -1;
         }
         boolean border = s.borderless == 1;
-        long top = border ? s.marginBorderTop : s.marginBorderlessTop;
-        long left = border ? s.marginBorderLeft : s.marginBorderlessLeft;
-        long bottom = border ? s.marginBorderBottom : s.marginBorderlessBottom;
-        long right = border ? s.marginBorderRight : s.marginBorderlessRight;
+        long top = margin(border ? s.marginBorderTop : s.marginBorderlessTop);
+        long left = margin(border ? s.marginBorderLeft : s.marginBorderlessLeft);
+        long bottom = margin(border ? s.marginBorderBottom : s.marginBorderlessBottom);
+        long right = margin(border ? s.marginBorderRight : s.marginBorderlessRight);
         out.paperSize = s.paperSizeType == CNLF_Define.CNLF_PAPERSIZE_TYPE_FIXED ? s.paperSize : CUSTOM_SIZE;
         out.customPaperWidth = width;
         out.customPaperHeight = height;
@@ -55,5 +56,10 @@ public class ShadowCNLFCalcLayoutInformation {
         out.rollfit = s.paperSizeType == CNLF_Define.CNLF_PAPERSIZE_TYPE_ROLLFIT ? 1 : 0;
         out.rotate = s.autoRotateSet || s.rotateManual == 65535 ? 0 : s.rotateManual;
         return 0;
+    }
+
+    /** A margin the caller left at CNLFPrintsettings' not-set value is none. */
+    private static long margin(long value) {
+        return value == 4294967295L || value == Integer.MAX_VALUE ? 0 : value;
     }
 }

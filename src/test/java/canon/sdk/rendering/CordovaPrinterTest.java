@@ -270,6 +270,13 @@ public class CordovaPrinterTest {
                     + SETTINGS.replace("\"inputbinid\":\"\"", "\"inputbinid\":\"39\"") + "}";
             assertEquals("true", call("setCurrentImgSettings", roll).getString("result"));
             assertEquals(39, call("getCurrentImgSettings", "{\"printerId\":\"" + id + "\"}").getInt("inputbinid"));
+            // The 24 in roll loaded in bin 39, and a roll-fit page of a 3:2 image on it
+            assertEquals(60960, call("getRollWidthList", "{\"printerId\":\"" + id + "\"}").getJSONObject("printableArea")
+                    .getJSONObject("39").getLong("width"));
+            JSONObject fit = call("getPrintableAreaForRollFit2", "{\"printerId\":\"" + id
+                    + "\",\"width\":\"3000\",\"height\":\"2000\",\"rollWidth\":\"60960\"}").getJSONObject("printableArea");
+            assertEquals(60960, fit.getLong("width"));
+            assertEquals(40640, fit.getLong("height"));
         }
     }
 

@@ -5,7 +5,8 @@
  * every callback the plugins send back, later ones included. Started by the README's start command.
  * Inside build/netns.sh's namespace (EPP_PRINTER_ADDRESS set) it also starts the stand-in printers there (and
  * the sharing app's provider offering the inkjet one) and gives the simulated Wi-Fi the namespace's Wi-Fi
- * address, enabled.
+ * address, enabled and connected. Its device's storage reports the free space of the folder the app writes to,
+ * and its network is validated while the server stand-in answers.
  */
 package webui;
 
@@ -15,10 +16,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.apache.cordova.CordovaBridge;
@@ -33,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import printer.SharedPrinterProvider;
@@ -40,11 +47,14 @@ import printer.StandInPrinter;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
@@ -85,6 +95,7 @@ public class WebUiConsole {
             File blank = new File(context.getCacheDir(), "blank");
             blank.createNewFile();
             BitmapFactory.decodeFile(blank.getPath());
+            device(context);
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             @SuppressWarnings("unchecked")
             Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
@@ -222,9 +233,39 @@ public class WebUiConsole {
     }
 
     /**
+     * What a device reports around the app: its storage (data and external) the free space of the folder the
+     * app writes to, and its active network an internet connection, validated while the server stand-in
+     * answers, as a device's connectivity check finds.
+     */
+    private static void device(Context context) throws Exception {
+        File files = context.getFilesDir();
+        for (File root : new File[]{Environment.getDataDirectory(), Environment.getExternalStorageDirectory()}) {
+            ShadowStatFs.registerStats(root, blocks(files.getTotalSpace()), blocks(files.getFreeSpace()),
+                    blocks(files.getUsableSpace()));
+        }
+        try {
+            ((HttpURLConnection) new URL(server.StandInServer.BASE).openConnection()).getResponseCode();
+        } catch (IOException e) {
+            return;
+        }
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
+        if (capabilities == null) {
+            capabilities = ShadowNetworkCapabilities.newInstance();
+        }
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(bytes / ShadowStatFs.BLOCK_SIZE, Integer.MAX_VALUE);
+    }
+
+    /**
      * Inside build/netns.sh's namespace: starts the stand-in printer (model stubs/printer/cs-model.xml) at
      * EPP_PRINTER_ADDRESS, keeping jobs in spool, has the sharing app's provider offer it, and sets the
-     * simulated Wi-Fi on with EPP_WIFI_ADDRESS. Returns null outside it.
+     * simulated Wi-Fi on and connected with EPP_WIFI_ADDRESS. Returns null outside it.
      */
     public static StandInPrinter startPrinter(File spool) throws Exception {
         String address = System.getenv("EPP_PRINTER_ADDRESS");
@@ -235,6 +276,7 @@ public class WebUiConsole {
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(System.getenv("EPP_WIFI_ADDRESS")));
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wifi).setConnectionInfo(info);
         StandInPrinter printer = new StandInPrinter(address, new File("stubs/printer/cs-model.xml"), spool);
         SharedPrinterProvider.share(printer);

@@ -132,12 +132,13 @@ public class EditorDataJobsTest {
         assertEquals(40, ImageIO.read(new File(tiles.getJSONObject(3).getString("path"))).getWidth());
     }
 
-    private File jpeg(String name, boolean gps) throws Exception {
+    /** A JPEG of 40x30, tagged with the latitude and longitude given, if any. */
+    private File jpeg(String name, double... latLong) throws Exception {
         File file = tmp.newFile(name);
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        if (gps) {
+        if (latLong.length == 2) {
             ExifInterface exif = new ExifInterface(file.getPath());
-            exif.setLatLong(35.5, 139.7);
+            exif.setLatLong(latLong[0], latLong[1]);
             exif.saveAttributes();
         }
         return file;
@@ -190,15 +191,15 @@ public class EditorDataJobsTest {
     public void imagesAreRegistered() throws Exception {
         assertTrue(new JSONObject(ok("createImageId", "")).getString("imageId").length() > 0);
         String workId = new JSONObject(ok("newWork", "")).getString("workId");
-        File withGps = jpeg("a.jpg", true);
-        File plain = jpeg("b.jpg", false);
+        File withGps = jpeg("a.jpg", 35.5, 139.7);
+        File plain = jpeg("b.jpg");
         JSONArray local = new JSONObject(ok("registImages", new JSONObject().put("workId", workId)
                 .put("selectedImages", new JSONArray().put(withGps.getPath()).put(plain.getPath())))).getJSONArray("data");
         assertEquals(2, local.length());
         assertEquals(40, local.getJSONObject(1).getInt("width"));
         assertTrue(new File(local.getJSONObject(0).getString("path")).isFile());
 
-        // A validated connection lets the images' places be looked up; the geocoder here knows no place.
+        // A validated connection lets the images' places be looked up: the place holding the point, none at sea.
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -211,12 +212,13 @@ public class EditorDataJobsTest {
                 .put("selectedImages", new JSONArray().put("content://media/external/images/media/0")
                         .put("content://media/external/images/media/1")))).getJSONArray("data");
         assertEquals(30, photos.getJSONObject(0).getInt("height"));
+        assertEquals("Yokohama", photos.getJSONObject(0).getString("location"));
         assertEquals("Unknows", photos.getJSONObject(1).getString("location"));
         assertEquals(withGps.length(), photos.getJSONObject(0).getLong("originalFileSize"));
 
-        JSONArray places = new JSONArray(ok("getGeoLocation", new JSONObject()
-                .put("imagePathList", new JSONArray().put(withGps.getPath()).put(plain.getPath()))));
-        assertEquals("[\"Unknows\",\"Unknows\"]", places.toString());
+        JSONArray places = new JSONArray(ok("getGeoLocation", new JSONObject().put("imagePathList", new JSONArray()
+                .put(withGps.getPath()).put(jpeg("c.jpg", 48.85, 2.35).getPath()).put(plain.getPath()))));
+        assertEquals("[\"Yokohama\",\"Paris\",\"Unknows\"]", places.toString());
     }
 
     @Test
@@ -266,7 +268,7 @@ public class EditorDataJobsTest {
             zip.putNextEntry(new ZipEntry("print.xml"));
             zip.write("<pa><info filename=\"print.jpg\" width=\"1000\" height=\"1500\" resolution=\"300\"/></pa>".getBytes());
             zip.putNextEntry(new ZipEntry("print.jpg"));
-            zip.write(Files.readAllBytes(jpeg("print.jpg", false).toPath()));
+            zip.write(Files.readAllBytes(jpeg("print.jpg").toPath()));
         }
         String workId = new JSONObject(ok("importWork", new JSONObject().put("params", new JSONObject()
                 .put("selectedWorks", new JSONArray().put(eppa.getPath())).put("saveWork", false))))

@@ -93,6 +93,7 @@ public class CordovaPrinterTest {
 
     @Test
     public void discoveredPrinterIsRegisteredNamedAndRemoved() throws Exception {
+        assertEquals("true", json(page.call("EPPDesktop getSSID [\"{}\"]", 60_000)).getString("wifi"));
         String id = discover();
         String printerArg = "{\"printerId\":\"" + id + "\"}";
         assertEquals("true", call("getCapability", printerArg).getString("result"));

@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Environment;
 import android.os.Looper;
+import android.system.OsConstants;
 
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebViewImpl;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowOs;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -179,7 +181,7 @@ public class WebUiConsole {
             return !unanswered.isEmpty();
         }
 
-        private void print(String s) {
+        void print(String s) {
             out.println(s);
             out.flush();
             lastOutput = System.currentTimeMillis();
@@ -233,11 +235,12 @@ public class WebUiConsole {
     }
 
     /**
-     * What a device reports around the app: its storage (data and external) the free space of the folder the
-     * app writes to, and its active network an internet connection, validated while the server stand-in
-     * answers, as a device's connectivity check finds.
+     * What a device reports around the app: its memory page size (Robolectric's sysconf has none), its storage
+     * (data and external) the free space of the folder the app writes to, and its active network an internet
+     * connection, validated while the server stand-in answers, as a device's connectivity check finds.
      */
     private static void device(Context context) throws Exception {
+        ShadowOs.setSysconfValue(OsConstants._SC_PAGE_SIZE, 4096);
         File files = context.getFilesDir();
         for (File root : new File[]{Environment.getDataDirectory(), Environment.getExternalStorageDirectory()}) {
             ShadowStatFs.registerStats(root, blocks(files.getTotalSpace()), blocks(files.getFreeSpace()),
@@ -291,6 +294,10 @@ public class WebUiConsole {
             long wait = Long.getLong("webui.waitMillis", 60000);
             server.StandInServer.start();
             Page page = new Page(System.out);
+            Host host = new Host(page);
+            if (System.getProperty("webui.pictures") != null) {
+                host.pictures(new File(System.getProperty("webui.pictures")));
+            }
             StandInPrinter printer = startPrinter(new File("target/printer-jobs"));
             StandInPrinter largeFormat = printer == null ? null : new StandInPrinter(System.getenv("EPP_LF_PRINTER_ADDRESS"),
                     new File("stubs/printer/lf-model.xml"), new File("target/printer-jobs"));
@@ -315,9 +322,13 @@ public class WebUiConsole {
                     eof = true;
                 } else if (line != null && !line.isBlank() && !line.startsWith("#")) {
                     System.out.println("> " + line);
-                    page.exec(line);
+                    if (!host.command(line)) {
+                        host.uncover();
+                        page.exec(line);
+                    }
                 }
                 page.step();
+                host.step();
             }
             if (printer != null) {
                 printer.close();

@@ -16,7 +16,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.system.OsConstants;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowOs;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import webui.WebUiConsole;
@@ -188,7 +186,6 @@ public class RenderingPluginTest {
     @Test
     public void takePictureAnswersWithTheCameraFile() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ShadowOs.setSysconfValue(OsConstants._SC_PAGE_SIZE, 4096);
         ComponentName camera = new ComponentName("camera.app", "camera.app.Capture");
         ShadowPackageManager packages = shadowOf(context.getPackageManager());
         packages.addActivityIfNotPresent(camera);

@@ -21,9 +21,9 @@ import android.net.NetworkCapabilities;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Environment;
 import android.os.Looper;
 import android.system.OsConstants;
 

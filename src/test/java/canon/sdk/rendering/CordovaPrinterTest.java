@@ -54,7 +54,10 @@ public class CordovaPrinterTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // A job's printing thread ends its printer session after the job has reported finished; the printer
+        // stays until it has, or the session would time out into the next test's job, which one thread prints.
+        threadsEnd("BjnpPrintWorker$PrintingThread");
         printer.close();
     }
 
@@ -204,8 +207,13 @@ public class CordovaPrinterTest {
 
     /** Whether executePrintExt2's render worker ends within a few seconds. */
     private boolean workerEnds() throws Exception {
+        return threadsEnd("$PrintWorkerThread");
+    }
+
+    /** Whether the threads of the class named ...suffix end within a few seconds. */
+    private boolean threadsEnd(String suffix) throws Exception {
         for (int i = 0; i < 250; i++) {
-            if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("$PrintWorkerThread"))) {
+            if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith(suffix))) {
                 return true;
             }
             page.step();

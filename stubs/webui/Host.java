@@ -171,8 +171,7 @@ public class Host {
             if (s.controller.get().isFinishing() && stack.size() > 1) {
                 close(s, true);
             } else if (s.controller.get().isFinishing() && !s.stopped) {
-                s.controller.pause().stop();    // the app's last screen: its task ends
-                s.stopped = true;
+                stop(s);    // the app's last screen: its task ends
                 page.print("finished " + s.controller.get().getClass().getSimpleName());
             }
         }
@@ -241,13 +240,18 @@ public class Host {
             return;
         }
         Screen below = stack.getFirst();
-        if (!below.stopped) {
-            below.controller.pause().stop();
-            below.stopped = true;
-        }
+        stop(below);
         Intent explicit = new Intent(intent).setClassName(app, type.getName());
         stack.addFirst(new Screen(Robolectric.buildActivity(type, explicit).setup(), below.controller.get(), intent,
                 requestCode));
+    }
+
+    /** Pauses and stops a screen that is still running, as Android does when it is covered or ends. */
+    private static void stop(Screen s) {
+        if (!s.stopped) {
+            s.controller.pause().stop();
+            s.stopped = true;
+        }
     }
 
     private void startService(Intent intent) throws Exception {
@@ -297,9 +301,7 @@ public class Host {
         boolean wasTop = stack.getFirst() == s;
         stack.remove(s);
         Activity finished = s.controller.get();
-        if (!s.stopped) {
-            s.controller.pause().stop();
-        }
+        stop(s);
         s.controller.destroy();
         if (s.requestCode >= 0 && s.caller != null && !s.caller.isDestroyed()) {
             shadowOf(s.caller).receiveResult(s.request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());

@@ -283,6 +283,9 @@ public final class StandInServer {
         } else if (p[0].equals("download")) {
             send(ex, 200, read(entry(p[1], p[2])));
             return;
+        } else if (p[0].equals("signout")) {
+            send(ex, 200, "<html><body>" + config.getJSONObject("signOut").getString(p[1]) + "</body></html>");
+            return;
         }
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
@@ -296,6 +299,7 @@ public final class StandInServer {
                 s.put("icon", BASE + "/icons/" + s.getString("sid") + "/icon_s.png");
             }
             config.remove("users");
+            config.remove("signOut");
             send(ex, 200, config.toString());
             return;
         }
@@ -313,8 +317,10 @@ public final class StandInServer {
             redirect(ex, signedIn.contains(sid) ? q.get("callbackUrl") + "?status=200"
                     : BASE + "/ccs/login/" + sid + "?callbackUrl=" + URLEncoder.encode(q.get("callbackUrl"), "UTF-8"), body);
         } else if (action.equals("token")) {
+            // A service with a sign-out page answers its URL, which the app shows.
             signedIn.remove(sid);
-            send(ex, 200, "{}");
+            send(ex, 200, config.getJSONObject("signOut").has(sid)
+                    ? new JSONObject().put("url", BASE + "/ccs/signout/" + sid).toString() : "{}");
         } else if (!signedIn.contains(sid)) {
             send(ex, 401, "{\"code\":401,\"message\":\"not signed in\"}");
         } else if (action.equals("user")) {

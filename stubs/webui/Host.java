@@ -461,7 +461,12 @@ public class Host {
         } else {
             shadowOf(app).denyPermissions(request.requestedPermissions);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // The dialog's result, as Android hands it back: the activity's pending request ends with it.
+        Intent data = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, data);
         run();
     }
 

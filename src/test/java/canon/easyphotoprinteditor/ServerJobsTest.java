@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -135,11 +136,19 @@ public class ServerJobsTest {
         }
         assertEquals(CloudConnect.CloudConnectAuthorizeServiceResult.CloudConnectAuthorizeRequired, result.get());
         page.step();
-        Intent browser = shadowOf(activity).getNextStartedActivity();
+        Intent browser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("canonijeppeditor://authcompleted?status=200", CloudPickerTest.browse(browser.getDataString()));
 
         assertEquals("{\"email\":\"taro@photo-cloud.example\"}", ok("getUserId", "{\"service\":\"0001\"}"));
-        assertEquals("{}", ok("logoutCloudService", "{}"));
+        // Logging out: the service's sign-out page opens in a tab, whose return ends the logout.
+        String id = page.exec("EPPDesktop logoutCloudService " + new JSONArray().put("{}"));
+        ShadowActivity.IntentForResult tab;
+        while ((tab = shadowOf(activity).getNextStartedActivityForResult()) == null) {
+            page.step();
+        }
+        assertEquals(StandInServer.BASE + "/ccs/signout/0001", CloudPickerTest.browse(tab.intent.getDataString()));
+        shadowOf(activity).receiveResult(tab.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("OK {}", page.await(id, 60000));
         assertEquals("{}", ok("getUserId", "{\"service\":\"0001\"}"));
     }
 

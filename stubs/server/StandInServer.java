@@ -317,9 +317,8 @@ public final class StandInServer {
             redirect(ex, signedIn.contains(sid) ? q.get("callbackUrl") + "?status=200"
                     : BASE + "/ccs/login/" + sid + "?callbackUrl=" + URLEncoder.encode(q.get("callbackUrl"), "UTF-8"), body);
         } else if (action.equals("token")) {
-            // A service with a sign-out page answers its URL, which the app shows.
-            signedIn.remove(sid);
-            send(ex, 200, config.getJSONObject("signOut").has(sid)
+            // Signed out of a service with a sign-out page, the answer is that page's URL, which the app shows.
+            send(ex, 200, signedIn.remove(sid) && config.getJSONObject("signOut").has(sid)
                     ? new JSONObject().put("url", BASE + "/ccs/signout/" + sid).toString() : "{}");
         } else if (!signedIn.contains(sid)) {
             send(ex, 401, "{\"code\":401,\"message\":\"not signed in\"}");

@@ -17,13 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -136,19 +136,12 @@ public class ServerJobsTest {
         }
         assertEquals(CloudConnect.CloudConnectAuthorizeServiceResult.CloudConnectAuthorizeRequired, result.get());
         page.step();
-        Intent browser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals("canonijeppeditor://authcompleted?status=200", CloudPickerTest.browse(browser.getDataString()));
 
         assertEquals("{\"email\":\"taro@photo-cloud.example\"}", ok("getUserId", "{\"service\":\"0001\"}"));
         // Logging out: the service's sign-out page opens in a tab, whose return ends the logout.
-        String id = page.exec("EPPDesktop logoutCloudService " + new JSONArray().put("{}"));
-        ShadowActivity.IntentForResult tab;
-        while ((tab = shadowOf(activity).getNextStartedActivityForResult()) == null) {
-            page.step();
-        }
-        assertEquals(StandInServer.BASE + "/ccs/signout/0001", CloudPickerTest.browse(tab.intent.getDataString()));
-        shadowOf(activity).receiveResult(tab.intent, Activity.RESULT_CANCELED, null);
-        assertEquals("OK {}", page.await(id, 60000));
+        assertEquals(Collections.singletonList(StandInServer.BASE + "/ccs/signout/0001"), CloudPickerTest.logout(page));
         assertEquals("{}", ok("getUserId", "{\"service\":\"0001\"}"));
     }
 

@@ -36,6 +36,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 import canon.easyphotoprinteditor.DiscardConfirmDialogFragment;
@@ -60,7 +62,26 @@ public class CloudPickerTest {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         assertTrue(page.call("EPPDesktop startApplication [\"{}\"]", 60000).contains("\"networkInitialized\":true"));
         // Signed out of every service, whatever an earlier test did.
-        assertEquals("OK {}", page.call("EPPDesktop logoutCloudService [\"{}\"]", 30000));
+        logout(page);
+    }
+
+    /** Logs out of every service, returning each sign-out tab when its page is done; gives the pages' URLs. */
+    public static List<String> logout(WebUiConsole.Page page) throws Exception {
+        String id = page.exec("EPPDesktop logoutCloudService [\"{}\"]");
+        ShadowActivity activity = shadowOf(page.activity.get());
+        List<String> pages = new ArrayList<>();
+        String answer = null;
+        for (long end = System.currentTimeMillis() + 30000; answer == null && System.currentTimeMillis() < end; ) {
+            Intent tab = activity.getNextStartedActivity();
+            if (tab != null) {
+                activity.getNextStartedActivityForResult();     // the same tab, started for a result
+                pages.add(browse(tab.getDataString()));
+                activity.receiveResult(tab, Activity.RESULT_CANCELED, null);
+            }
+            answer = page.await(id, 100);
+        }
+        assertEquals("OK {}", answer);
+        return pages;
     }
 
     private <T> T await(Supplier<T> what) throws Exception {

@@ -79,6 +79,9 @@ public class ImagePickerActivityTest {
         String id = page.exec("EPPDesktop " + action + " " + new JSONArray().put(message));
         started = shadowOf(editor).getNextStartedActivityForResult().intent;
         picker = Robolectric.buildActivity(ImagePickerActivity.class, started).setup().get();
+        // The screen's service list comes from AsyncTask's serial executor, behind the start-up task (whose
+        // servers are unreachable here).
+        EPPDesktopTest.awaitStartUp(page);
         return id;
     }
 
@@ -209,8 +212,6 @@ public class ImagePickerActivityTest {
                 .replace("jp.co.fenrovex.bsd.easyphotoprinteditor", "jp.co.fenrovex.bsd.disclabelprint"));
         assertTrue(dlp.mkdirs() && new File(dlp, "w1.eppa").createNewFile());
         String id = open("showImportDialog", "{\"params\":{}}");
-        // The import runs on AsyncTask's serial executor, behind the start-up task (whose servers are unreachable here).
-        EPPDesktopTest.awaitStartUp(page);
         until(() -> content() instanceof StorageServiceSelectFragment);
         AbsListView list = picker.findViewById(R.id.cloud_service_list);
         // No cloud service here: the error row, the header and the import row.

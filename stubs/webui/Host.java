@@ -57,7 +57,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -100,8 +99,8 @@ public class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LinkedList<Screen> stack = new LinkedList<>();    // top first
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new IdentityHashMap<>();
-    private Activity asking;
+    private Activity asking;    // the activity whose permission dialog is open, and that dialog's intent
+    private Intent dialog;
     private Screen camera;      // the camera's request, while it is open
     private int startId;
 
@@ -175,18 +174,16 @@ public class Host {
                 page.print("finished " + s.controller.get().getClass().getSimpleName());
             }
         }
-        for (Screen s : stack) {
-            ShadowActivity.PermissionsRequest request = shadowOf(s.controller.get()).getLastRequestedPermission();
-            if (request != null && answered.get(s.controller.get()) != request && asking == null) {
-                asking = s.controller.get();
-                page.print("permission " + String.join(" ", request.requestedPermissions) + " (allow or deny)");
-            }
-        }
     }
 
     private void launch(Intent intent, int requestCode) throws Exception {
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-            return;     // the permission dialog, played by step() and allow or deny
+            // The permission dialog, answered by allow or deny.
+            asking = top();
+            dialog = intent;
+            String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            page.print("permission " + String.join(" ", names) + " (allow or deny)");
+            return;
         }
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         boolean own = info != null && info.activityInfo.packageName.equals(app.getPackageName());
@@ -451,22 +448,20 @@ public class Host {
             return;
         }
         Activity activity = asking;
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        answered.put(activity, request);
+        Intent request = dialog;
         asking = null;
-        int[] results = new int[request.requestedPermissions.length];
+        dialog = null;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (allow) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
+            shadowOf(app).grantPermissions(names);
         } else {
-            shadowOf(app).denyPermissions(request.requestedPermissions);
+            shadowOf(app).denyPermissions(names);
         }
-        // The dialog's result, as Android hands it back: the activity's pending request ends with it.
-        Intent data = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
-                Activity.RESULT_OK, data);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         run();
     }
 

@@ -61,9 +61,20 @@ public class ServerJobsTest {
         return answer.substring(3);
     }
 
+    /**
+     * The listed themes. While the category download rewrites the list's files, an answer can hold no list
+     * ({@code {}}): that is not yet a list, and it is asked again.
+     */
     private JSONArray themes() throws Exception {
-        return new JSONObject(ok("getTemplateList", new JSONObject().put("params",
-                new JSONObject().put("categoryID", "PhotoLayout")))).getJSONArray("themeList");
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            JSONObject answer = new JSONObject(ok("getTemplateList", new JSONObject().put("params",
+                    new JSONObject().put("categoryID", "PhotoLayout"))));
+            if (answer.has("themeList") || System.currentTimeMillis() > end) {
+                return answer.getJSONArray("themeList");
+            }
+            page.step();
+        }
     }
 
     private JSONObject theme(String id) throws Exception {
@@ -85,10 +96,11 @@ public class ServerJobsTest {
         assertEquals(null, theme("photolayout-sea"));
         page.exec("EPPDesktop downloadTemplateContent " + new JSONArray().put("{}"));
         long end = System.currentTimeMillis() + 30000;
-        while (theme("photolayout-sea") == null && System.currentTimeMillis() < end) {
+        JSONObject sea;
+        while ((sea = theme("photolayout-sea")) == null && System.currentTimeMillis() < end) {
             page.step();
         }
-        JSONObject sea = theme("photolayout-sea");
+        assertNotNull("the downloaded template is listed", sea);
         assertEquals("Seaside photo layout", sea.getString("displayName"));
         assertFalse(sea.getBoolean("download"));
         assertTrue(Files.size(Paths.get(sea.getString("thumbnail"))) > 0);

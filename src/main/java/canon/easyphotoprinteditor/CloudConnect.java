@@ -298,6 +298,13 @@ public class CloudConnect {
                  }
              }
              String currentVersionStr = Build.VERSION.RELEASE;
+             if (currentVersionStr != null) {
+                 // Only the leading major.minor part is compared, e.g. "8.1.0" counts as 8.1.
+                 Matcher currentMatcher = Pattern.compile("^\\d+(\\.\\d+)?").matcher(currentVersionStr);
+                 if (currentMatcher.find()) {
+                     currentVersionStr = currentMatcher.group();
+                 }
+             }
              float currentVersionInt = 0.0f;
              try {
                  currentVersionInt = Float.parseFloat(currentVersionStr);
@@ -463,6 +470,13 @@ public class CloudConnect {
         EPPLog.d("logoutCloudService canceled.");
         // Once this is null, continueLogout() returns without counting down or showing more URLs.
         mLogoutUrlList = null;
+        // The waiting logoutCloudService() is released here instead.
+        CountDownLatch latch = mLgoutLatch;
+        if (latch != null) {
+            while (latch.getCount() > 0) {
+                latch.countDown();
+            }
+        }
     }
 
     public void clearLoginActivity(){
@@ -574,7 +588,8 @@ public class CloudConnect {
         }
         final CountDownLatch latch = new CountDownLatch(1);
         LibCCS ccs = LibCCS.getInstance();
-        // Blocks until the callback runs. urlPickerFile is written only on success.
+        // Blocks until the callback runs. urlPickerFile is cleared first and set only on success.
+        urlPickerFile = null;
         ccs.getFilePicker(serviceId, datatype, new LibCCS.getFilePickerCallback() {
             @Override
             public void success(String filePickerUrl) {

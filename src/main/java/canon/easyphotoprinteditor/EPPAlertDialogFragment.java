@@ -184,8 +184,11 @@ public class EPPAlertDialogFragment extends DialogFragment {
                                     "{ \"result\" : \"1\" }"))
                     .setOnKeyListener((dialog, keyCode, event) -> {
                         // back key reports the negative result.
-                        if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        if (keyCode == KeyEvent.KEYCODE_BACK
+                                && event.getAction() == KeyEvent.ACTION_UP) {
                             callBack.success("{ \"result\" : \"0\" }");
+                            dialog.dismiss();
+                            return true;
                         }
                         return false;
                     })

@@ -333,9 +333,11 @@ public class EPPDesktop extends CordovaPlugin {
                             // The same three checks run again once init finishes, so the dialog
                             // appears at whichever point comes first. isShownEulaDialog stops the
                             // second check from showing it again.
-                            if(!isShownEulaDialog && needShowEulaDialog() && !eulaDisagreeMode){
-                                EPPLog.i("EPPDesktop. Initalize. showEulaDialog.");
-                                showEulaDialog(true, null, null);
+                            synchronized (EPPDesktop.this) {
+                                if(!isShownEulaDialog && needShowEulaDialog() && !eulaDisagreeMode){
+                                    EPPLog.i("EPPDesktop. Initalize. showEulaDialog.");
+                                    showEulaDialog(true, null, null);
+                                }
                             }
                     }
                 }, waitingTime);
@@ -410,9 +412,11 @@ public class EPPDesktop extends CordovaPlugin {
                 initSignal.countDown();// startApplication の待機を解除
 
                 // EULA表示待ち時間よりも遅く起動終了した場合には、起動完了時にEULA表示。
-                if(!isShownEulaDialog && needShowEulaDialog() && !eulaDisagreeMode){
-                    EPPLog.i("EPPDesktop. Initalize. showEulaDialog at startApplication finish");
-                    showEulaDialog(true, null, null);
+                synchronized (EPPDesktop.this) {
+                    if(!isShownEulaDialog && needShowEulaDialog() && !eulaDisagreeMode){
+                        EPPLog.i("EPPDesktop. Initalize. showEulaDialog at startApplication finish");
+                        showEulaDialog(true, null, null);
+                    }
                 }
 
                 // EULA画面を表示したがすぐにキャンセルボタンが押下された場合。
@@ -1222,8 +1226,11 @@ public class EPPDesktop extends CordovaPlugin {
             completeDownloadTemplate = true;
 
             waitInitialize("notice", () -> {
-                String key = getListTypePre().get(countDownTemplate);
-                new AsyncTaskDownloadTemplate().execute(key);
+                ArrayList<String> listTypePre = getListTypePre();
+                if (countDownTemplate < listTypePre.size()) {
+                    String key = listTypePre.get(countDownTemplate);
+                    new AsyncTaskDownloadTemplate().execute(key);
+                }
             });
 
         }
@@ -2847,12 +2854,13 @@ public class EPPDesktop extends CordovaPlugin {
                 if(availableSettingjsonFile.exists() == false){
                     jsonObj.put("result", "false");
                 }else {
-                    FileInputStream fis = new FileInputStream(availableSettingjsonFile);
-                    BufferedReader br = new BufferedReader(new InputStreamReader(fis));
                     StringBuilder sb = new StringBuilder();
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        sb.append(line);
+                    try (FileInputStream fis = new FileInputStream(availableSettingjsonFile);
+                         BufferedReader br = new BufferedReader(new InputStreamReader(fis))) {
+                        String line;
+                        while ((line = br.readLine()) != null) {
+                            sb.append(line);
+                        }
                     }
                     jsonObj.put("availableSetting", new JSONObject(sb.toString()));
                     jsonObj.put("result", "true");
@@ -3264,9 +3272,9 @@ public class EPPDesktop extends CordovaPlugin {
     }
 
     /**
-     * Compares versions as integers with the dots removed. Example: a required 1.11.0 gives 1110
-     * against 1105 for 1.10.5, so an update is asked for. An empty requirement never asks, and a
-     * non-digit character makes parseInt throw.
+     * Compares versions part by part as integers, a missing part counting as 0. Example: a
+     * required 1.11.0 is newer than 1.10.5, so an update is asked for. An empty requirement never
+     * asks, and a non-digit character makes parseInt throw.
      */
     private boolean isNeedUpdate() {
         boolean rc = false;
@@ -3275,10 +3283,15 @@ public class EPPDesktop extends CordovaPlugin {
         EPPLog.d("isNeedUpdate. requiredVersion = " + mRequiredVersion);
         EPPLog.d("isNeedUpdate. currentAppVesion = " + currentAppVesion);
         if (!mRequiredVersion.isEmpty()) {
-            String strRequiredVersion = mRequiredVersion.replaceAll("\\.","");
-            String strCurrentAppVersion = currentAppVesion.replaceAll("\\.","");
-            if (Integer.parseInt(strRequiredVersion) > Integer.parseInt(strCurrentAppVersion)) {
-                rc = true;
+            String[] requiredParts = mRequiredVersion.split("\\.");
+            String[] currentParts = currentAppVesion.split("\\.");
+            for (int i = 0; i < Math.max(requiredParts.length, currentParts.length); i++) {
+                int required = i < requiredParts.length ? Integer.parseInt(requiredParts[i]) : 0;
+                int current = i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0;
+                if (required != current) {
+                    rc = required > current;
+                    break;
+                }
             }
         }
         return rc;

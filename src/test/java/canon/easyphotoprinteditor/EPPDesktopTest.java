@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -122,6 +123,14 @@ public class EPPDesktopTest {
         AlertDialog confirm = (AlertDialog) dialog("alertdialog").getDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("OK { \"result\" : \"1\" }", page.await(id, 5000));
+    }
+
+    @Test
+    public void aSharingAppNeedingANewerVersionAsksForTheUpdate() throws Exception {
+        // The sharing app names the version it needs: 2.0 is newer than this 1.10.5.
+        page.activity.newIntent(new Intent(Intent.ACTION_SEND, Uri.parse("canonijeppeditor://print?version=2.0")));
+        assertEquals(activity.getString(R.string.OriginalStringIds_STR_0817),
+                dialog("alertdialog").getArguments().getString("message"));
     }
 
     @Test

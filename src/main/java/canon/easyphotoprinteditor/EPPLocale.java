@@ -377,13 +377,17 @@ public class EPPLocale {
         Locale locale = Locale.getDefault();
         String country = locale.getCountry();
         String language = locale.getLanguage();
-        // Locale.toString appends "_#" and the script when one is present. For example,
-        // "zh_TW_#Hant" gives script "Hant".
+        // Locale.toString appends "_#" and the script when one is present, then "_" and any
+        // extensions. For example, "zh_TW_#Hant" and "zh_HK_#Hant_u-fw-mon" give script "Hant".
         String lang = locale.toString();
         int idx = lang.indexOf('#');
         String script = "";
         if( idx > 0 ) {
             script = lang.substring(idx + 1);
+            int end = script.indexOf('_');
+            if( end >= 0 ) {
+                script = script.substring(0, end);
+            }
         }
 
         String localeKey = getLocaleKey(language, country, script);

@@ -110,6 +110,7 @@ public class EPPNoticeManager {
 
             // notice list (new)
             JSONArray newList = new JSONArray();
+            Response response = null;
             try {
                 XmlPullParser xpp = Xml.newPullParser();
                 // open RSS(information_url)
@@ -119,7 +120,7 @@ public class EPPNoticeManager {
                         .get()
                         .build();
                 OkHttpClient okHttpClient = new OkHttpClient();
-                Response response = okHttpClient.newCall(request).execute();
+                response = okHttpClient.newCall(request).execute();
                 if (!response.isSuccessful()) {
                     // download failed
                     EPPLog.d("download Feed error.");
@@ -196,10 +197,15 @@ public class EPPNoticeManager {
                 }
             }
             catch (Exception ex) {
-                // Network and parse errors are swallowed here. Items parsed before the error are
-                // still saved, and the list may be empty.
+                // Network and parse errors are logged here and nothing is written, so the previous
+                // file stays as it was.
                 EPPLog.d("updateNotice Xml Parse Error");
-                // fall at it over.
+                return true;
+            }
+            finally {
+                if (response != null) {
+                    response.close();
+                }
             }
             // set notice list.
             jsonData.put("list", newList);
@@ -297,7 +303,7 @@ public class EPPNoticeManager {
                 }
                 else {
                     // file none.
-                    dataKey = "List";
+                    dataKey = "list";
                     noticeData = new JSONObject();
                     noticeData.put(dataKey, new JSONArray());
                 }

@@ -51,16 +51,13 @@ public class EPPSplitTemplateManager {
         // writing gives false.
         File destFile = new File(destPath);
 
-        try {
-            InputStream in = mgr.open(srcPath);
-            OutputStream output = new FileOutputStream(destFile);
+        try (InputStream in = mgr.open(srcPath);
+             OutputStream output = new FileOutputStream(destFile)) {
             byte[] buffer = new byte[1024];
             int readByte = 0;
             while ((readByte = in.read(buffer)) != -1) {
                 output.write(buffer, 0, readByte);
             }
-            in.close();
-            output.close();
             return true;
         }
         catch (IOException ex) {

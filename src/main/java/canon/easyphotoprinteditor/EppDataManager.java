@@ -231,7 +231,11 @@ public class EppDataManager {
                 /* ezpの場合base64を入れる さもなければデコードせずにパスのまま入れる */
                 if (isEzp(toViewImage.getPath())) {
                     /* native decode */
-                    decodeTemplateEncImageToBuffer(toPrintImage.getAbsolutePath());
+                    if (!decodeTemplateEncImageToBuffer(toPrintImage.getAbsolutePath())
+                            || templateImageByte == null || templateImageExtension == null) {
+                        clearErrorJson();
+                        return null;
+                    }
                     // The bytes become an inline data URL. For example, extension "png" gives the
                     // prefix "data:image/png;base64," followed by the encoded bytes with no line
                     // breaks.
@@ -250,10 +254,10 @@ public class EppDataManager {
                     EPPLocale.getInstance().language,
                     defaultFontAllSize, themeExInfo, layoutSvg, templateRetJsonString, workinfoJsonInfo);
         } catch (JSONException e) {
-            // A JSON error returns "{}" rather than null and sets no error JSON. Callers cannot
-            // tell this apart from a success by checking for null.
+            // A JSON error returns null and sets the generic error JSON, so callers see a failure.
             EPPLog.d("createWorks JSONException");
-            return "{}";
+            clearErrorJson();
+            return null;
         }
     }
 
@@ -2571,18 +2575,22 @@ public class EppDataManager {
                 continue;
             }
             String nameString = getLocalizedName(template.getJSONObject("content_name"));
-            // A name is appended only for a marker object that does not yet hold it. Each object
-            // is then marked, so later templates with the same name add nothing.
+            // A name is appended only when no marker object holds it yet. A marker is then added
+            // for it, so later templates with the same name add nothing.
+            boolean found = false;
             for(int i = 0; updateSubCategories.length()>i; i++) {
                 JSONObject update = updateSubCategories.getJSONObject(i);
-                if(update.optString(nameString).equals("")) {
-                    JSONObject newObj = new JSONObject();
-                    newObj.put("label",nameString);
-                    newObj.put("value",nameString);
-                    addSubCatList.put(newObj );
-
-                    update.put(nameString,true);
+                if(!update.optString(nameString).equals("")) {
+                    found = true;
                 }
+            }
+            if(!found) {
+                JSONObject newObj = new JSONObject();
+                newObj.put("label",nameString);
+                newObj.put("value",nameString);
+                addSubCatList.put(newObj );
+
+                updateSubCategories.put(new JSONObject().put(nameString,true));
             }
         }
         return addSubCatList;
@@ -3221,7 +3229,11 @@ public class EppDataManager {
                     EPPLog.d("getTemplateImages decode ezp file." + imagePath);
 
                     // ezpファイルの場合
-                    decodeTemplateEncImageToBuffer(imagePath);
+                    if (!decodeTemplateEncImageToBuffer(imagePath) || templateImageByte == null
+                            || templateImageExtension == null) {
+                        setErrorJson("1002", "1302", "getTemplateImages failed.");
+                        return null;
+                    }
                     String mimeType = base64MimeTypeFromExtension(templateImageExtension);
                     String base64Json = Base64.encodeToString(templateImageByte, Base64.NO_WRAP);
 
@@ -3990,6 +4002,9 @@ public class EppDataManager {
         CMSConnect connect = CMSConnect.getInstance(mContext);
 
         final JSONObject jsonNewObj = connect.updateTemplateList(listType, lastUpdate);
+        if (jsonNewObj == null) {
+            return totalSize;
+        }
 
         final JSONArray newContents = jsonNewObj.optJSONArray("content_list");
 
@@ -4549,8 +4564,7 @@ public class EppDataManager {
     }
 
     private boolean extractZip(String zipFile, String outputPath) {
-        try {
-            ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
+        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile))) {
             ZipEntry ze = null;
             while ((ze = zis.getNextEntry()) != null) {
                 File unzippedFile = new File(outputPath,  ze.getName());
@@ -4559,7 +4573,8 @@ public class EppDataManager {
                 EPPLog.d("extractZip - outputPath:            " + outputPath);
                 EPPLog.d("extractZip - canonicalPath(output): " + outputPathCanonical);
                 EPPLog.d("extractZip - canonicalPath(zip):    " + zipPathCanonical);
-                if (!zipPathCanonical.startsWith(outputPathCanonical)) {
+                if (!zipPathCanonical.equals(outputPathCanonical)
+                        && !zipPathCanonical.startsWith(outputPathCanonical + File.separator)) {
                     EPPLog.d("extractZip - illegal path");
                     return false;
                 }
@@ -4577,11 +4592,14 @@ public class EppDataManager {
                     }
                     byte[] readData = new byte[1024];
                     int count = 0;
-                    while ((count = zis.read(readData)) != -1)
-                        out.write(readData, 0, count);
+                    try {
+                        while ((count = zis.read(readData)) != -1)
+                            out.write(readData, 0, count);
+                    } finally {
+                        out.close();
+                    }
                     EPPLog.d("extract template zip. " + unzippedFile);
                     zis.closeEntry();
-                    out.close();
                 }
             }
         } catch (IOException e) {
@@ -4724,7 +4742,7 @@ public class EppDataManager {
             // ピックアップテンプレートのリスト構築
             Collections.shuffle(list);
             int maxPickup = mContext.getResources().getInteger(R.integer.pickupCount);
-            List<String> newlist = list.subList(0, maxPickup);
+            List<String> newlist = list.subList(0, Math.min(maxPickup, list.size()));
             JSONArray pickupArray = new JSONArray(newlist.toString());
             File pickupFile = new File(templateDirectory, "pickup.json");
             String pickupStr = pickupArray.toString();

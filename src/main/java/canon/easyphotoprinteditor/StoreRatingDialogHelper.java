@@ -91,11 +91,13 @@ public class StoreRatingDialogHelper {
                     Response response = okHttpClient.newCall(request).execute();
                     if (!response.isSuccessful()) {
                         EPPLog.e("FAIL : GET JSON");
+                        response.close();
                         return null;
                     }
                     ResponseBody body = response.body();
                     if (body == null) {
                         EPPLog.e("FAIL : GET JSON");
+                        response.close();
                         return null;
                     }
                     InputStream stream = body.byteStream();
@@ -225,7 +227,7 @@ public class StoreRatingDialogHelper {
 
     // versionA:current version / versionB:history version.
     public CompareResult versionCompare(String versionA, String versionB) {
-        // The parts before the last dot are compared as strings, so "1.10.5" against "1.10.2"
+        // The parts before the last dot are compared number by number, so "1.10.5" against "1.10.2"
         // gives SAME. A null argument gives UNKNOWN.
         CompareResult result = CompareResult.UNKNOWN;
         if ((versionA != null) && (versionB != null)) {
@@ -233,7 +235,7 @@ public class StoreRatingDialogHelper {
             int lastPointB = versionB.lastIndexOf(".");
             String versionBodyA = versionA.substring(0, lastPointA);
             String versionBodyB = versionB.substring(0, lastPointB);
-            int compareRet = versionBodyA.compareTo(versionBodyB);
+            int compareRet = compareVersionBody(versionBodyA, versionBodyB);
             if (compareRet > 0) {
                 result = CompareResult.DESCEND;
             } else if (compareRet == 0) {
@@ -243,5 +245,23 @@ public class StoreRatingDialogHelper {
             }
         }
         return result;
+    }
+
+    // compares dotted version parts numerically; falls back to string order for non-numeric parts.
+    private static int compareVersionBody(String bodyA, String bodyB) {
+        String[] partsA = bodyA.split("\\.");
+        String[] partsB = bodyB.split("\\.");
+        try {
+            for (int i = 0; i < Math.max(partsA.length, partsB.length); i++) {
+                int numA = (i < partsA.length) ? Integer.parseInt(partsA[i]) : 0;
+                int numB = (i < partsB.length) ? Integer.parseInt(partsB[i]) : 0;
+                if (numA != numB) {
+                    return Integer.compare(numA, numB);
+                }
+            }
+        } catch (NumberFormatException nfe) {
+            return bodyA.compareTo(bodyB);
+        }
+        return 0;
     }
 }

@@ -174,6 +174,20 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void ratingDialogIsShownAgainAfterAnUpdate() throws Exception {
+        boot();
+        // It was last shown for 1.9.3, older than this 1.10.5.
+        EppPreferences.setPreferences("displayRatingDialog", "1.9.3", activity);
+        page.exec("EPPDesktop showRatingDialog " + new JSONArray().put("{}"));
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && activity.getFragmentManager().findFragmentByTag("rating_dialog") == null; ) {
+            page.step();
+        }
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("rating_dialog"));
+        assertEquals("1.10.5", EppPreferences.getPreferences("displayRatingDialog", activity));
+    }
+
+    @Test
     public void serverErrorsAtStartAreRetriedOrLeftToReInitialisation() throws Exception {
         // The contents server fails once (not retried); the cloud server's 500 with a retry code is retried.
         server.failNext("/cms/contents", 500, "");

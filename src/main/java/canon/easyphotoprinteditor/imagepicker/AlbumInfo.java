@@ -176,9 +176,10 @@ public class AlbumInfo {
      */
     private ExifRotateInfo getOrientation(){
         if (Build.VERSION.SDK_INT >= 29) {
+            ParcelFileDescriptor parcelFileDescriptor = null;
             try {
                 Uri originalUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mLocalContentImageId);
-                ParcelFileDescriptor parcelFileDescriptor = mContextWrapper.getContentResolver().openFileDescriptor(originalUri, "r");
+                parcelFileDescriptor = mContextWrapper.getContentResolver().openFileDescriptor(originalUri, "r");
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
                 // get content item EXIF info.
@@ -188,6 +189,7 @@ public class AlbumInfo {
                 parcelFileDescriptor.close();
                 return exifRotateInfo;
             } catch (IOException e) {
+                closeable(parcelFileDescriptor);
                 return new ExifRotateInfo();
             }
         }else{
@@ -259,6 +261,7 @@ public class AlbumInfo {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 extensionStr = cursor.getString( 0 );
+                if (extensionStr == null) extensionStr = "";
             }
             cursor.close();
         }

@@ -639,9 +639,9 @@ public class AlbumSelectFragment extends Fragment implements ContentsListAdapter
         mRecyclerView.setAdapter(adapter);
 
         // Set scroll listener
-        originalHeaderHeight =0;
 
         RelativeLayout headerView = getView().findViewById(R.id.top_layout);
+        mRecyclerView.clearOnScrollListeners();
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             int totalScrollOffset = 0;
             @Override

@@ -133,6 +133,7 @@ abstract public class BitmapLoader {
             responseForImage = client.newCall(requestForImage).execute();
             if (!responseForImage.isSuccessful()) {
                 // failed to download.
+                responseForImage.close();
                 return null;
             }
 
@@ -140,9 +141,13 @@ abstract public class BitmapLoader {
             if (body == null) return null;
 
             InputStream stream = body.byteStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(stream);
-            stream.close();
-            body.close();
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(stream);
+            } finally {
+                stream.close();
+                body.close();
+            }
             return bitmap;
 
         } catch (Exception e) {
@@ -195,20 +200,23 @@ abstract public class BitmapLoader {
             option.inJustDecodeBounds = false;
 
             ParcelFileDescriptor parcelFileDescriptor = mContextWrapper.getContentResolver().openFileDescriptor(imageUri, "r");
-            Bitmap bitmap = BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor(), null, option);
-            if (bitmap == null) {
-                // bitmap decode error.  cannot get thumbnail.
-                EPPLog.e("BitmapFactory.decodeFileDescriptor failed.");
-                return null;
-            }
+            try {
+                Bitmap bitmap = BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor(), null, option);
+                if (bitmap == null) {
+                    // bitmap decode error.  cannot get thumbnail.
+                    EPPLog.e("BitmapFactory.decodeFileDescriptor failed.");
+                    return null;
+                }
 
-            // adjust image orientation
-            if (orientationParam != 0) {
-                bitmap = rotateBitmap(bitmap, orientationParam, isReflected);
-            }
+                // adjust image orientation
+                if (orientationParam != 0) {
+                    bitmap = rotateBitmap(bitmap, orientationParam, isReflected);
+                }
 
-            parcelFileDescriptor.close();
-            return bitmap;
+                return bitmap;
+            } finally {
+                parcelFileDescriptor.close();
+            }
         } catch (Exception e){
             EPPLog.e("BitmapLoader.getResizeBitmapFromLocalPath failed." , e);
             return null;
@@ -265,13 +273,13 @@ abstract public class BitmapLoader {
 
 
     /**
-     * The reflection is set as scale(-1, -1) before the rotation is appended. With rotation 0 the
+     * The reflection is set as scale(-1, 1) before the rotation is appended. With rotation 0 the
      * input is returned unchanged, even when isReflected is true.
      */
     private static Bitmap rotateBitmap(Bitmap bitmap, int orientationParam, boolean isReflected) {
         Matrix matrix = new Matrix();
         if (isReflected) {
-            matrix.setScale(-1, -1);
+            matrix.setScale(-1, 1);
         }
 
         if (orientationParam != 0 && bitmap != null) {

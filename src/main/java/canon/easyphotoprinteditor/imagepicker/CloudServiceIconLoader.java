@@ -72,6 +72,7 @@ public class CloudServiceIconLoader extends AsyncTask<Uri, Void, Bitmap> {
             OkHttpClient client = new OkHttpClient();
             responseForImage = client.newCall(requestForImage).execute();
             if (!responseForImage.isSuccessful()) {
+                responseForImage.close();
                 return null;
             }
 
@@ -80,6 +81,8 @@ public class CloudServiceIconLoader extends AsyncTask<Uri, Void, Bitmap> {
 
             InputStream stream = body.byteStream();
             Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            responseForImage.close();
+            if (bitmap == null) return null;
             // save
             try {
                 // The icon is saved as PNG, which is lossless, so the quality value 100 has no

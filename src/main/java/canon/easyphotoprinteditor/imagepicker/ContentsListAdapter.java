@@ -256,7 +256,7 @@ public class ContentsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     numberOfAlbum = mAlbumInfoList.size() + 1;
                 }
 
-                // Without albums the header shifts images by one more: header 0, section 1, first
+                // The header shifts images by one more; without albums: header 0, section 1, first
                 // image at 2.
                 if (isGooglePhotosService) {
                     tmpImagePhotoPhotosSelectInfo = mPhotoSelectImageInfoList.get(position - numberOfAlbum - 2);
@@ -330,12 +330,19 @@ public class ContentsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * With albums: 0 album section, 1..n albums, n+1 image section, later rows images. Without
-     * albums the header (when isGooglePhotosService is set) comes before the image section.
+     * With albums: 0 album section, 1..n albums, n+1 image section, later rows images, all one row
+     * later after the header when isGooglePhotosService is set. Without albums the header (when
+     * isGooglePhotosService is set) comes before the image section.
      */
     @Override
     public int getItemViewType(int position) {
         if ((mAlbumInfoList != null) && (mAlbumInfoList.size() != 0)) {
+            if (isGooglePhotosService) {
+                if (position == 0) {
+                    return HEADER_VIEW;
+                }
+                position--;
+            }
             if (position == 0) {
                 return ALBUM_SECTION;
             } else if (position <= mAlbumInfoList.size()) {

@@ -191,6 +191,7 @@ public class ImageInfo {
                     String dirPath;
                     CloudConnect cloudConnect;
                     cloudConnect = CloudConnect.getInstance();
+                    isCanceled = false;
                     isZoomDownloading = true;
                     EppDataManager.clearErrorJson();
                     // mUpdateDate must be set before this point, because getUpdateDate's epoch
@@ -358,13 +359,11 @@ public class ImageInfo {
         if (exifRotateInfo != null) {
             return exifRotateInfo;
         } else {
-            try {
-                ParcelFileDescriptor parcelDescriptor = mContext.getContentResolver().openFileDescriptor(mImageUri, "r");
+            try (ParcelFileDescriptor parcelDescriptor = mContext.getContentResolver().openFileDescriptor(mImageUri, "r")) {
                 FileDescriptor fileDescriptor = parcelDescriptor.getFileDescriptor();
                 ExifInterface exif = new ExifInterface(fileDescriptor);
                 int rotationTag = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 exifRotateInfo = getExifRotate(rotationTag);
-                parcelDescriptor.close();
                 return exifRotateInfo;
             } catch (IOException e) {
                 EPPLog.e("getOrientation error " + e);

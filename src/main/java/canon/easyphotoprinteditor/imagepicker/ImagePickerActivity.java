@@ -1276,7 +1276,8 @@ public class ImagePickerActivity extends AppCompatActivity implements ServiceSel
                                 }
                             }
                         } catch (Exception e) {
-                            return IMAGE_PICKER_RESULT_CANCEL;
+                            isDownloading = false;
+                            return isCanceled ? IMAGE_PICKER_RESULT_CANCEL : IMAGE_PICKER_RESULT_ERROR;
                         }
                         if (isCanceled) {
                             return IMAGE_PICKER_RESULT_CANCEL;

@@ -32,17 +32,11 @@ import jp.co.fenrovex.libccs.LibCCS;
  */
 public class NetworkService extends Service {
 
-    /**
-     * Holds the worker thread in getCloudDataListForGooglePhoto. The count is 1, so only the first
-     * countDown matters and later ones do nothing.
-     */
-    CountDownLatch latch;
     final String GET_CLOUD_DATA_LIST_STATUS_PICKING = "picking";
     final String GET_CLOUD_DATA_LIST_STATUS_DONE = "done";
     private static final int NOTIF_ID = 1;
     private static final String CHANNEL_ID = "NetworkServiceChannel";
     private static final String CHANNEL_NAME = "Network Service Channel";
-    private Map mImageList;
     /**
      * Volatile because onStartCommand writes it and the LibCCS poll callback reads it, possibly on
      * another thread.
@@ -51,8 +45,6 @@ public class NetworkService extends Service {
     private static final int ERROR_CODE_GOOGLE_PHOTO_TIMEOUT = 40030099;
     private static final int ERROR_CODE_NOT_HAS_IMAGE = 40030672;
     private static final int ERROR_CODE_GOOGLE_PHOTO_POLLINTERVAL = 40030020;
-    LibCCS.GetContentsListCallback callback;
-
 
     @Override
     public void onCreate() {
@@ -137,18 +129,18 @@ public class NetworkService extends Service {
 
         // A new latch for each call, so a latch released by an earlier session cannot end this
         // wait.
-        latch = new CountDownLatch(1);
+        final CountDownLatch latch = new CountDownLatch(1);
 
         LibCCS libccs = LibCCS.getInstance();
         int ccsPageCount = getResources().getInteger(R.integer.ccsPageCount);
         // Reset so that a session that does not reach "done" returns null rather than an earlier
         // list.
-        mImageList = null;
-        callback = new LibCCS.GetContentsListCallback() {
+        final Map[] sessionImageList = new Map[1];
+        final LibCCS.GetContentsListCallback callback = new LibCCS.GetContentsListCallback() {
             @Override
             public void progress(int progress) {
-                // Any progress report also ends the wait, with whatever mImageList holds at that
-                // moment.
+                // Any progress report also ends the wait, with whatever this session's list holds
+                // at that moment.
                 latch.countDown();
             }
 
@@ -182,15 +174,16 @@ public class NetworkService extends Service {
                     }
                     // Polls again with the same callback and without counting down, so the worker
                     // keeps waiting through repeated "picking" replies.
+                    final LibCCS.GetContentsListCallback self = this;
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             libccs.getContentsList(service, parentId, pageNo,
-                                    ccsPageCount, callback);
+                                    ccsPageCount, self);
                         }
                     }, delayInMillis);
                 } else if (status.equals(GET_CLOUD_DATA_LIST_STATUS_DONE)) {
-                    mImageList = imageList;
+                    sessionImageList[0] = imageList;
                     if(imageList.isEmpty()){
                         notifyErrorCode(ERROR_CODE_NOT_HAS_IMAGE);
                     }
@@ -214,7 +207,7 @@ public class NetworkService extends Service {
                 // Zero-padded to four digits, for example 12 becomes "0012".
                 String errorLibccs = String.format("%04d", errorInfo.getErrorCode());
                 EppDataManager.setErrorJson(errorResultCode, errorLibccs, "getCloudDataList error.");
-                mImageList = null;
+                sessionImageList[0] = null;
                 latch.countDown();
             }
         };
@@ -223,12 +216,12 @@ public class NetworkService extends Service {
         try {
             EPPLog.d("wait getCloudDataList...");
             // Released by exactly one callback path. If the thread is interrupted, it returns the
-            // current mImageList, which is usually null.
+            // current list of this session, which is usually null.
             latch.await();
         } catch (InterruptedException e) {
             //NOP
         }
-        return mImageList;
+        return sessionImageList[0];
     }
 
     /**

@@ -67,6 +67,8 @@ public class WorkSelectFragment extends Fragment implements WorkContentsListAdap
     private int mDisplayWidth;
     /** mCurrentSelectIndex 単一選択時に選択中の画像の位置 */
     private int mCurrentSelectIndex;
+    /** mScrollListener 次ページ読み込み用のスクロールリスナー */
+    private RecyclerView.OnScrollListener mScrollListener;
 
     @NonNull
     public static WorkSelectFragment newInstance() {
@@ -487,7 +489,10 @@ public class WorkSelectFragment extends Fragment implements WorkContentsListAdap
         // RecyclerViewAdapterをセット
         mRecyclerView.setAdapter(adapter);
 
-        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if (mScrollListener != null) {
+            mRecyclerView.removeOnScrollListener(mScrollListener);
+        }
+        mRecyclerView.addOnScrollListener(mScrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

@@ -182,8 +182,10 @@ public class IBWrapper {
      * setup becomes a FAILED CAPException.
      */
     public void setImageToIB(PrintImage image, double reqShortSize) throws CAPException, IOException, InterruptedException {
+        boolean acquired = false;
         try {
             semaphoe.acquire();
+            acquired = true;
             String uuid = image.identifier;
             URL imgUrl = PrintImage.calculateImageURLWithIdentifier(uuid, this.mActivity);
             // Stored before jIbhSetup, so any jGetExif* call made during setup reads this image's
@@ -215,7 +217,9 @@ public class IBWrapper {
             SDKCustomLog.d(TAG, "setImageToIB InterruptedException");
             throw e;
         } finally {
-            semaphoe.release();
+            if (acquired) {
+                semaphoe.release();
+            }
         }
     }
 
@@ -230,8 +234,9 @@ public class IBWrapper {
     public byte[] convImageToByte(String path) throws CAPException, IOException {
         File src_file = new File(path);
         byte[] ret = new byte[(int) src_file.length()];
+        FileInputStream fileIs = null;
         try {
-            FileInputStream fileIs = new FileInputStream(src_file);
+            fileIs = new FileInputStream(src_file);
             BufferedInputStream bufIs = new BufferedInputStream(fileIs);
             if (bufIs.read(ret) == -1) {
                 SDKCustomLog.d(TAG, "convImageToByte read failed");
@@ -242,6 +247,10 @@ public class IBWrapper {
         } catch (IOException e) {
             SDKCustomLog.d(TAG, "convImageToByte IOException");
             throw e;
+        } finally {
+            if (fileIs != null) {
+                fileIs.close();
+            }
         }
         return ret;
     }
@@ -251,8 +260,10 @@ public class IBWrapper {
      * once through the callback with either the encoded JPEG or its path.
      */
     public void exec(JSONArray json, CallbackContext callback) throws CAPException, IOException, InterruptedException, JSONException {
+        boolean acquired = false;
         try {
             semaphoe.acquire();
+            acquired = true;
             String id = null;
             try {
                 id = json.getJSONObject(0).getString("print-image-id");
@@ -291,7 +302,9 @@ public class IBWrapper {
             SDKCustomLog.d(TAG, "exec InterruptedException");
             throw e;
         } finally {
-            semaphoe.release();
+            if (acquired) {
+                semaphoe.release();
+            }
         }
     }
 
@@ -315,8 +328,10 @@ public class IBWrapper {
      * sceneManualSetting. On success it replies {"code":0,"ret":"OK","id":id}.
      */
     public void ibhSetAutoImageFixParam(JSONArray json, CallbackContext callback) throws CAPException, JSONException, InterruptedException {
+        boolean acquired = false;
         try {
             semaphoe.acquire();
+            acquired = true;
             String id = null;
             try {
                 JSONObject json_args = json.getJSONObject(0);
@@ -346,7 +361,9 @@ public class IBWrapper {
             SDKCustomLog.d(TAG, "ibhSetAutoImageFixParam InterruptedException");
             throw e;
         } finally {
-            semaphoe.release();
+            if (acquired) {
+                semaphoe.release();
+            }
         }
     }
 
@@ -354,8 +371,10 @@ public class IBWrapper {
      * Same request shape as the other setters, but the level comes from the "data" key.
      */
     public void ibhSetAutoRedeyeRemovalParam(JSONArray json, CallbackContext callback) throws CAPException, JSONException, InterruptedException {
+        boolean acquired = false;
         try {
             semaphoe.acquire();
+            acquired = true;
             String id = null;
             try {
                 JSONObject json_args = json.getJSONObject(0);
@@ -382,7 +401,9 @@ public class IBWrapper {
             SDKCustomLog.d(TAG, "ibhSetAutoRedeyeRemovalParam InterruptedException");
             throw e;
         } finally {
-            semaphoe.release();
+            if (acquired) {
+                semaphoe.release();
+            }
         }
     }
 
@@ -390,8 +411,10 @@ public class IBWrapper {
      * Level comes from the "data" key. The success reply has the same shape as the other setters.
      */
     public void ibhSetSepiaTransParam(JSONArray json, CallbackContext callback) throws CAPException, JSONException, InterruptedException {
+        boolean acquired = false;
         try {
             semaphoe.acquire();
+            acquired = true;
             String id = null;
             try {
                 JSONObject json_args = json.getJSONObject(0);
@@ -418,7 +441,9 @@ public class IBWrapper {
             SDKCustomLog.d(TAG, "ibhSetSepiaTransParam InterruptedException");
             throw e;
         } finally {
-            semaphoe.release();
+            if (acquired) {
+                semaphoe.release();
+            }
         }
     }
 
@@ -426,8 +451,10 @@ public class IBWrapper {
      * Level comes from the "data" key. The success reply has the same shape as the other setters.
      */
     public void ibhSetArtFilterParam(JSONArray json, CallbackContext callback) throws CAPException, JSONException, InterruptedException {
+        boolean acquired = false;
         try {
             semaphoe.acquire();
+            acquired = true;
             String id = null;
             try {
                 JSONObject json_args = json.getJSONObject(0);
@@ -454,7 +481,9 @@ public class IBWrapper {
             SDKCustomLog.d(TAG, "ibhSetArtFilterParam InterruptedException");
             throw e;
         } finally {
-            semaphoe.release();
+            if (acquired) {
+                semaphoe.release();
+            }
         }
     }
 
@@ -463,8 +492,10 @@ public class IBWrapper {
      * exactly 1 reads as true.
      */
     public void ibhGetAutoImageFixParam(JSONArray json, CallbackContext callback) throws CAPException, JSONException, InterruptedException {
+        boolean acquired = false;
         try {
             semaphoe.acquire();
+            acquired = true;
             // Slot order: autoRedEyeFlag, expWBFlag, IsBackOK, IsForwardOK, IsFuncOn.
             int paramList[] = new int[5];
             try {
@@ -493,13 +524,17 @@ public class IBWrapper {
             SDKCustomLog.d(TAG, "ibhGetAutoImageFixParam InterruptedException");
             throw e;
         } finally {
-            semaphoe.release();
+            if (acquired) {
+                semaphoe.release();
+            }
         }
     }
 
     public void ibhGetAutoRedeyeRemovalParam(JSONArray json, CallbackContext callback) throws CAPException, JSONException, InterruptedException {
+        boolean acquired = false;
         try {
             semaphoe.acquire();
+            acquired = true;
             // Slot 0 is the numeric level, passed through as is; slots 1 to 3 are flags.
             int paramList[] = new int[4];
             try {
@@ -526,13 +561,17 @@ public class IBWrapper {
             SDKCustomLog.d(TAG, "ibhGetAutoRedeyeRemovalParam InterruptedException");
             throw e;
         } finally {
-            semaphoe.release();
+            if (acquired) {
+                semaphoe.release();
+            }
         }
     }
 
     public void ibhGetArtFilterParam(JSONArray json, CallbackContext callback) throws CAPException, JSONException, InterruptedException {
+        boolean acquired = false;
         try {
             semaphoe.acquire();
+            acquired = true;
             // Slot 0 is the filter number, passed through as is; slots 1 to 3 are flags.
             int paramList[] = new int[4];
             try {
@@ -559,7 +598,9 @@ public class IBWrapper {
             SDKCustomLog.d(TAG, "ibhGetArtFilterParam InterruptedException");
             throw e;
         } finally {
-            semaphoe.release();
+            if (acquired) {
+                semaphoe.release();
+            }
         }
     }
 

@@ -123,9 +123,11 @@ public class Bmp {
      * @throws CAPException
      */
     public static Pair<Integer, Integer> getWidthHeightFromJpeg(String url) throws CAPException {
-        // The size comes back through jSetWidthHeightFromJpeg. If that call is not made, the Pair
-        // holds the previous size, or 0 and 0 on first use.
-        Bmp.getWidthHeightFromJpegWithLibJpeg(url);
+        // The size comes back through jSetWidthHeightFromJpeg. If the native query fails, a
+        // FAILED CAPException is thrown instead of a size.
+        if (!Bmp.getWidthHeightFromJpegWithLibJpeg(url)) {
+            throw new CAPException(CAPException.CAPResultCode.FAILED.code, "getWidthHeightFromJpeg failed");
+        }
         return new Pair<Integer, Integer>(mWidth, mHeight);
     }
 

@@ -58,6 +58,7 @@ public class CGAPJobHandler {
     private LfPrintJob mLfJob = null;
     private final Object mPrintLockObject = new Object();
     private boolean mIsCanceld = false;
+    private boolean mCanceledStatusSent = false;
     private boolean mIsRenderingReady = false;
     private JSONArray mSvgJsonArray;
     private int mAppId;
@@ -194,9 +195,16 @@ public class CGAPJobHandler {
 
     /**
      * Sends the same payload a job reports for status 5, with isFinished "true", after notifying
-     * mCallback. Keeping the callback lets the JavaScript side go on receiving results.
+     * mCallback. Keeping the callback lets the JavaScript side go on receiving results. It is sent
+     * once per request, even when the job creation and the rendering loop both cancel.
      */
     private void setCanceledStatus() {
+        synchronized (this) {
+            if (mCanceledStatusSent) {
+                return;
+            }
+            mCanceledStatusSent = true;
+        }
         JSONObject jsonObj = new JSONObject();
         String lang = CgapUtil.getSystemLocale();
         try {
@@ -296,11 +304,26 @@ public class CGAPJobHandler {
                                 break;
                             }
                         }
+                        if (mJob == null) {
+                            break;
+                        }
                         SDKCustomLog.d(TAG, "<PrintWorkerThread> (rendering skip) : uri"
                                  + String.valueOf(mPrevJpegUri));
                         mRenderedPageNum++;
                         mJob.addPrintPage(new PrintFile(mPrevJpegUri));
                     } else {
+                        // Once the first page has been handed to PrintingThread, later pages are
+                        // appended to its job, so they wait for that job before rendering.
+                        while (!mFiles.isEmpty() && mJob == null) {
+                            Thread.sleep(100); // 0.1 sec
+                            if (mIsCanceld) {
+                                executeCancel();
+                                break;
+                            }
+                        }
+                        if (!mFiles.isEmpty() && mJob == null) {
+                            break;
+                        }
                         // Cleared here and set back only in onSuccess. The wait at the end of the
                         // loop keeps rendering to one page at a time, so mPrevJsonObjectStr is
                         // updated before the next comparison.
@@ -504,6 +527,7 @@ public class CGAPJobHandler {
                     mPrintCallback = lfPrintCallback;
 
                 } catch (Exception e) {
+                    mIsCanceld = true;
                     executeCancel();
                     return;
                 }
@@ -512,13 +536,19 @@ public class CGAPJobHandler {
                 IjCsPrinter csPrinter = (IjCsPrinter) mIjPrinter;
                 CsPrintSettings csSettings = new CsPrintSettings();
                 setCsPrintSettings(csPrinter, csSettings);
-                CsPrintJob csJob = (CsPrintJob) factory.createPrintJob(mIjPrinter,
-                        csSettings, mProperties, mAppId, false, false);
-                // プリントコールバック生成
-                CsPrintCallback csPrintCallback = new CsPrintCallback(csJob,
-                        mCallbackContext, totalPage, mCallback, mLang);
-                mJob = csJob;
-                mPrintCallback = csPrintCallback;
+                try {
+                    CsPrintJob csJob = (CsPrintJob) factory.createPrintJob(mIjPrinter,
+                            csSettings, mProperties, mAppId, false, false);
+                    // プリントコールバック生成
+                    CsPrintCallback csPrintCallback = new CsPrintCallback(csJob,
+                            mCallbackContext, totalPage, mCallback, mLang);
+                    mJob = csJob;
+                    mPrintCallback = csPrintCallback;
+                } catch (Exception e) {
+                    mIsCanceld = true;
+                    executeCancel();
+                    return;
+                }
             }
             mJob.startPrint(mPrintCallback);
         }

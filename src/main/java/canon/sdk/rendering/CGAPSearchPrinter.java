@@ -87,13 +87,13 @@ public class CGAPSearchPrinter
                     synchronized(sLock)
                     {
                         ++mNumSearchComplete;
-                    }
-                    if (mNumSearchComplete == mWorkers.size())
-                    {
-                        // The caller gets the resultCode of the last worker to report.
-                        callback.onSearchComplete(resultCode);
-                        mWorkers.clear();
-                        mNumSearchComplete = 0;
+                        if (mNumSearchComplete == mWorkers.size())
+                        {
+                            // The caller gets the resultCode of the last worker to report.
+                            callback.onSearchComplete(resultCode);
+                            mWorkers.clear();
+                            mNumSearchComplete = 0;
+                        }
                     }
                 }
             };
@@ -147,11 +147,14 @@ public class CGAPSearchPrinter
             try
             {
                 // Check if all search completed.
-                for (WorkerThread worker : mWorkers)
+                synchronized(sLock)
                 {
-                    // The loop ends only when every thread reports completed and the callback
-                    // count has reached the worker count. An emptied list passes both checks.
-                    allComplete &= worker.isCompleted();
+                    for (WorkerThread worker : mWorkers)
+                    {
+                        // The loop ends only when every thread reports completed and the callback
+                        // count has reached the worker count. An emptied list passes both checks.
+                        allComplete &= worker.isCompleted();
+                    }
                 }
 
                 if (!allComplete)

@@ -135,12 +135,9 @@ public class CgapUtil {
     public static byte[] convImageToByte(String filePath) throws CAPException, IOException {
         File file = new File(filePath);
         byte[] buf = new byte[(int) file.length()];
-        try{
-            FileInputStream fileInput = new FileInputStream( file );
-            BufferedInputStream buffInput = new BufferedInputStream( fileInput );
+        try( FileInputStream fileInput = new FileInputStream( file );
+             BufferedInputStream buffInput = new BufferedInputStream( fileInput ) ){
             buffInput.read(buf);
-            buffInput.close();
-            fileInput.close();
         }
         catch (IOException e){
             SDKCustomLog.d(TAG, "convImageToByte IOException");
@@ -253,7 +250,7 @@ public class CgapUtil {
      * gives "en_US".
      */
     public static String getSystemLocale() {
-        String locale_= Locale.getDefault().toString();
+        String locale_= Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
         // Map the legacy Indonesian code to the one listed in mLangArray.
         if (locale_.equals("in_ID")) locale_ = "id_ID";
 

@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -299,6 +300,19 @@ public class CordovaPrinterTest {
         JSONObject shared = call("getRegisteredPrinterList", "").getJSONArray("printers").getJSONObject(0);
         assertEquals("IJ Stand-in CS", shared.getString("printerModelName"));
         assertEquals("A15,1,1", call("getInternalInfo", "{\"printerId\":\"" + shared.getString("printerId") + "\"}").getString("internalInfo"));
+    }
+
+    @Test
+    public void anEmptyLanguageTakesTheDevicesOne() throws Exception {
+        Locale before = Locale.getDefault();
+        try {
+            // Taiwan's default locale carries the Hant script.
+            Locale.setDefault(Locale.forLanguageTag("zh-Hant-TW"));
+            assertEquals("true", call("setLanguage", "{\"lang\":\"\"}").getString("result"));
+            assertEquals("zh_TW", call("getCapability", "{\"printerId\":\"" + discover() + "\"}").getString("lang"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

@@ -43,7 +43,7 @@ public class FileCopyCameraLauncherCallbackContext extends CallbackContext {
             realName = MimeTypeMap.getFileExtensionFromUrl(path);
         }
 
-        if (realName == null) {
+        if (realName == null || realName.isEmpty()) {
             String contentType = cordova.getActivity().getContentResolver().getType(uri);
             return MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType);
         }

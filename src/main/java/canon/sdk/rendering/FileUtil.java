@@ -196,6 +196,9 @@ public class FileUtil {
         op.inPreferredColorSpace = ColorSpace.get(ColorSpace.Named.SRGB);
         op.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), op);
+        if (bitmap == null) {
+            throw new FileNotFoundException("Failed to decode " + file.getAbsolutePath());
+        }
 
         if (bitmap.getConfig() == null || bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
             SDKCustomLog.d(TAG, "Bitmap Config is not ARGB_8888. So convert it.");

@@ -89,9 +89,22 @@ public class ImageManager {
             if (attribute != ExifInterface.ORIENTATION_NORMAL && attribute != ExifInterface.ORIENTATION_UNDEFINED) {
                 Matrix bm = new Matrix();
                 Bitmap bmObj = BitmapFactory.decodeFile(Uri.parse(imageUrl).getPath());
-                // Mirrored and transposed values leave the matrix as identity, so those images are
-                // only re-encoded without being turned.
+                // Mirrored and transposed values are flipped, and turned where needed.
                 switch (attribute) {
+                    case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
+                        bm.postScale(-1, 1);
+                        break;
+                    case ExifInterface.ORIENTATION_FLIP_VERTICAL:
+                        bm.postScale(1, -1);
+                        break;
+                    case ExifInterface.ORIENTATION_TRANSPOSE:
+                        bm.postRotate(90);
+                        bm.postScale(-1, 1);
+                        break;
+                    case ExifInterface.ORIENTATION_TRANSVERSE:
+                        bm.postRotate(270);
+                        bm.postScale(-1, 1);
+                        break;
                     case ExifInterface.ORIENTATION_ROTATE_180:
                         bm.postRotate(180);
                         break;

@@ -34,10 +34,15 @@ public class ImageSplitter {
             // or has zero width or height.
             final Bitmap part = Bitmap.createBitmap(src, (int) r.left, (int) r.top, (int) r.width(), (int) r.height());
             final URL dst = PrintImage.calculateImageURLWithIdentifier(id + "_part_" + i, context);
-            // Each part is saved and recycled before the next is cut, so at most one part is held
-            // in memory. URLs come back in rect order, named id_part_i.
-            Bmp.saveBitmap(part, dst.getPath());
-            part.recycle();
+            // Each part is saved and, unless it is src itself, recycled before the next is cut, so at
+            // most one part is held in memory. URLs come back in rect order, named id_part_i.
+            try {
+                Bmp.saveBitmap(part, dst.getPath());
+            } finally {
+                if (part != src) {
+                    part.recycle();
+                }
+            }
             urls.add(dst);
         }
         return urls;

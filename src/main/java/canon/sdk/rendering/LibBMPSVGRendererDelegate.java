@@ -70,6 +70,7 @@ public class LibBMPSVGRendererDelegate implements SVGRendererDelegate {
 
         if (activity == null) {
 
+            finalizeResultImage();
             throw new CAPException(CAPException.CAPResultCode.FAILED.code, "activity is null");
         }
 
@@ -111,7 +112,10 @@ public class LibBMPSVGRendererDelegate implements SVGRendererDelegate {
     
         Activity     activity   = mActivityRef.get();
     
-        mImageEncoder.finalize(mBmpContext,activity);
+        if (!mImageEncoder.finalize(mBmpContext,activity)) {
+
+            throw new CAPException(CAPException.CAPResultCode.FAILED.code, "failed to finalize bmp");
+        }
     }
 
     /**

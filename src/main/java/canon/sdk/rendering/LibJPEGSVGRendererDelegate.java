@@ -72,6 +72,7 @@ public class LibJPEGSVGRendererDelegate implements SVGRendererDelegate {
 
         if (activity == null) {
 
+            finalizeResultImage();
             throw new CAPException(CAPException.CAPResultCode.FAILED.code, "activity is null");
         }
 
@@ -116,7 +117,10 @@ public class LibJPEGSVGRendererDelegate implements SVGRendererDelegate {
     
         Activity     activity   = mActivityRef.get();
     
-        mImageEncoder.finalize(mJpegContext,activity);
+        if (!mImageEncoder.finalize(mJpegContext,activity)) {
+
+            throw new CAPException(CAPException.CAPResultCode.FAILED.code, "failed to finalize jpeg");
+        }
     }
 
     /**

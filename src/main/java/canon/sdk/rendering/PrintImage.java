@@ -270,15 +270,14 @@ public class PrintImage {
 
 
         IBWrapper ibWrapper = new IBWrapper(null);
+        boolean acquired = false;
 
         switch (this.imageType) {
             default:
 
                 try {
                     PrintImage.semaphoe.acquire();
-
-                    // initialize
-                    mBitmap = FileUtil.getBitmap(mOriginalFile);
+                    acquired = true;
 
 
                     Pair<Integer, Integer> sourceImageSize = getWidthHeightFromFile(mOriginalFile.getPath());
@@ -309,6 +308,9 @@ public class PrintImage {
                                     " (" + imageSize.first*imageSize.second + "pixel)" +
                                     " start");
 
+                    // initialize
+                    mBitmap = FileUtil.getBitmap(mOriginalFile);
+
                     Bmp.shrinkAndSaveRaw(mBitmap, rawFile,
                             sourceImageSize.first,
                             sourceImageSize.second,
@@ -331,7 +333,9 @@ public class PrintImage {
 
                 } finally {
 
-                    PrintImage.semaphoe.release();
+                    if (acquired) {
+                        PrintImage.semaphoe.release();
+                    }
 
                 }
 
@@ -342,6 +346,7 @@ public class PrintImage {
                 try {
 
                     PrintImage.semaphoe.acquire();
+                    acquired = true;
 
 
                     // The size comes from the JPEG header, so no full-size bitmap is decoded here.
@@ -387,7 +392,9 @@ public class PrintImage {
                     throw e;
 
                 } finally {
-                    PrintImage.semaphoe.release();
+                    if (acquired) {
+                        PrintImage.semaphoe.release();
+                    }
 
                 }
                 break;
@@ -404,14 +411,12 @@ public class PrintImage {
         String res = null;
 
         Bitmap bitmap;
+        boolean acquired = false;
 
         try {
             try {
                 PrintImage.semaphoe.acquire();
-
-                bitmap = FileUtil.getBitmap(mOriginalFile);
-                // mBitmap holds the full-size decode until the scaled copy below replaces it.
-                mBitmap = bitmap;
+                acquired = true;
 
                 Pair<Integer, Integer> sourceImageSize = getWidthHeightFromFile(mOriginalFile.getPath());
 
@@ -427,6 +432,10 @@ public class PrintImage {
                     throw new CAPException(CAPException.CAPResultCode.FAILED.code,
                             "createImageToPNG : out of range(JPEG_MAX_DIMENSION) error");
                 }
+
+                bitmap = FileUtil.getBitmap(mOriginalFile);
+                // mBitmap holds the full-size decode until the scaled copy below replaces it.
+                mBitmap = bitmap;
 
                 // Set before any file is written, so mSize already holds the new size if a later
                 // step throws.
@@ -485,7 +494,9 @@ public class PrintImage {
             }
         } finally {
 
-            PrintImage.semaphoe.release();
+            if (acquired) {
+                PrintImage.semaphoe.release();
+            }
 
         }
 
@@ -528,9 +539,12 @@ public class PrintImage {
                     System.out.println("decode success");
                 } else {
                     System.out.println("decode failed");
-                    // On decode failure the method returns before the resize step, and mSize keeps
-                    // the full file size.
-                    return;
+                    // On decode failure the bitmap is released and a FAILED CAPException is thrown
+                    // before the resize step, and mSize keeps the full file size.
+                    mBitmap.recycle();
+                    mBitmap = null;
+                    throw new CAPException(CAPException.CAPResultCode.FAILED.code,
+                            "loadBitmap : decode failed");
                 }
                 break;
         }
@@ -802,7 +816,9 @@ public class PrintImage {
         // 4000x3000 with 200 gives 266.67x200, truncated to 266x200.
         Bitmap thumbmnail_jpeg_bitmap = Bitmap.createScaledBitmap(original, (int) dstWidth, (int) dstHeight, true);
         resultThumbnailData = createThumbnailBase64Data(thumbmnail_jpeg_bitmap);
-        thumbmnail_jpeg_bitmap.recycle();
+        if (thumbmnail_jpeg_bitmap != original) {
+            thumbmnail_jpeg_bitmap.recycle();
+        }
 
 
         System.out.println("Bitmap : " + bitmap.getWidth() + "x" + bitmap.getHeight());

@@ -159,6 +159,10 @@ public class RenderingPlugin extends CameraLauncher {
             } else if (action.equals("getRAMSize")) {
                 callbackContext.success((int) CgapUtil.getRAMSize());
 
+            } else if (action.equals("init")) {
+                // Setup already ran in pluginInitialize, so init only reports success.
+                callbackContext.success();
+
             } else if (action.equals("exec")) {
                 // Each image-processing action uses a new IBWrapper bound to the current activity.
                 new IBWrapper(this.cordova.getActivity()).exec(args, callbackContext);

@@ -218,4 +218,10 @@ public class RenderingPluginTest {
         String reply = reply(page.exec("RenderingPlugin getRAMSize"));
         assertTrue(reply, Long.parseLong(reply.substring(3)) > 0);
     }
+
+    @Test
+    public void initIsAnswered() throws Exception {
+        // An accepted action; the plugin set itself up when it was loaded.
+        assertEquals("OK OK", reply(page.exec("RenderingPlugin init")));
+    }
 }

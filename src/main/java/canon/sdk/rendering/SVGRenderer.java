@@ -240,8 +240,12 @@ abstract class SVGRenderer {
       // A cancellation during init arrives here as a CAPException, after init has already called
       // finish.
       this.notifyFailure(e.getMessage());
+      if (this.mActivityRef != null) {
+        this.finish();
+      }
     } catch (IOException e) {
       this.notifyFailure(e.getMessage());
+      this.finish();
     }
   }
 
@@ -328,6 +332,7 @@ abstract class SVGRenderer {
           this.finish();
         } catch (CAPException e) {
           this.notifyFailure(e.getMessage());
+          this.finish();
         }
       }
     }
@@ -456,7 +461,7 @@ abstract class SVGRenderer {
     else {
       // 描画位置を設定
       Rect frame = band.frame;
-      String newViewBox = String.format("%d %d %d %d", frame.x, frame.y, frame.width + band.parityLineWidth, frame.height);
+      String newViewBox = String.format(Locale.US, "%d %d %d %d", frame.x, frame.y, frame.width + band.parityLineWidth, frame.height);
       // Bands alternate the parity-line colour, red on even indexes and blue on odd. A capture
       // that still shows the previous band's strip therefore fails isValidMarker and is retried.
       String newColor = this.mCurrentBandIndex % 2 == 0 ? "fill:rgb(255,0,0);" : "fill:rgb(0,0,255);";
@@ -483,8 +488,8 @@ abstract class SVGRenderer {
        */
 
       // --- init
-      String newX = String.format("%d", frame.x + frame.width + 1);
-      String newY = String.format("%d", frame.y);
+      String newX = String.format(Locale.US, "%d", frame.x + frame.width + 1);
+      String newY = String.format(Locale.US, "%d", frame.y);
       sb.append("(function(){");
       // --- viewBox
       sb.append("var splitSvgViewBoxElement = document.getElementById(\"splitSvgViewBox\");");

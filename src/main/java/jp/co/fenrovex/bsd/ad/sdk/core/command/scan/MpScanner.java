@@ -597,7 +597,7 @@ public class MpScanner extends MpCommand{
 			return Res.ERROR;
 		}
 		
-		if(size < 16){
+		if(size < 22){
 			return Res.ERROR;
 		}
 		

@@ -108,7 +108,7 @@ public class BjnpSocket implements IjSocket
 	private final int type;
 	
 	// クライアント側から停止させる場合に使用
-	private boolean m_stopFlg=false;
+	private volatile boolean m_stopFlg=false;
 	
 	
 	// コンストラクタ
@@ -285,7 +285,8 @@ public class BjnpSocket implements IjSocket
 	private byte[] bjnp_read(DataInputStream dis) {
 		byte[] read_buf = new byte[2048];
 		byte[] srcbuf = null;
-		new Timeout();
+		// Gives up after the session timeout that open() tells the device.
+		Timeout timeout = new Timeout((type == TYPE_PRINT ? TIMEOUT_BJNP_PRINT : TIMEOUT_BJNP_SCAN) * 1000);
 		int total=0;
 
 		while (!m_stopFlg) {
@@ -294,6 +295,7 @@ public class BjnpSocket implements IjSocket
 				itmp = dis.read(read_buf);
 			} catch (SocketTimeoutException e) {
 				Mes.w("socket timeout : " + e);
+				if (timeout.over()) return null;
 				Util.sleep(500);
 				continue;
 			} catch (IOException e) {
@@ -341,6 +343,7 @@ public class BjnpSocket implements IjSocket
 					itmp = dis.read(read_buf);
 				} catch (SocketTimeoutException e) {
 					Mes.w("socket timeout : " + e);
+					if (timeout.over()) return null;
 					Util.sleep(500);
 					continue;
 				} catch (IOException e) {
@@ -363,7 +366,7 @@ public class BjnpSocket implements IjSocket
 	 */
 	@Override
 	public int open(String ip_addr) {
-		return open(ip_addr,BJNP_PORT_PRINTER);
+		return open(ip_addr, type == TYPE_SCAN ? BJNP_PORT_SCANNER : BJNP_PORT_PRINTER);
 	}
 
 	/**

@@ -94,6 +94,11 @@ public class ChmpSocket implements IjSocket
     @Override
     public int write(byte[] buf, int offset, int len)
     {
+        if (offset != 0) {
+            byte[] part = new byte[len];
+            System.arraycopy(buf, offset, part, 0, len);
+            buf = part;
+        }
         return WriteCHMP(buf, len);
     }
 

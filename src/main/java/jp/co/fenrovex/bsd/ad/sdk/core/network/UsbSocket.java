@@ -380,7 +380,7 @@ public class UsbSocket implements IjSocket {
                 // Sends at most one max packet per call. For example, with 512-byte packets and
                 // len 1300, the chunks are 512, 512 and 276.
                 int dataLen = Math.min(endpt.getMaxPacketSize(), len - pos);
-                int writeLen = con.bulkTransfer(endpt, buf, pos, dataLen, WRITE_TIME_OUT);
+                int writeLen = con.bulkTransfer(endpt, buf, offset + pos, dataLen, WRITE_TIME_OUT);
                 // After a failed transfer the loop waits and retries from the same pos. A result
                 // of 0 retries at once.
                 if(writeLen >= 0)

@@ -83,6 +83,8 @@ public class IvecCommandSender
 				}
 				catch(InterruptedException e)
 				{
+					Thread.currentThread().interrupt();
+					break;
 				}
 				continue;
 			}
@@ -109,6 +111,8 @@ public class IvecCommandSender
 			}
 			catch(InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		return result;
@@ -135,6 +139,8 @@ public class IvecCommandSender
 				}
 				catch(InterruptedException e)
 				{
+					Thread.currentThread().interrupt();
+					break;
 				}
 				continue;
 			}
@@ -158,6 +164,8 @@ public class IvecCommandSender
 			}
 			catch(InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		return result;

@@ -503,7 +503,9 @@ public class PrinterManager {
             editor.apply();
 
             // 選択アイテムの場合
-            if (printer.equals(sSelectedPrinter)) {
+            if (printer.equals(sSelectedPrinter) || (id != null && id.equals(mContext
+                    .getSharedPreferences(PREF_PRINTER_MANAGER, Context.MODE_PRIVATE)
+                    .getString(KEY_PRINTER_MANAGER_SELECTED_ID, null)))) {
 
                 sSelectedPrinter = null;
 

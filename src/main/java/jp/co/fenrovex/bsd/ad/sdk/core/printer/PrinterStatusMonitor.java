@@ -136,15 +136,18 @@ public class PrinterStatusMonitor {
     public int reset() {
         IjSocket socket = createSocket();
 
-        // Only BJNP supports reset. The open result is not checked, and the UDP reset is sent
-        // anyway.
+        // Only BJNP supports reset. The UDP reset is sent whatever the open result is.
+        int openResult;
         if (socket instanceof BjnpSocket) {
-            openSocket(socket, mIpAddress);
+            openResult = openSocket(socket, mIpAddress);
         } else {
             return -1;
         }
 
         boolean isReset = ((BjnpSocket)socket).resetByUdp(mIpAddress);
+        if (openResult == 0) {
+            socket.close();
+        }
 
         return isReset ? 0 : -1;
     }

@@ -79,7 +79,7 @@ public class BjnpSearch implements SearchPrinter {
      * Set by cancel() from any thread and polled by the worker between reads. startSearch resets
      * it to false for each new run.
      */
-    private boolean mHasCanceled = false;
+    private volatile boolean mHasCanceled = false;
     private final String mBroadcastAddress;
 
 
@@ -143,6 +143,7 @@ public class BjnpSearch implements SearchPrinter {
                     continue;
                 }
 
+                byte[] received = mBuffer;
                 byte[] extracted = Util.extract(PACKET_GET_NIC_INFO_CHECK, mBuffer,
                         PACKET_GET_NIC_INFO_CHECK.length);
 
@@ -164,13 +165,16 @@ public class BjnpSearch implements SearchPrinter {
                         + Util.b2u(mBuffer[13]) * 0x10000 + Util.b2u(mBuffer[14]) * 0x100
                         + Util.b2u(mBuffer[15]);
 
-                int skippingCount = mBuffer.length - extracted.length;
+                int skippingCount = received.length - extracted.length;
+                // The skipped bytes are gone from mBuffer, so a later receive appends right after
+                // the bytes kept.
+                count -= skippingCount;
                 // The whole reply is the payload plus the 16-byte header (4+4+2+2+4). For example,
                 // a payload of 256 needs 272 bytes before returning.
                 allLength = deviceIdLength + (4 + 4 + 2 + 2 + 4);
 
-                if (count - skippingCount >= allLength) {
-                    return count - skippingCount;
+                if (count >= allLength) {
+                    return count;
                 }
                 else {
                     Util.sleep();

@@ -5,6 +5,7 @@ import welraria.SearchPrinter;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
 
 import jp.co.fenrovex.bsd.ad.sdk.core.printer.IjPrinter;
 import jp.co.fenrovex.bsd.ad.sdk.core.util.Mes;
@@ -109,10 +110,9 @@ public class IpResolver {
 
         Mes.d("Starts IP resolution.");
 
-        // One-element array so the anonymous callback can hand the match to the polling loop
+        // Shared reference so the anonymous callback can hand the match to the polling loop
         // below.
-        final Printer[] targetPrinter = new Printer[1];
-        targetPrinter[0] = null;
+        final AtomicReference<Printer> targetPrinter = new AtomicReference<Printer>(null);
 
         // If the device of the specified MAC address exists, keep that Printer object.
         SearchCore.Callback callback = new SearchCore.Callback() {
@@ -127,7 +127,7 @@ public class IpResolver {
 
                     // A later match overwrites an earlier one; the loop returns whichever is set
                     // when it next checks.
-                    targetPrinter[0] = printer;
+                    targetPrinter.set(printer);
                 } else {
                     Mes.e("");
                 }
@@ -149,8 +149,9 @@ public class IpResolver {
                 break;
             }
 
-            if (targetPrinter[0] != null) {
-                Mes.d("Found!: " + targetPrinter[0].getModelName());
+            Printer found = targetPrinter.get();
+            if (found != null) {
+                Mes.d("Found!: " + found.getModelName());
                 break;
             }
 
@@ -168,7 +169,7 @@ public class IpResolver {
         mSearchCore.stop();
 
         // null when nothing matched before the timeout or interrupt.
-        return targetPrinter[0];
+        return targetPrinter.get();
 	}
 
     /**

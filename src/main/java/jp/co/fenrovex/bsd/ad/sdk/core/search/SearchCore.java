@@ -43,12 +43,12 @@ public class SearchCore {
     /**
      * Whether the search has been requested to stop.
      */
-    private boolean mCanceled;
+    private volatile boolean mCanceled;
 
     /**
      * Whether searching using a SearchPrinter is started.
      */
-    private boolean mWorking;
+    private volatile boolean mWorking;
 
     /**
      * Callback of the search.
@@ -127,11 +127,16 @@ public class SearchCore {
                     }
                 }
             };
+            synchronized (SearchPrinterHolder.this) {
+                mSearching = true;
+            }
             final int ret = mSearchPrinter.startSearch(mCallback);
             synchronized (SearchPrinterHolder.this) {
-                // Only a return of 0 marks the holder as searching; any other value leaves it
-                // false, so the supervisor retries it about 200 ms later.
-                mSearching = ret == 0;
+                // Any return other than 0 clears the searching flag, so the supervisor retries
+                // it about 200 ms later.
+                if (ret != 0) {
+                    mSearching = false;
+                }
             }
         }
 

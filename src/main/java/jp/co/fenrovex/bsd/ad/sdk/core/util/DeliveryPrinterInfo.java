@@ -317,10 +317,12 @@ public class DeliveryPrinterInfo {
         try {
             result = this.WrapperEncodePrinterInfo();
             if (result < 0) {
-                throw new Exception();
+                throw new CLSS_Exception("WrapperEncodePrinterInfo error: " + result);
             }
         } catch (UnsatisfiedLinkError e) {
             throw new CLSS_Exception(this.str_error + result);
+        } catch (CLSS_Exception e) {
+            throw e;
         } catch (Exception e) {
         }
 
@@ -333,10 +335,12 @@ public class DeliveryPrinterInfo {
         try {
             result = this.WrapperDencodePrinterInfo();
             if (result < 0) {
-                throw new Exception();
+                throw new CLSS_Exception("WrapperDencodePrinterInfo error: " + result);
             }
         } catch (UnsatisfiedLinkError e) {
             throw new CLSS_Exception(this.str_error + result);
+        } catch (CLSS_Exception e) {
+            throw e;
         } catch (Exception e) {
         }
         return this;

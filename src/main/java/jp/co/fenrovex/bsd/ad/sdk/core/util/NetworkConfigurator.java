@@ -363,41 +363,44 @@ public class NetworkConfigurator {
                     super.onAvailable(network);
 
                     mLock.lock();
-                    Network searchNetwork = network;
+                    try {
+                        Network searchNetwork = network;
 
-                    if (mPreferredNetwork == PREFERRED_NETWORK_WIFI) {
-                        // Wi-Fiネットワークを設定
-                        Mes.d("Set the Wi-Fi network");
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                            ConnectivityManager connectivityManager =
-                                    (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                            WifiManager wifiManager =
-                                    (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                            Network[] networks = connectivityManager.getAllNetworks();
-                            // When several networks coexist, the printer may be on a network other
-                            // than the one reported, so the search may replace it.
-                            if ((networks.length > 1) && (wifiManager.isStaConcurrencyForLocalOnlyConnectionsSupported())) {
-                                searchNetwork = searchPrinterNetwork(networks, connectivityManager);
+                        if (mPreferredNetwork == PREFERRED_NETWORK_WIFI) {
+                            // Wi-Fiネットワークを設定
+                            Mes.d("Set the Wi-Fi network");
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                                ConnectivityManager connectivityManager =
+                                        (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                                WifiManager wifiManager =
+                                        (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                                Network[] networks = connectivityManager.getAllNetworks();
+                                // When several networks coexist, the printer may be on a network other
+                                // than the one reported, so the search may replace it.
+                                if ((networks.length > 1) && (wifiManager.isStaConcurrencyForLocalOnlyConnectionsSupported())) {
+                                    searchNetwork = searchPrinterNetwork(networks, connectivityManager);
+                                }
                             }
+                            bindNetwork(searchNetwork, context);
+                        } else if (mPreferredNetwork == PREFERRED_NETWORK_CELLULAR) {
+                            // モバイルネットワークを設定
+                            Mes.d("Set the cellular network");
+                            // The cellular request reuses this same callback, so it is told apart only
+                            // by mPreferredNetwork.
+                            bindNetwork(searchNetwork, context);
+                        } else {
+                            // The preference changed after the request was made. Nothing is bound, but
+                            // the waiting bind is still woken below.
+                            Mes.e("Cannot set the Wi-Fi network; current preferred network is "
+                                + mPreferredNetwork);
                         }
-                        bindNetwork(searchNetwork, context);
-                    } else if (mPreferredNetwork == PREFERRED_NETWORK_CELLULAR) {
-                        // モバイルネットワークを設定
-                        Mes.d("Set the cellular network");
-                        // The cellular request reuses this same callback, so it is told apart only
-                        // by mPreferredNetwork.
-                        bindNetwork(searchNetwork, context);
-                    } else {
-                        // The preference changed after the request was made. Nothing is bound, but
-                        // the waiting bind is still woken below.
-                        Mes.e("Cannot set the Wi-Fi network; current preferred network is "
-                            + mPreferredNetwork);
-                    }
 
-                    // Wakes the bind call in its timed await. If this runs after the timeout, the
-                    // network is still bound, but nobody is woken.
-                    mWaitingNetworkWifi.signalAll();
-                    mLock.unlock();
+                        // Wakes the bind call in its timed await. If this runs after the timeout, the
+                        // network is still bound, but nobody is woken.
+                        mWaitingNetworkWifi.signalAll();
+                    } finally {
+                        mLock.unlock();
+                    }
                 }
             };
 
@@ -793,9 +796,10 @@ public class NetworkConfigurator {
             // まず、インターネット機能を持たないネットワークからプリンタネットワークを探索
             for (Network item : networkArray) {
                 // The first pass considers only networks without internet capability.
-                if (!connectivityManager.getNetworkCapabilities(item).hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                final NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(item);
+                if ((capabilities != null) && !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                     LinkProperties linkProperties = connectivityManager.getLinkProperties(item);
-                    String linkPropString = linkProperties.getRoutes().toString();
+                    String linkPropString = (linkProperties == null) ? "" : linkProperties.getRoutes().toString();
                     // ルート情報にプリンタのネットワークアドレスを含むか検査
                     for (int i = 0; i < printerNetworks.length; i++) {
                         if (linkPropString.contains(printerNetworks[i])) {
@@ -836,7 +840,8 @@ public class NetworkConfigurator {
                                           ConnectivityManager connectivityManager) {
             // TRANSPORT_WIFIを保持していることをまず、確認
             for(Network network : networkArray) {
-                if (connectivityManager.getNetworkCapabilities(network).hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                final NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
+                if ((capabilities != null) && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     return network;
                 }
             }

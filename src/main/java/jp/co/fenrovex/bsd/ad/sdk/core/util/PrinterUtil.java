@@ -113,12 +113,16 @@ public class PrinterUtil {
                             }
                             dstField.set(to, array);
                         } else {
-                            // Each element is a new instance, filled from the matching source
-                            // element.
+                            // Each non-null element is a new instance, filled from the matching
+                            // source element. Null elements stay null.
                             Object[] array = (Object[]) Array.newInstance(arrayType, length);
                             for (int i = 0; i < array.length; i++) {
+                                Object element = Array.get(value, i);
+                                if (element == null) {
+                                    continue;
+                                }
                                 array[i] = PrinterUtil.getInstance(arrayType);
-                                PrinterUtil.copyAnnotatedFields(Array.get(value, i), array[i]);
+                                PrinterUtil.copyAnnotatedFields(element, array[i]);
                             }
                             dstField.set(to, array);
                         }

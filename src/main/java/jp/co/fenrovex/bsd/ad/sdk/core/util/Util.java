@@ -69,12 +69,13 @@ public class Util {
 
                 if (mIndex != 0) {
 
+                    dIndex = begin;
                     mIndex = 0;
                 }
             }
         }
 
-        if (mIndex == 0) {
+        if (mIndex != length) {
 
             return null;
         }
@@ -538,9 +539,10 @@ public class Util {
                 return result;
             }
 
+            System.arraycopy(arr1, 0, result, 0, arr1Length);
+
             if (null != arr2) {
 
-                System.arraycopy(arr1, 0, result, 0, arr1Length);
                 System.arraycopy(arr2, 0, result, arr1Length, length);
             }
 
@@ -606,7 +608,8 @@ public class Util {
 
                 for (InterfaceAddress addr : addrList) {
                     if (addr.getAddress().getHostAddress().equals(wifiIp)) {
-                        String address = addr.getBroadcast().getHostAddress();
+                        InetAddress broadcast = addr.getBroadcast();
+                        String address = (broadcast != null) ? broadcast.getHostAddress() : null;
 
                         if (address == null) {
                             return BROADCAST_ADDRESS;
@@ -641,7 +644,9 @@ public class Util {
                                 }
 
                                 if ((host != null) && host.equals(wifiIp)) {
-                                    return host;
+                                    InetAddress broadcast = entry.getBroadcast();
+                                    return (broadcast != null)
+                                        ? broadcast.getHostAddress() : BROADCAST_ADDRESS;
                                 }
                             }
                         }

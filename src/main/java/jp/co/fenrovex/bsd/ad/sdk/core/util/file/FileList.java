@@ -44,7 +44,7 @@ public class FileList {
     private ContentResolver mCr = null;             // ContentResolver
     private Set<String> mHistoryPath = null;        // 捜査済みのパス
 
-    private boolean flg_cancel;                     // キャンセルフラグ
+    private volatile boolean flg_cancel;            // キャンセルフラグ
 
     // 解析結果
     private ArrayList<InfoFile> infoFile = new ArrayList<InfoFile>();
@@ -258,8 +258,10 @@ public class FileList {
             // 画像がなかったらOKを返す
             if(cur == null) {
                 // A null cursor and zero rows both count as an empty, successful list.
+                this.flg_cancel = false;
                 return OK;
             }else if(cur.getCount() <= 0) {
+                this.flg_cancel = false;
                 return OK;
             }
 
@@ -310,6 +312,7 @@ public class FileList {
         } catch(Exception e) {
             // Any failure while reading rows returns ERROR_PARAM with the list partly filled.
             // finally still closes the cursor.
+            this.flg_cancel = false;
             return FileList.ERROR_PARAM;
         } finally {
             // カーソルクローズ

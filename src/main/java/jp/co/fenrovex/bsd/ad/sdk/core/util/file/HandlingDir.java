@@ -91,9 +91,9 @@ public class HandlingDir {
 
 		//5.dirを連結
 		//これでフォルダ階層となる。
-		StringBuilder sb = new StringBuilder(dir[0].replaceAll("/", ""));
-		for(int i=1;i<dir.length;i++){
-			sb.append("/"+dir[i].replaceAll("/", ""));
+		StringBuilder sb = new StringBuilder();
+		for(int i=0;i<dir.length;i++){
+			sb.append((i==0 ? "" : "/")+dir[i].replaceAll("/", ""));
 			// File.mkdir creates a single level, so levels are built in order from parent to
 			// child. Each level must exist before the next one is created.
 			File file = new File(sb.toString());
@@ -108,8 +108,8 @@ public class HandlingDir {
 				return null;
 			}
 		}
-		// With one element the loop does not run, so the result is dir[0] without slashes and
-		// isSuccess stays true.
+		// With one element the result is dir[0] without slashes and isSuccess reflects the
+		// creation of that single level.
 		targetPath=sb.toString();
 
 		//6.作成結果チェック.

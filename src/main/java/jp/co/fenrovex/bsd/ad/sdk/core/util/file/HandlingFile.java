@@ -405,8 +405,8 @@ public class HandlingFile {
         String query = null;
         String[] queryArgs = null;
         if (path != null) {
-            query = projection[DATA] + " like ?";
-            queryArgs = new String[] {"%" + path + "%"};
+            query = projection[DATA] + " = ?";
+            queryArgs = new String[] {path};
         }
 
         Cursor cursor = null;
@@ -682,7 +682,7 @@ public class HandlingFile {
                         if (cursor.moveToFirst()) {
                             int index = cursor.getColumnIndex(Media.DATE_MODIFIED);
                             if (index >= 0) {
-                                lastModify = cursor.getLong(index);
+                                lastModify = cursor.getLong(index) * 1000L;
                             }
                         }
                     }

@@ -698,8 +698,15 @@ public class JpegViewerThread extends AsyncTask<Void, Void, Boolean> {
             if (bmp != null) {
                 InputStream input = null;
                 input = mActivity.getContentResolver().openInputStream(mList.get(id));
-                int orientation = new ExifInterface(input).getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                        ExifInterface.ORIENTATION_NORMAL);
+                int orientation;
+                try {
+                    orientation = new ExifInterface(input).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                            ExifInterface.ORIENTATION_NORMAL);
+                } finally {
+                    if (input != null) {
+                        input.close();
+                    }
+                }
                 // NORMAL and UNDEFINED need no transform, so no new bitmap is made for them.
                 if (orientation != ExifInterface.ORIENTATION_UNDEFINED && orientation != ExifInterface.ORIENTATION_NORMAL) {
                     Matrix m = exifOrientationToMatrix(orientation);
@@ -768,8 +775,15 @@ public class JpegViewerThread extends AsyncTask<Void, Void, Boolean> {
             if (bmp != null) {
                 InputStream input = null;
                 input = mActivity.getContentResolver().openInputStream(mList.get(jpeg_info.id));
-                int orientation = new ExifInterface(input).getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                        ExifInterface.ORIENTATION_NORMAL);
+                int orientation;
+                try {
+                    orientation = new ExifInterface(input).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                            ExifInterface.ORIENTATION_NORMAL);
+                } finally {
+                    if (input != null) {
+                        input.close();
+                    }
+                }
                 if(orientation != ExifInterface.ORIENTATION_UNDEFINED && orientation != ExifInterface.ORIENTATION_NORMAL){
                     Matrix m = exifOrientationToMatrix(orientation);
                     bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);

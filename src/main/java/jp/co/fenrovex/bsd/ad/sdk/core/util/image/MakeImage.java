@@ -63,9 +63,9 @@ public class MakeImage {
             String fileName = HandlingFile.getFileName(resolver, uri);
             Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
             String ext = HandlingFile.getExtension(fileName);
-            // PNG is chosen when ".png" contains the extension, for example "png" or ".png";
+            // PNG is chosen when the extension is "png" or ".png" in any letter case;
             // otherwise JPEG is written.
-            if (ext != null && ".png".contains(ext)) {
+            if (ext != null && (ext.equalsIgnoreCase("png") || ext.equalsIgnoreCase(".png"))) {
                 format = Bitmap.CompressFormat.PNG;
             }
             // A recycled bitmap is not written and ends in "failed compress.".

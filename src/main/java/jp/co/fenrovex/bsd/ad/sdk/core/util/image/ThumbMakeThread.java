@@ -220,7 +220,7 @@ public class ThumbMakeThread extends AsyncTask < Void, Boolean, Void > {
 
         // 表示かえて
         if (mAdapter != null) {
-            mAdapter.notifyDataSetChanged();
+            publishProgress(true);
         }
 
         // 処理を何もしないように設定
@@ -244,17 +244,19 @@ public class ThumbMakeThread extends AsyncTask < Void, Boolean, Void > {
 
         // 表示かえて
         if (mAdapter != null) {
-            mAdapter.notifyDataSetChanged();
+            publishProgress(true);
         }
 
         try {
             mBtmCache.init(mCacheSize);
-            // リクエストキューに再度放り込む
-            mRequestStack.clear();
-            // mRequestTmp holds everything pushed since the last clear, including already-served
-            // indexes. Pushing it back in the same order restores the original pop order.
-            for (int i = 0; i < mRequestTmp.size(); i++) {
-                mRequestStack.push(mRequestTmp.get(i));
+            synchronized (this) {
+                // リクエストキューに再度放り込む
+                mRequestStack.clear();
+                // mRequestTmp holds everything pushed since the last clear, including already-served
+                // indexes. Pushing it back in the same order restores the original pop order.
+                for (int i = 0; i < mRequestTmp.size(); i++) {
+                    mRequestStack.push(mRequestTmp.get(i));
+                }
             }
         } catch (OutOfMemoryError e) {
             Mes.e(e.toString());
@@ -416,7 +418,7 @@ public class ThumbMakeThread extends AsyncTask < Void, Boolean, Void > {
             // file.
             target.mThumbUri = MakeImage.SaveImageData(mCr, saveUri, thumbnailImage,90);
         } catch(Exception e) {
-
+            Mes.e(e.toString());
         } catch (OutOfMemoryError e) {
             Mes.e(e.toString());
             if(thumbnailImage != null){
@@ -605,10 +607,10 @@ public class ThumbMakeThread extends AsyncTask < Void, Boolean, Void > {
             for (int i = frameNum; i >= 1; --i) {
                 a = start - i;
                 b = end  + i;
-                if (a > 0) {
+                if (a >= 0) {
                     request_push (a);
                 }
-                if (b < (mList.size() - 1)) {
+                if (b < mList.size()) {
                     request_push (b);
                 }
             }

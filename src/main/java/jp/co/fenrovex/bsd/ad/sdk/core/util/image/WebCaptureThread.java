@@ -103,7 +103,7 @@ public class WebCaptureThread implements Runnable {
 				mWaitStart = System.currentTimeMillis();
 				
 				while (!mIsStop) {
-					mWaitPass = System.currentTimeMillis() - mWaitPass;
+					mWaitPass = System.currentTimeMillis() - mWaitStart;
 					
 					if (mWaitPass >= WEB_CHECK_TIME) {
 						break;
@@ -189,7 +189,7 @@ public class WebCaptureThread implements Runnable {
 						mWaitStart = System.currentTimeMillis();
 						
 						while (!mIsStop) {
-							mWaitPass = System.currentTimeMillis() - mWaitPass;
+							mWaitPass = System.currentTimeMillis() - mWaitStart;
 							
 							if (mWaitPass >= WEB_CHECK_TIME2) {
 								break;

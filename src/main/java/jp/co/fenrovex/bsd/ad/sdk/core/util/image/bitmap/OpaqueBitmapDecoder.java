@@ -66,6 +66,11 @@ class OpaqueBitmapDecoder {
         canvas.drawRect(0F, 0F, bmpWidth, bmpHeight, paint);
 
         Bitmap inBitmap = BitmapFactory.decodeStream(stream, null, options);
+        if ((inBitmap == null) || (options.outWidth < 1) || (options.outHeight < 1)) {
+            Mes.e("failed to decode bitmap.");
+            bitmap.recycle();
+            return null;
+        }
 
         // A negative offset moves the region's corner to (0, 0). For example, `left` 100 with
         // sample size 2 draws at x = -50.
@@ -74,11 +79,6 @@ class OpaqueBitmapDecoder {
                 calcBitmapLength(0 - region.top, options.inSampleSize), paint);
         // The full decoded image is only needed for this one draw.
         inBitmap.recycle();
-
-        if ((bitmap == null) || (options.outWidth < 1) || (options.outHeight < 1)) {
-            Mes.e("failed to decode bitmap.");
-            return null;
-        }
 
         // With no rotation and no mirroring, the canvas bitmap itself is returned.
         if ((orientation == 0) && !isHorizontalInverted) {
@@ -197,7 +197,7 @@ class OpaqueBitmapDecoder {
                 Uri jpegTempUri = filepathStrategy.getTemporaryFileUri();
 
                 try {
-                    if (!HandlingFile.copyFile(resolver, tempUri, jpegTempUri)) {
+                    if (!HandlingFile.copyFile(resolver, uri, jpegTempUri)) {
                         Mes.e("failed to write as a JPEG file.");
                         return null;
                     }

@@ -51,10 +51,10 @@ class ScaledBitmapCreator {
                     ratio = Math.max(widthRatio, heightRatio);
                 }
 
-                // Sizes are truncated, so they may be one pixel short of the target.
+                // Sizes are truncated, so they may be one pixel short of the target, and are at least 1.
                 bitmap = Bitmap.createScaledBitmap(bitmap,
-                        (int) (bitmap.getWidth() * ratio),
-                        (int) (bitmap.getHeight() * ratio),
+                        Math.max(1, (int) (bitmap.getWidth() * ratio)),
+                        Math.max(1, (int) (bitmap.getHeight() * ratio)),
                         true);
             }
         } catch(OutOfMemoryError | IOException e) {

@@ -46,15 +46,17 @@ public class SyncController {
         Object token = new Object();
 
         // Run as a priority or non-priority task
-        if (priority == Priority.HIGH) {
-            // Both branches block the calling thread until the task has run.
-            syncController.executeHighPriorityTask(token, task);
-        } else {
-            syncController.executeNonePriorityTask(token, task);
+        try {
+            if (priority == Priority.HIGH) {
+                // Both branches block the calling thread until the task has run.
+                syncController.executeHighPriorityTask(token, task);
+            } else {
+                syncController.executeNonePriorityTask(token, task);
+            }
+        } finally {
+            // find and remove the instance if no other task is executed for each group
+            removeInstanceIfNoTaskExists(group);
         }
-
-        // find and remove the instance if no other task is executed for each group
-        removeInstanceIfNoTaskExists(group);
     }
 
     /**
@@ -80,13 +82,15 @@ public class SyncController {
         }
 
         // 4. Processing execution
-        synchronized (mLock) {
-            // mLock lets only one task of this group run at a time, whatever its priority.
-            task.onCalled();
+        try {
+            synchronized (mLock) {
+                // mLock lets only one task of this group run at a time, whatever its priority.
+                task.onCalled();
+            }
+        } finally {
+            // 5. After execution, remove your token.
+            mPriorTasks.remove(token);
         }
-
-        // 5. After execution, remove your token.
-        mPriorTasks.remove(token);
     }
 
     /**
@@ -104,12 +108,14 @@ public class SyncController {
         mNonPriorTasks.add(token);
 
         // 3. Processing execution
-        synchronized (mLock) {
-            task.onCalled();
+        try {
+            synchronized (mLock) {
+                task.onCalled();
+            }
+        } finally {
+            // 4. After execution, remove your token.
+            mNonPriorTasks.remove(token);
         }
-
-        // 4. After execution, remove your token.
-        mNonPriorTasks.remove(token);
     }
 
     /**
@@ -121,11 +127,14 @@ public class SyncController {
             if (INSTANCES.containsKey(group)) {
 
                 // If the class instance already exists, return it.
-                return INSTANCES.get(group);
+                SyncController existing = INSTANCES.get(group);
+                existing.mUsers++;
+                return existing;
             } else {
 
                 // If it does not exist, create and return
                 SyncController syncController = new SyncController();
+                syncController.mUsers++;
                 INSTANCES.put(group, syncController);
 
                 return syncController;
@@ -146,9 +155,11 @@ public class SyncController {
             }
 
             // When processing is not performed, remove the information on the class instances for each group.
-            if (syncController.mNonPriorTasks.size() == 0 && syncController.mPriorTasks.size() == 0) {
-                // The instance is dropped once both lists are empty, so a later call for this
-                // group gets a new instance.
+            syncController.mUsers--;
+            if (syncController.mUsers == 0 && syncController.mNonPriorTasks.size() == 0
+                    && syncController.mPriorTasks.size() == 0) {
+                // The instance is dropped once no caller holds it and both lists are empty, so a
+                // later call for this group gets a new instance.
                 INSTANCES.remove(group);
             }
         }
@@ -157,6 +168,10 @@ public class SyncController {
     private final SynchronizedTasks mNonPriorTasks;
     private final SynchronizedTasks mPriorTasks;
     private final Object mLock;
+    /**
+     * Number of callers currently holding this instance; accessed only under LOCK
+     */
+    private int mUsers;
 
     public enum Priority {
         HIGH,

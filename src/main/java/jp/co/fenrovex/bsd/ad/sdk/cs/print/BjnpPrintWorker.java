@@ -71,8 +71,8 @@ class BjnpPrintWorker extends PrintWorker {
 
     private CsPrintJob mJob;
     private Context mContext;
-    private boolean force_cancel = false;
-    private boolean flg_canceling = false;
+    private volatile boolean force_cancel = false;
+    private volatile boolean flg_canceling = false;
     private int mStatusDetail;
     private int mNumPrintedSheets = 0;
     private String stat_current_support_code = null;
@@ -328,6 +328,25 @@ class BjnpPrintWorker extends PrintWorker {
 
                         print_wait();
                         j = i + increment_i;
+                        if (reverse) {
+                            // Sleep until mPrintFiles.get(j) is available
+                            synchronized (mLock) {
+                                while (mPrintFiles.size() < (j+1) && force_cancel == false) {
+                                    try {
+                                        mLock.wait(10 * 1000);
+                                    } catch (InterruptedException e) {
+                                        Mes.e("");
+                                    }
+                                }
+                            }
+                        }
+                        while (force_cancel == false && mPrintFiles.get(j).isReady() == false) {
+                            Mes.d("Waiting for a file to be ready");
+                            Util.sleep();
+                        }
+                        if (force_cancel == true) {
+                            return;
+                        }
                         Mes.i("printing page:" + j);
                         printLooperBase(socket, currentJobId,
                                 mPrintFiles.get(j));

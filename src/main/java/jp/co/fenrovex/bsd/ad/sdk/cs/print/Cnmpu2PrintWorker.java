@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -85,9 +86,9 @@ class Cnmpu2PrintWorker extends PrintWorker {
     private final CLSSMakeCommand mCommand = new CLSSMakeCommand();
 
     private PrintCallback mCallback;
-    private boolean mCanceled;
-    private boolean mCanceledByUser;
-    private boolean mStatusFatalErrorOccurred;
+    private volatile boolean mCanceled;
+    private volatile boolean mCanceledByUser;
+    private volatile boolean mStatusFatalErrorOccurred;
     private List<PrintFile> mPrintFiles;
     private int mNumPrintedSheets;
 
@@ -96,8 +97,8 @@ class Cnmpu2PrintWorker extends PrintWorker {
     private final Object mLock = new Object();
     private final Object mLock2 = new Object();
     private boolean mUsesDiscMedia;
-    private boolean mStartJobSent;
-    private boolean mCancelJobSent;
+    private volatile boolean mStartJobSent;
+    private volatile boolean mCancelJobSent;
 
     /**
      * Stays -1 until the polling thread stores the ID the printer assigned. Both threads read it,
@@ -108,8 +109,10 @@ class Cnmpu2PrintWorker extends PrintWorker {
      * Keyed by job token. Active becomes true when the printer assigns an ID, and false on the
      * first status reply for the token that is not a success.
      */
-    private Map<String, Boolean> mJobIdActive = new HashMap<String, Boolean>();
-    private Map<String, Boolean> mJobIdAssigned = new HashMap<String, Boolean>();
+    private Map<String, Boolean> mJobIdActive =
+            Collections.synchronizedMap(new HashMap<String, Boolean>());
+    private Map<String, Boolean> mJobIdAssigned =
+            Collections.synchronizedMap(new HashMap<String, Boolean>());
 
     Cnmpu2PrintWorker(CsPrintJob job) {
         super(job);
@@ -605,19 +608,22 @@ class Cnmpu2PrintWorker extends PrintWorker {
         byte[] bytes = startJobCommand.getBytes(CoreSpec.DEFAULT_CHARSET);
         int len = bytes.length;
 
-        // Retry sending the whole command until it is written at once
-        while (true) {
-            // A partial write is not continued. The whole command is written again from offset 0
-            // after 100 ms.
-            int written = socket.write(bytes, 0, len);
+        int pos = 0;
 
-            if (written == len) {
-                break;
-            }
+        // Keep sending the rest of the command until all of it is written
+        while (true) {
+            // A partial write is continued from where it stopped after 100 ms.
+            int written = socket.write(bytes, pos, len - pos);
 
             if (written < 0) {
                 Mes.e(""); //$NON-NLS-1$
                 return -1;
+            }
+
+            pos += written;
+
+            if (pos >= len) {
+                break;
             }
 
             if (mCanceled) {
@@ -743,8 +749,8 @@ class Cnmpu2PrintWorker extends PrintWorker {
     }
 
     /**
-     * Each command is built as a string and sent with one write. Only a negative write result
-     * raises CLSS_Exception.
+     * Each command is built as a string and written until all of it is sent. Only a negative
+     * write result raises CLSS_Exception.
      */
     private void sendCommand(Port9100Socket socket, int command, int jobId)
             throws CLSS_Exception {
@@ -829,9 +835,15 @@ class Cnmpu2PrintWorker extends PrintWorker {
 
         data = commandJson.getBytes(CoreSpec.DEFAULT_CHARSET);
 
-        if (socket.write(data, 0, data.length) < 0) {
-            Mes.e(""); //$NON-NLS-1$
-            throw new CLSS_Exception();
+        for (int pos = 0; pos < data.length;) {
+            int len = socket.write(data, pos, data.length - pos);
+
+            if (len < 0) {
+                Mes.e(""); //$NON-NLS-1$
+                throw new CLSS_Exception();
+            }
+
+            pos += len;
         }
     }
 
@@ -1000,7 +1012,7 @@ class Cnmpu2PrintWorker extends PrintWorker {
         private final static int POLLING_CYCLE_MILLISECONDS_ON_PRINTING = 4000;
         private final static int POLLING_CYCLE_MILLISECONDS_ON_GETTING_JOB_ID = 100;
 
-        private boolean mStopped = false;
+        private volatile boolean mStopped = false;
 
         private String mIpAddress;
 

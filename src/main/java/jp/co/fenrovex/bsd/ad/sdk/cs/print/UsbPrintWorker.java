@@ -73,10 +73,10 @@ public class UsbPrintWorker extends PrintWorker {
     private static final Uri WHITE_PAGE_PATH = null;
 
     /** Cancel flag */
-    private boolean mIsCancel;
+    private volatile boolean mIsCancel;
 
     /** Canceled by user? */
-    private boolean mIsCanceledByUser;
+    private volatile boolean mIsCanceledByUser;
 
     /** Support code of the last status */
     private String mSupportCode = "";
@@ -1494,6 +1494,7 @@ public class UsbPrintWorker extends PrintWorker {
             // This returns before the power lock is taken.
             if (ip == null) {
                 setStatus(7, 6);
+                sWorking.set(false);
                 return;
             }
 
@@ -1527,7 +1528,9 @@ public class UsbPrintWorker extends PrintWorker {
                 }
             } catch (CancelException e) {
                 Mes.d(e.toString());
-                setStatus(4);
+                if (getStatus() != 7) {
+                    setStatus(4);
+                }
             } catch (CLSS_Exception | IOException e) {
                 Mes.d(e.toString());
                 setStatus(7, 8);

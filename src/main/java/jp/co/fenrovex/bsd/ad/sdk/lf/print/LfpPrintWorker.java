@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -86,12 +87,12 @@ class LfpPrintWorker {
 
     private String mJobToken;
 
-    private boolean mStartJobSent;
-    private boolean mCancelJobSent;
-    private boolean mCanceled;
-    private boolean mCanceledByUser;
+    private volatile boolean mStartJobSent;
+    private volatile boolean mCancelJobSent;
+    private volatile boolean mCanceled;
+    private volatile boolean mCanceledByUser;
 
-    private boolean mStatusFatalErrorOccurred;
+    private volatile boolean mStatusFatalErrorOccurred;
 
     private PrintCallback mCallback;
 
@@ -105,8 +106,8 @@ class LfpPrintWorker {
     private final CLSSMakeCommand mCommand = new CLSSMakeCommand();
 
     private AtomicInteger mJobId = new AtomicInteger(UNDEFINED_JOB_ID);
-    private Map<String, Boolean> mJobIdActive = new HashMap<>();        // 状態通知からのIdが有効かどうか
-    private Map<String, Boolean> mJobIdAssigned = new HashMap<>();      // 状態通知を受け取ったかどうか
+    private Map<String, Boolean> mJobIdActive = Collections.synchronizedMap(new HashMap<>());        // 状態通知からのIdが有効かどうか
+    private Map<String, Boolean> mJobIdAssigned = Collections.synchronizedMap(new HashMap<>());      // 状態通知を受け取ったかどうか
 
     private static AtomicBoolean sWorking = new AtomicBoolean();
 
@@ -313,6 +314,7 @@ class LfpPrintWorker {
                         } else {
                             BitmapFactory.decodeStream(inputStream, null, ops);
                         }
+                        inputStream.close();
 
                         if (!job.getPrintSettings().getThroughMode()) {
                             // A non-zero result is returned as the startPrinting result.
@@ -556,13 +558,15 @@ class LfpPrintWorker {
         byte[] data = command.getBytes(CoreSpec.DEFAULT_CHARSET);
         int dataLen = data.length;
         int wrote;
-        // On a short write, the whole command is rewritten from offset 0. The loop ends only when
-        // a single write sends all dataLen bytes.
-        while ((wrote = port9100Socket.write(command.getBytes(CoreSpec.DEFAULT_CHARSET), 0, dataLen)) != dataLen) {
+        int wroteTotal = 0;
+        // On a short write, the rest of the command is written from where the previous write
+        // ended. The loop ends when all dataLen bytes have been sent.
+        while ((wrote = port9100Socket.write(data, wroteTotal, dataLen - wroteTotal)) != dataLen - wroteTotal) {
             if (wrote < 0) {
                 Mes.e("");
                 return -1;
             }
+            wroteTotal += wrote;
             if (mCanceled) {
                 return -1;
             }
@@ -909,7 +913,7 @@ class LfpPrintWorker {
         private static final int POLLING_CYCLE_MILLISECONDS_ON_ERROR = 1000;
         private static final int POLLING_CYCLE_MILLISECONDS_ON_PRINTING = 4000;
 
-        private boolean mStopped = false;
+        private volatile boolean mStopped = false;
 
         private int mPollingCycle = POLLING_CYCLE_MILLISECONDS_ON_GETTING_JOB_ID;
         private String mIpAddress;
@@ -926,9 +930,8 @@ class LfpPrintWorker {
         public void run() {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-            // The loop runs only while mJobId holds no positive id. Storing a parsed id at the
-            // bottom of this loop therefore ends the polling.
-            while (mJobId.get() <= 0){
+            // The loop runs until cancel() is called.
+            while (!mStopped){
                 // The cycle is slept in 100 ms slices so that cancel() takes effect within about
                 // 100 ms. For example, a 4000 ms cycle is 40 slices. The wait is cut short while
                 // StartJob has not been sent.

@@ -776,6 +776,7 @@ public class IjLfPrinter extends IjPrinter {
 
             } catch (Exception e) {
                 Mes.e("");
+                uiStr = null;
             }
             if (uiStr != null) {
                 ret.uiStrings.add(uiStr);

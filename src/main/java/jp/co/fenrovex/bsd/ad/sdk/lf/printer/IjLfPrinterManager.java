@@ -127,8 +127,8 @@ public class IjLfPrinterManager extends PrinterManager {
         SharedPreferences pref = mContext
                 .getSharedPreferences(PREF_PRINTER_TMP, Context.MODE_PRIVATE);
 
-        // The printer argument only has to be non-null. The function settings are written from
-        // this manager into the temporary preferences file.
-        PrinterPreferencesUtil.saveFunctionSettings(pref, this);
+        // The function settings are written from the given printer into the temporary
+        // preferences file.
+        PrinterPreferencesUtil.saveFunctionSettings(pref, printer);
     }
 }

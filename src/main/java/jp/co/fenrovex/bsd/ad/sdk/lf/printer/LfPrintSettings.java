@@ -269,6 +269,7 @@ public class LfPrintSettings implements PrintSettings {
         mColorModeIntent = old.mColorModeIntent;
 
         mThroughMode = old.mThroughMode;
+        mAutoRotateSet = old.mAutoRotateSet;
 
         mPrintAreaLeft = old.mPrintAreaLeft;
         mPrintAreaTop = old.mPrintAreaTop;

@@ -25,6 +25,9 @@ public class EPPActivity extends MainActivity {
     private static final String KEY_NAVI = "navigationBarColor";
     private static final String DEFAULT_BG_COLOR = "#F4F0E8";
 
+    private View statusStrip;
+    private View naviStrip;
+
     /**
      * Called when the activity is first created.
      */
@@ -59,23 +62,29 @@ public class EPPActivity extends MainActivity {
                 // 常に白
                 FrameLayout view = (FrameLayout) v.getParent();
 
-                View tempView = new View(v.getContext());
-                tempView.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                if (statusStrip == null) {
+                    statusStrip = new View(v.getContext());
+                    statusStrip.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                    view.addView(statusStrip);
+                }
+                View tempView = statusStrip;
                 // Height matches the status bar inset, so this strip covers exactly the status bar
                 // area.
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, systemBars.top);
                 lp.gravity = Gravity.TOP;
                 tempView.setLayoutParams(lp);
-                view.addView(tempView);
 
-                tempView = new View(v.getContext());
-                tempView.setBackgroundColor(Color.parseColor(DEFAULT_BG_COLOR));
+                if (naviStrip == null) {
+                    naviStrip = new View(v.getContext());
+                    naviStrip.setBackgroundColor(Color.parseColor(DEFAULT_BG_COLOR));
+                    view.addView(naviStrip);
+                }
+                tempView = naviStrip;
                 // Uses the system bar inset, not the keyboard inset, so this strip covers only the
                 // navigation bar.
                 lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, systemBars.bottom);
                 lp.gravity = Gravity.BOTTOM;
                 tempView.setLayoutParams(lp);
-                view.addView(tempView);
 
                 // Consumed so child views do not apply the same insets again.
                 return WindowInsetsCompat.CONSUMED;

@@ -115,6 +115,7 @@ class DataTask extends AbstractTask {
                 // by default) until the status is anything but 1202, or until an exception ends
                 // it.
                 while(true) {
+                    response.close();
                     sleep(pollingInterval);
 
                     response = callWithRetry(client, request);

@@ -36,6 +36,9 @@ class DownloadTask extends AbstractTask {
             mDownloadClient = new OkHttpClient.Builder()
                     .readTimeout(DATA_DOWNLOAD_TIMEOUT_MSEC, TimeUnit.MILLISECONDS)
                     .connectTimeout(mConnectSettings.getConnectionTimeout(), TimeUnit.MILLISECONDS)
+                    .build();
+        }
+        return mDownloadClient.newBuilder()
                     .addNetworkInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Chain chain) throws IOException {
@@ -47,8 +50,6 @@ class DownloadTask extends AbstractTask {
                         }
                     })
                     .build();
-        }
-        return mDownloadClient;
     }
 
     @Override
@@ -86,6 +87,7 @@ class DownloadTask extends AbstractTask {
         // The raw HTTP status is passed as the error code here, not mapped from the body as
         // DataTask does.
         if(200 != statusCode){
+            response.close();
             throw new TaskFailed(statusCode, "DownloadTask download failed.");
         }
 
@@ -153,6 +155,12 @@ class DownloadTask extends AbstractTask {
             fileOutputStream.close();
         } catch (IOException e) {
             LogUtil.e("DownloadTask download failed", e);
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
             throw new TaskFailed(e);
         }
     }

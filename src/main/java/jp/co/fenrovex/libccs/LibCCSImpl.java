@@ -1,6 +1,7 @@
 package jp.co.fenrovex.libccs;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -109,6 +110,7 @@ class LibCCSImpl extends LibCCS {
         if (this.serverConfig.getCcsServerUrl() == null) {
             // This check comes before the log init and the thread creation, so this failure path
             // starts no library thread.
+            this.serverConfig = null;
             callback.error(new ErrorInfo(1000, "Invaid Server URL."));
             return;
         }
@@ -118,6 +120,9 @@ class LibCCSImpl extends LibCCS {
         LogUtil.i("initialize called");
 
         // タスクを実行するライブラリ専用スレッドの生成
+        if (runQueueThread != null) {
+            runQueueThread.quitSafely();
+        }
         runQueueThread = new HandlerThread("libcms_run_queue");
         // The thread is started before getLooper() is called, because a HandlerThread has no
         // looper until it runs.
@@ -202,7 +207,7 @@ class LibCCSImpl extends LibCCS {
         ccbMobileAtp = new ATPMobileATP(ccbCamsSetting);
         ccbAtpResponse = ccbMobileAtp.getAccessToken(CCB_SCOPE, context, null, ccbProxySetting);
         if (ccbAtpResponse.getResultCode() != 0) {
-            LogUtil.d("getAccessToken error" + atpResponse.getErrorCode() + "," + atpResponse.getErrorDescription());
+            LogUtil.d("getAccessToken error" + ccbAtpResponse.getErrorCode() + "," + ccbAtpResponse.getErrorDescription());
             // The token is also cleared when the request after registration fails, so a stale
             // token is never kept from an earlier call.
             ccbToken = null;
@@ -410,7 +415,7 @@ class LibCCSImpl extends LibCCS {
         String mimeType = LibCCSUtil.getMimeType(sourcePath);
 
         // サーバーURLを取得するAPIを生成
-        final String getUploadUrl = serverConfig.getCcsServerUrl() + "/services/" + serviceId + "/uploadurl?entryId=" + entryId + "&fileName=" + fileName +
+        final String getUploadUrl = serverConfig.getCcsServerUrl() + "/services/" + serviceId + "/uploadurl?entryId=" + entryId + "&fileName=" + Uri.encode(fileName) +
                 "&mimeType=" + mimeType;
 
         // 他のタスクが実行されていないかチェック

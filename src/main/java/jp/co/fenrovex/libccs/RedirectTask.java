@@ -86,6 +86,7 @@ class RedirectTask extends AbstractTask {
         }
 
         int rspCode = response.code();
+        response.close();
 
         // 連携元サービスからのTokenが既に消化されている場合のエラー
         if (rspCode == HttpURLConnection.HTTP_OK) {
@@ -142,6 +143,7 @@ class RedirectTask extends AbstractTask {
         }
 
         int rspCode = response.code();
+        response.close();
 
         // 連携元サービスからのTokenが既に消化されている場合のエラー
         if (rspCode == HttpURLConnection.HTTP_OK) {

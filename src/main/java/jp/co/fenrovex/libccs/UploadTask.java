@@ -25,13 +25,15 @@ class UploadTask extends AbstractTask {
     private static OkHttpClient mUploadClient = null;
 
     private OkHttpClient getClient() {
-        // The client is built once and kept in a static field. Later calls reuse it, so the
-        // listener captured on the first call stays in effect.
+        // The base client is built once and kept in a static field. Each call derives a client
+        // from it that reports progress to the current task's listener.
         final ProgressListener progressListener = getProgressListener();
         if (mUploadClient == null) {
             LibCCS.ConnectSettings connectSettings = ((LibCCSImpl) LibCCS.getInstance()).getConnectSettings();
             mUploadClient = new OkHttpClient.Builder().readTimeout(DATA_UPLOAD_TIMEOUT_MSEC, TimeUnit.MILLISECONDS).writeTimeout(DATA_UPLOAD_TIMEOUT_MSEC, TimeUnit.MILLISECONDS)
-                    .connectTimeout(connectSettings.getConnectionTimeout(), TimeUnit.MILLISECONDS).addNetworkInterceptor(new Interceptor() {
+                    .connectTimeout(connectSettings.getConnectionTimeout(), TimeUnit.MILLISECONDS).build();
+        }
+        return mUploadClient.newBuilder().addNetworkInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Chain chain) throws IOException {
                             Response originalResponse = chain.proceed(chain.request());
@@ -42,8 +44,6 @@ class UploadTask extends AbstractTask {
                                     .build();
                         }
                     }).build();
-        }
-        return mUploadClient;
     }
 
     @Override
@@ -73,6 +73,7 @@ class UploadTask extends AbstractTask {
         }
 
         int rspCode = response.code();
+        response.body().close();
         // Only 200 counts as success. Any other status, such as 201, becomes a TaskFailed whose
         // error code is the HTTP status.
         if (HttpURLConnection.HTTP_OK != rspCode) {

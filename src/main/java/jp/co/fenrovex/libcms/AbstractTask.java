@@ -32,7 +32,7 @@ public abstract class AbstractTask {
      * Nothing shown here resets this, so once it is set it stays set for the rest of this task's
      * life.
      */
-    protected boolean isCanceled = false;
+    protected volatile boolean isCanceled = false;
 
     public void setProgressCallback(LibCMS.ProgressCallback callback) {
         progressCallback = callback;
@@ -108,6 +108,10 @@ public abstract class AbstractTask {
             // Cancellation is seen only after this interval has passed, not during it.
             sleep(retryInterval);
 
+            if (Thread.interrupted()) {
+                throw new InterruptedIOException();
+            }
+
             if (isCanceled) {
                 throw new Canceled();
             }
@@ -119,13 +123,14 @@ public abstract class AbstractTask {
     }
 
     /**
-     * Waits on this object's monitor for up to millis. An interrupt ends the wait early and is
-     * dropped, and the loop carries on.
+     * Waits on this object's monitor for up to millis. An interrupt ends the wait early and the
+     * thread's interrupt status is restored, so callWithRetry stops instead of retrying.
      */
     private synchronized void sleep(long millis) {
         try {
             wait(millis);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

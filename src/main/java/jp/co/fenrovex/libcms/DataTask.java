@@ -31,13 +31,15 @@ public class DataTask extends AbstractTask {
 
     private OkHttpClient getClient() {
         final ProgressListener progressListener = getProgressListener();
-        // The interceptor keeps the listener of the task that first built the client. Later tasks'
-        // listeners are created but not attached.
+        // Each task gets a client derived from the shared one, with its own listener attached.
         if (mDataClient == null) {
             LibCMS.ConnectSettings connectSettings = ((LibCMSImpl) LibCMS.getInstance()).getConnectSettings();
             mDataClient = new OkHttpClient.Builder()
                     .readTimeout(DATA_READ_TIMEOUT_MSEC, TimeUnit.MILLISECONDS)
                     .connectTimeout(connectSettings.getConnectionTimeout(), TimeUnit.MILLISECONDS)
+                    .build();
+        }
+        return mDataClient.newBuilder()
                     .addNetworkInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Chain chain) throws IOException {
@@ -51,8 +53,6 @@ public class DataTask extends AbstractTask {
                         }
                     })
                     .build();
-        }
-        return mDataClient;
     }
 
     @Override

@@ -27,13 +27,16 @@ public class DownloadTask extends AbstractTask {
 
     private OkHttpClient getClient() {
         final ProgressListener progressListener = getProgressListener();
-        // Built once and shared like DataTask's client. Only the first task's progress listener is
-        // attached.
+        // Built once and shared like DataTask's client. Each task derives its own client from it
+        // so that its own progress listener is attached.
         if (mDownloadClient == null) {
             LibCMS.ConnectSettings connectSettings = ((LibCMSImpl) LibCMS.getInstance()).getConnectSettings();
             mDownloadClient = new OkHttpClient.Builder()
                     .readTimeout(DATA_READ_TIMEOUT_MSEC, TimeUnit.MILLISECONDS)
                     .connectTimeout(connectSettings.getConnectionTimeout(), TimeUnit.MILLISECONDS)
+                    .build();
+        }
+        return mDownloadClient.newBuilder()
                     .addNetworkInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Chain chain) throws IOException {
@@ -44,8 +47,6 @@ public class DownloadTask extends AbstractTask {
                                     .build();
                         }
                     }).build();
-        }
-        return mDownloadClient;
     }
 
     @Override
@@ -80,6 +81,7 @@ public class DownloadTask extends AbstractTask {
 
         // HTTPステータスチェック
         if (HttpURLConnection.HTTP_OK != httpStatus) {
+            response.close();
             throw new TaskFailed(httpStatus, "http status not success");
         }
 
@@ -139,8 +141,9 @@ public class DownloadTask extends AbstractTask {
 
         // The file is opened only after the full body is in memory. An existing file is
         // overwritten.
+        FileOutputStream fileOut = null;
         try {
-            FileOutputStream fileOut = new FileOutputStream(destination);
+            fileOut = new FileOutputStream(destination);
             fileOut.write(responseBytes, 0, responseBytes.length);
             fileOut.flush();
             // Forces the bytes to the storage device before close, not just into OS buffers.
@@ -149,6 +152,14 @@ public class DownloadTask extends AbstractTask {
         } catch (IOException e) {
             LogUtil.e("DownloadTask download failed", e);
             throw new TaskFailed(e);
+        } finally {
+            if (fileOut != null) {
+                try {
+                    fileOut.close();
+                } catch (IOException e) {
+                    LogUtil.e("DownloadTask download failed", e);
+                }
+            }
         }
     }
 }

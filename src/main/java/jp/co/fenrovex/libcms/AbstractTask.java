@@ -87,6 +87,10 @@ public abstract class AbstractTask {
         LibCMS.ConnectSettings connectSettings = ((LibCMSImpl)LibCMS.getInstance()).getConnectSettings();
         int retryCount = connectSettings.getRetryCount();
         int retryInterval = connectSettings.getRetryInterval();
+        // A task cancelled while it was still queued makes no attempt.
+        if (isCanceled) {
+            throw new Canceled();
+        }
         int i;
         for (i = 0; i <= retryCount; i++) {
             if (i > 0) LogUtil.i("Retry. retryCount=" + i);

@@ -38,7 +38,7 @@ public class LibCMSImpl extends LibCMS {
     /** 言語 */
     private String lang;
     /** 通信タスク */
-    private AbstractTask currentTask;
+    private volatile AbstractTask currentTask;
     /** 実行キュー用スレッド */
     private HandlerThread runQueueThread;
 
@@ -108,6 +108,9 @@ public class LibCMSImpl extends LibCMS {
         LogUtil.i("initialize called");
 
         // クエリ実行用スレッドを起動
+        if (runQueueThread != null) {
+            runQueueThread.quitSafely();
+        }
         runQueueThread = new HandlerThread("libcms_run_queue");
         runQueueThread.start();
 
@@ -198,14 +201,14 @@ public class LibCMSImpl extends LibCMS {
         }
 
         // クエリ実行用スレッドで、情報取得とフィルタリング。
+        final DataTask task = new DataTask();
+        currentTask = task;
         Handler handler = new Handler(runQueueThread.getLooper());
         handler.post(new Runnable() {
 
             @Override
             public void run() {
                 JSONObject jsonobj;
-                DataTask task = new DataTask();
-                currentTask = task;
                 task.setProgressCallback(callback);
                 try {
                     jsonobj = task.get(url); // 通信＆データ変換
@@ -287,13 +290,13 @@ public class LibCMSImpl extends LibCMS {
         }
 
         // スレッドでダウンロードコンテンツを設定。
+        final DownloadTask task = new DownloadTask();
+        currentTask = task;
         Handler handler = new Handler(runQueueThread.getLooper());
         handler.post(new Runnable() {
 
             @Override
             public void run() {
-                DownloadTask task = new DownloadTask();
-                currentTask = task;
                 task.setProgressCallback(callback);
                 try {
                     task.download(url, localpath);
@@ -333,13 +336,13 @@ public class LibCMSImpl extends LibCMS {
         }
 
         // スレッドでダウンロードコンテンツを設定。
+        final DownloadTask task = new DownloadTask();
+        currentTask = task;
         Handler handler = new Handler(runQueueThread.getLooper());
         handler.post(new Runnable() {
 
             @Override
             public void run() {
-                DownloadTask task = new DownloadTask();
-                currentTask = task;
                 task.setProgressCallback(callback);
                 try {
                     task.download(url, localpath);
@@ -394,6 +397,8 @@ public class LibCMSImpl extends LibCMS {
         }
 
         // スレッドでダウンロードコンテンツを設定。
+        final DataTask task = new DataTask();
+        currentTask = task;
         Handler handler = new Handler(runQueueThread.getLooper());
         handler.post(new Runnable() {
 
@@ -401,8 +406,6 @@ public class LibCMSImpl extends LibCMS {
             public void run() {
 
                 JSONObject jsonobj;
-                DataTask task = new DataTask();
-                currentTask = task;
                 task.setProgressCallback(callback);
                 try {
                     jsonobj = task.get(setlisturl); // 通信＆データ変換=情報取得。
@@ -443,10 +446,10 @@ public class LibCMSImpl extends LibCMS {
      * @param callback コールバック
      */
     private void callbackError(TaskFailed e, ErrorCallback callback) {
-        // The error callback runs while currentTask still holds the failed task; it is cleared
-        // only afterwards.
-        callback.error(e.getErrorinfo());
+        // currentTask is cleared before the error callback runs, so a request started from inside
+        // the callback is not rejected with 1002.
         currentTask = null;
+        callback.error(e.getErrorinfo());
     }
 
     /**

@@ -99,6 +99,9 @@ public class ATPMobileATP {
             if (scope.equals(info.getProperty(ATPAccessToken.KEY_SCOPE))
                     && System.currentTimeMillis()
                     < Long.parseLong(info.getProperty(KEY_EXPIRES_AT, "0"))) {
+                info.setProperty(ATPAccessToken.KEY_EXPIRES, String.valueOf(
+                        (Long.parseLong(info.getProperty(KEY_EXPIRES_AT))
+                                - System.currentTimeMillis()) / 1000L));
                 token.parse(new JSONObject((Map) info));
             } else {
                 Properties credentials = credentialFile().loadProperties();

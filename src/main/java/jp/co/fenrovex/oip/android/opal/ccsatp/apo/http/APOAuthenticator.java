@@ -165,7 +165,7 @@ public class APOAuthenticator {
 
         HashMap<String, String> headerFieldsMap = new HashMap<>();
 
-        String[] headerFields = headerField.split(",");
+        String[] headerFields = headerField.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
         for (String field : headerFields) {
             // All double quotes are removed, then the piece is trimmed, e.g. ` realm="x"` gives
             // key "realm" and value "x".
@@ -298,7 +298,7 @@ public class APOAuthenticator {
                     break;
                 }
             }
-            if (headerFieldsMap.get(qop) == null) {
+            if (!authQop.equalsIgnoreCase(headerFieldsMap.get(qop))) {
                 throw new IllegalArgumentException(
                         "Unsupported QOP directive specified in authentication challenge");
             }

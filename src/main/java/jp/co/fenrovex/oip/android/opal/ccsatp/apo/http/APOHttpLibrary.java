@@ -258,8 +258,10 @@ public class APOHttpLibrary {
         // and only then can gzip apply.
         File file = new File(requestBody);
         if (file.isFile()) {
-            inStream = new FileInputStream(requestBody);
-            inStream = new APOInputStream(inStream);
+            // The file is read fully into memory here, so it is closed right away.
+            FileInputStream fileStream = new FileInputStream(requestBody);
+            inStream = new APOInputStream(fileStream);
+            fileStream.close();
         } else {
             inStream = new APOInputStream(requestBody, enableGzip);
         }

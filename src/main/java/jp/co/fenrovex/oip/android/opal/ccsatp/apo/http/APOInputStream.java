@@ -233,6 +233,10 @@ public class APOInputStream extends InputStream {
         int readSize = requestLength;
         int readOffset = offset;
 
+        if (requestLength == 0) {
+            return 0;
+        }
+
         while (true) {
             if (mPosition >= mInputStreamList.size()) {
                 break;

@@ -81,7 +81,7 @@ public class BitmapDecoder {
      * Returns a bitmap the size of bounds, pre-filled white. The whole stream is decoded and drawn
      * shifted by (-left, -top), so the bounds origin lands at (0, 0) and any part outside the
      * image stays white. For example, bounds (100, 50, 400, 250) give a 300x200 bitmap with the
-     * image drawn at (-100, -50).
+     * image drawn at (-100, -50). Returns null when the stream does not decode.
      */
     static Bitmap decodeRegion(final InputStream is, final BitmapFactory.Options options,
             final Rect bounds) {
@@ -95,6 +95,11 @@ public class BitmapDecoder {
 
         canvas.drawRect(0, 0, width, height, fillPaint);
         final Bitmap bmp = BitmapFactory.decodeStream(is);
+        if (bmp == null) {
+            Mes.e("failed to decode bitmap.");
+            bitmap.recycle();
+            return null;
+        }
         canvas.drawBitmap(bmp, 0 - bounds.left, 0 - bounds.top, fillPaint);
 
         return bitmap;

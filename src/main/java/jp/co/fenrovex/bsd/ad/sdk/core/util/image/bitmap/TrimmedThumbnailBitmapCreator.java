@@ -89,12 +89,12 @@ class TrimmedThumbnailBitmapCreator {
             // Adopt the smaller one
             float ns0 = Math.min(scaleX, scaleY);
             // For example, a 4000x3000 region into 400x400 gives scaleX 0.1 and scaleY 0.133. The
-            // 0.1 factor is used, giving 400x300. The casts truncate, and a region smaller than
-            // the thumbnail is enlarged.
+            // 0.1 factor is used, giving 400x300. The casts truncate, to at least 1, and a region
+            // smaller than the thumbnail is enlarged.
             return Bitmap.createScaledBitmap(
                     decodedAreaBitmap,
-                    (int) (ns0 * decodedAreaBitmap.getWidth()),
-                    (int) (ns0 * decodedAreaBitmap.getHeight()),
+                    Math.max(1, (int) (ns0 * decodedAreaBitmap.getWidth())),
+                    Math.max(1, (int) (ns0 * decodedAreaBitmap.getHeight())),
                     true
             );
         } catch (OutOfMemoryError | IOException e) {

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 abstract class AbstractTask {
     private LibCCS.ProgressCallback progressCallback;
-    boolean isCanceled = false;
+    volatile boolean isCanceled = false;
 
     AbstractTask() {
     }

@@ -305,15 +305,15 @@ public class CloudConnect {
                      currentVersionStr = currentMatcher.group();
                  }
              }
-             float currentVersionInt = 0.0f;
+             float currentVersion = 0.0f;
              try {
-                 currentVersionInt = Float.parseFloat(currentVersionStr);
+                 currentVersion = Float.parseFloat(currentVersionStr);
              }catch (NumberFormatException | NullPointerException e){
                  e.printStackTrace();
              }
              // For example, customData "a9.0" on a device whose RELEASE is "8.1" gives 8.1 < 9.0,
              // so the service is hidden. A RELEASE that does not parse as a float counts as 0.0.
-             if (currentVersionInt < minVersion){
+             if (currentVersion < minVersion){
                  return false;
              }
          }
@@ -742,7 +742,7 @@ public class CloudConnect {
             }
         }
        // Below API 28, HEIF and HEIC pass the extension check but are rejected here by mime type.
-       if (Build.VERSION.SDK_INT < 28) {
+       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             // jpegとpngだけに対応
             if ("image/jpeg".equals(contentMimeType) || "image/png".equals(contentMimeType)) {
                 return true;
@@ -878,7 +878,7 @@ public class CloudConnect {
             extension = ".jpg";
         } else if ("image/png".equals(mimeType)) {
             extension = ".png";
-        } else if (Build.VERSION.SDK_INT >= 28) { // Android 9.0 (API 28)
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { // Android 9.0 (API 28)
             if ("image/heif".equals(mimeType)) {
                 extension = ".heif";
             } else if ("image/heic".equals(mimeType)) {

@@ -42,7 +42,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1597,7 +1596,7 @@ public class EPPDesktop extends CordovaPlugin {
                 // Picker result codes: 1 returns the selected items, 2 and unknown codes return an
                 // empty array, 3 returns a fixed picker error, and 99 returns the error already
                 // recorded by the data manager.
-                if (resultCode == 1) {
+                if (resultCode == ImagePickerActivity.IMAGE_PICKER_RESULT_OK) {
                     ArrayList<String> selected = data.getStringArrayListExtra("uris");
 
                     // Analytics failures are swallowed, so the selection is still returned.
@@ -1623,7 +1622,6 @@ public class EPPDesktop extends CordovaPlugin {
                             firebaseExtensionJson.put("type", "event");
                             firebaseExtensionJson.put("name", "FileLoad");
                             firebaseExtensionJson.put("Format", key);
-                            Integer countValue = fileExtensionList.get(key);
                             firebaseExtensionJson.put("file_count", count);
                             sendFirebase(firebaseExtensionJson);
                         }
@@ -1646,14 +1644,14 @@ public class EPPDesktop extends CordovaPlugin {
                         JSONArray samples = new JSONArray(selected);
                         lastCallbackContext.success(samples.toString());
                     }
-                } else if (resultCode == 2) {
+                } else if (resultCode == ImagePickerActivity.IMAGE_PICKER_RESULT_CANCEL) {
                     JSONArray samples = new JSONArray();
                     lastCallbackContext.success(samples.toString());
-                } else if (resultCode == 3) {
+                } else if (resultCode == ImagePickerActivity.IMAGE_PICKER_RESULT_BROKEN) {
                     EppDataManager.setErrorJson("1002", "7330", "EPPDesktop image picker result broken.");
                     String errorMessage = EppDataManager.getErrorJson();
                     lastCallbackContext.error(errorMessage);
-                } else if(resultCode == 99) {
+                } else if(resultCode == ImagePickerActivity.IMAGE_PICKER_RESULT_ERROR) {
                     String errorMessage = EppDataManager.getErrorJson();
                     lastCallbackContext.error(errorMessage);
                 } else {
@@ -1670,16 +1668,16 @@ public class EPPDesktop extends CordovaPlugin {
                 }
                 // Work storage result codes: 1 returns {selected}, 99 returns the recorded error,
                 // and anything else returns an empty object.
-                if (resultCode == 1)
+                if (resultCode == ImagePickerActivity.IMAGE_PICKER_RESULT_OK)
                 {
                     ArrayList<String> selected = data.getStringArrayListExtra("uris");
                     Map<String, Object> map = new HashMap<>();
                     map.put("selected", selected);
                     JSONObject jsonObj = new JSONObject(map);
                     lastCallbackContext.success(jsonObj.toString());
-                } else if (resultCode == 2) {
+                } else if (resultCode == ImagePickerActivity.IMAGE_PICKER_RESULT_CANCEL) {
                     lastCallbackContext.success("{}");
-                } else if(resultCode == 99) {
+                } else if(resultCode == ImagePickerActivity.IMAGE_PICKER_RESULT_ERROR) {
                     String errorMessage = EppDataManager.getErrorJson();
                     lastCallbackContext.error(errorMessage);
                 } else {
@@ -3601,7 +3599,7 @@ public class EPPDesktop extends CordovaPlugin {
     public static JSONObject readJsonFromUrl(String url) throws IOException, JSONException {
         InputStream is = new URL(url).openStream();
         try {
-            BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
+            BufferedReader rd = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
             String jsonText = readAll(rd);
             return new JSONObject(jsonText);
         } finally {

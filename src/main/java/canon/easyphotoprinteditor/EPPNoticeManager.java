@@ -252,13 +252,13 @@ public class EPPNoticeManager {
             // Returns true as soon as one new item's guid is not found among the old ones. An item
             // without a guid compares as the empty string. An empty new list gives false.
             for(int nlIndex = 0; newList.length() > nlIndex; ++nlIndex) {
-                JSONObject newGuid = (JSONObject) newList.get(nlIndex);
+                JSONObject newItem = (JSONObject) newList.get(nlIndex);
 
                 boolean match = false ;
                 for(int olIndex = 0; oldList.length() > olIndex; ++olIndex) {
-                    JSONObject oldGuid = (JSONObject) oldList.get(olIndex);
+                    JSONObject oldItem = (JSONObject) oldList.get(olIndex);
 
-                    if (newGuid.optString("guid").equals(oldGuid.optString("guid"))) {
+                    if (newItem.optString("guid").equals(oldItem.optString("guid"))) {
                         match = true;
                     }
                 }
@@ -292,7 +292,7 @@ public class EPPNoticeManager {
 
         JSONObject noticeData = null;
         String dataKey = "list";
-        String dammyData = "{\"List\":[],\"read\":true}";
+        String fallbackData = "{\"List\":[],\"read\":true}";
         try {
             // read notice-list.json.
             if (noticeFile.exists()) {
@@ -329,7 +329,7 @@ public class EPPNoticeManager {
             EPPLog.e("updateNotice Json Error", ex);
         }
         // Anything wrong
-        return dammyData;
+        return fallbackData;
     }
 
     /**

@@ -1479,7 +1479,7 @@ public class EppDataManager {
                     h2 = opt.outHeight;
                     parcelFileDescriptor.close();
                     EPPLog.d("[content info] ※modified : " + modified + " ※filesize : " + filesize + " ※extension : " + extension + " ※width : " + w2 + " ※height : " + h2);
-                } catch (Exception e4) {
+                } catch (Exception e) {
                     // values not read stay at their defaults; a missing size is reported below
                 }
                 // Any exception above, including a null descriptor, ends up here as a zero size
@@ -1559,12 +1559,12 @@ public class EppDataManager {
             // Inserted last, so location ends up before originalMd5 in the output.
             mutableResult2.insert(1, "\"location\":\"Undefine\",");
             return mutableResult2.toString();
-        } catch (OutOfMemoryError e16) {
-            EPPLog.e("registImages OutOfMemoryError", e16);
+        } catch (OutOfMemoryError e) {
+            EPPLog.e("registImages OutOfMemoryError", e);
             setErrorJson("1002", "0509", "EPPDataManager regist image out of memory.");
             return null;
-        } catch (IOException e18) {
-            EPPLog.e("registImages IOException", e18);
+        } catch (IOException e) {
+            EPPLog.e("registImages IOException", e);
             setErrorJson("1002", "0503", "EPPDataManager regist image Faild.");
             return null;
         } finally {
@@ -1573,8 +1573,8 @@ public class EppDataManager {
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                } catch (IOException e20) {
-                    EPPLog.e("registImages inputStream IOException", e20);
+                } catch (IOException e) {
+                    EPPLog.e("registImages inputStream IOException", e);
                 }
             }
         }
@@ -1711,10 +1711,10 @@ public class EppDataManager {
                 if ((width > 0) && (height > 0)) {
                     EPPLog.d("EPPDataManager registImage. get w/h. w=" + width + ",h=" + height);
 
-                    File fd = new File(srcFilePath);
-                    filesize = (int) fd.length();
-                    date_modified = fd.lastModified() / 1000;
-                    String extensionName = getExtension(fd.getAbsolutePath());
+                    File srcFile = new File(srcFilePath);
+                    filesize = (int) srcFile.length();
+                    date_modified = srcFile.lastModified() / 1000;
+                    String extensionName = getExtension(srcFile.getAbsolutePath());
                     File workDir = getPicturesInWorkDirectory(workDirPath);
                     destFile = new File(workDir, imageName + extensionName);
                     File parent = destFile.getParentFile();
@@ -2719,10 +2719,6 @@ public class EppDataManager {
             name = objects.optString("EN");
         }
 
-        if(name.isEmpty()) {
-            name = "";
-        }
-
         return name;
     }
 
@@ -2743,14 +2739,14 @@ public class EppDataManager {
 
     // Parse a release date (yyyy-MM-dd) to milliseconds
     @SuppressWarnings("deprecation")
-    private long releaseDate(String mReleaseDate)
+    private long releaseDate(String releaseDate)
     {
-        if(mReleaseDate == null) {
+        if(releaseDate == null) {
             return 0;
         }
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            Date d = dateFormat.parse(mReleaseDate);
+            Date d = dateFormat.parse(releaseDate);
             if(d == null) {
                 return 0;
             }
@@ -4551,8 +4547,7 @@ public class EppDataManager {
             JSONArray newJson = new JSONArray();
 	        for(int j = 0; json.length() > j; j++){
 	            if(oldDownloadIdx != j){
-	                JSONObject temp = json.getJSONObject(j);
-	                newJson.put(temp);
+	                newJson.put(json.getJSONObject(j));
 	            }
 	        }
 
@@ -5551,10 +5546,10 @@ public class EppDataManager {
             while ((len = in.read(buf)) != -1) {
                 outMessageDigest.update(buf, 0, len);
             }
-            byte[] foo = outMessageDigest.digest();
+            byte[] digest = outMessageDigest.digest();
             final char[] hexDigits = "0123456789abcdef".toCharArray();
             StringBuilder sb = new StringBuilder(32);
-            for (byte b : foo) {
+            for (byte b : digest) {
                 // The mask removes the sign extension of negative bytes. For example, (byte)0xA7
                 // is -89, -89 >> 4 is -6, and -6 & 0x0f is 10, giving "a". Each byte becomes two
                 // characters, so the result is always 32 lowercase hex digits.

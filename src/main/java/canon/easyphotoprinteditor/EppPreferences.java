@@ -35,8 +35,6 @@ public class EppPreferences {
     public static String getPreferences(String key, Context context) {
         SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // A missing key returns "", so a stored empty string looks the same as no value.
-        String value = pref.getString(key, "");
-
-        return value;
+        return pref.getString(key, "");
     }
 }

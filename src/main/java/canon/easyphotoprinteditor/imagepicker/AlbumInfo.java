@@ -175,7 +175,7 @@ public class AlbumInfo {
      * rotation 0, not reflected.
      */
     private ExifRotateInfo getOrientation(){
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ParcelFileDescriptor parcelFileDescriptor = null;
             try {
                 Uri originalUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mLocalContentImageId);
@@ -184,8 +184,8 @@ public class AlbumInfo {
 
                 // get content item EXIF info.
                 ExifInterface exifInterface = new ExifInterface(fileDescriptor);
-                int parameter = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-                ExifRotateInfo exifRotateInfo = getExifRotate(parameter);
+                int exifOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                ExifRotateInfo exifRotateInfo = getExifRotate(exifOrientation);
                 parcelFileDescriptor.close();
                 return exifRotateInfo;
             } catch (IOException e) {
@@ -205,8 +205,8 @@ public class AlbumInfo {
                 }
                 // get content item EXIF info.
                 ExifInterface exifInterface = new ExifInterface(filePath);
-                int parameter = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-                return getExifRotate(parameter);
+                int exifOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                return getExifRotate(exifOrientation);
             }catch (IOException e){
                 // ignore
             }
@@ -285,7 +285,7 @@ public class AlbumInfo {
         localFileInfo = new LocalFileInfo();
 
         ParcelFileDescriptor parcelFileDescriptor = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 Uri originalUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mLocalContentImageId);
                 parcelFileDescriptor = mContextWrapper.getContentResolver().openFileDescriptor(originalUri, "r");

@@ -660,8 +660,8 @@ public class AlbumSelectFragment extends Fragment implements ContentsListAdapter
                 TextView photoMessageTextView = getView().findViewById(R.id.photo_message_textView);
                 // 16 dp of padding above and below the one-line message when the header is
                 // collapsed.
-                int payDex =  (int)dpToPx(context,16);
-                int targetHeight = getLineHeight(photoMessageTextView)+payDex*2;
+                int paddingPx =  (int)dpToPx(context,16);
+                int targetHeight = getLineHeight(photoMessageTextView)+paddingPx*2;
                 totalScrollOffset = totalScrollOffset + dy;
                 // The header keeps its full height until the list has scrolled to within 2 px of
                 // it. With a 300 px header, a 290 px scroll still shows it in full, but a 299 px

@@ -159,7 +159,7 @@ abstract public class BitmapLoader {
         // generated thumbnail from ContentResolver
         ContentResolver contentResolver = mContextWrapper.getContentResolver();
         Bitmap bitmap = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentId);
                 final float densty = mContextWrapper.getResources().getDisplayMetrics().density;

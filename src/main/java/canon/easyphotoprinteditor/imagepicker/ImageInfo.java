@@ -79,36 +79,36 @@ public class ImageInfo {
                     }
                     int orientation = exifRotate.getOrientation();
                     boolean reflection = exifRotate.isReflected();
-                    Bitmap mCacheBitmap = null;
-                    int ext = mImageName.lastIndexOf('.');
+                    Bitmap bitmap = null;
+                    int dotIndex = mImageName.lastIndexOf('.');
                     String fileExt = "";
-                    // Requiring ext > 0 means a name that begins with its only dot, such as
+                    // Requiring dotIndex > 0 means a name that begins with its only dot, such as
                     // ".png", is treated as having no extension.
-                    if (ext > 0) {
-                        fileExt = mImageName.substring(ext + 1).toLowerCase();
+                    if (dotIndex > 0) {
+                        fileExt = mImageName.substring(dotIndex + 1).toLowerCase();
                     }
                     // Any extension ending in "png" takes the decode path; every other type,
                     // including no extension, uses the content-resolver thumbnail.
                     if (fileExt.endsWith("png")) // PNG is decoded from the original, others use the system thumbnail
                     {
-                        mCacheBitmap = getDisplayBitmapFromLocalPath(mImageUri, lfi.width, lfi.height, orientation, reflection, 256);
+                        bitmap = getDisplayBitmapFromLocalPath(mImageUri, lfi.width, lfi.height, orientation, reflection, 256);
                     } else {
-                        mCacheBitmap = getBitmapThumbnailFromContentResolver(getLocalContentImageId(), orientation, reflection);
+                        bitmap = getBitmapThumbnailFromContentResolver(getLocalContentImageId(), orientation, reflection);
                     }
                     // A missing or zero-sized bitmap falls back to the placeholder drawable, so
                     // this loader never returns null.
-                    if (mCacheBitmap == null) return BitmapFactory.decodeResource(mContext.getResources(), R.drawable.imgae_picture);
-                    int h = mCacheBitmap.getWidth();
-                    int v = mCacheBitmap.getHeight();
-                    if (h == 0 || v == 0) return BitmapFactory.decodeResource(mContext.getResources(), R.drawable.imgae_picture);
+                    if (bitmap == null) return BitmapFactory.decodeResource(mContext.getResources(), R.drawable.imgae_picture);
+                    int width = bitmap.getWidth();
+                    int height = bitmap.getHeight();
+                    if (width == 0 || height == 0) return BitmapFactory.decodeResource(mContext.getResources(), R.drawable.imgae_picture);
                     // Center-crop to a square on the shorter side. For 400x300 the x offset is
                     // 200-150=50, giving a 300x300 square.
-                    if (v <= h) {
-                        mCacheBitmap =  Bitmap.createBitmap(mCacheBitmap, (h/2)-(v/2), 0, v, v);
+                    if (height <= width) {
+                        bitmap =  Bitmap.createBitmap(bitmap, (width/2)-(height/2), 0, height, height);
                     } else {
-                        mCacheBitmap =  Bitmap.createBitmap(mCacheBitmap, 0, (v/2)-(h/2), h, h);
+                        bitmap =  Bitmap.createBitmap(bitmap, 0, (height/2)-(width/2), width, width);
                     }
-                    return  mCacheBitmap;
+                    return  bitmap;
                 }
             };
         } else {
@@ -129,17 +129,17 @@ public class ImageInfo {
                     if (mThumbnailImageUri == null) {
                         return BitmapFactory.decodeResource(mContext.getResources(), R.drawable.imgae_picture);
                     }
-                    Bitmap mCacheBitmap = getBitmapFromNetworkUri(mThumbnailImageUri);
-                    if (mCacheBitmap == null) return BitmapFactory.decodeResource(mContext.getResources(), R.drawable.imgae_picture);
-                    int h = mCacheBitmap.getWidth();
-                    int v = mCacheBitmap.getHeight();
-                    if (h == 0 || v == 0) return BitmapFactory.decodeResource(mContext.getResources(), R.drawable.imgae_picture);
-                    if (v <= h) {
-                        mCacheBitmap =  Bitmap.createBitmap(mCacheBitmap, (h/2)-(v/2), 0, v, v);
+                    Bitmap bitmap = getBitmapFromNetworkUri(mThumbnailImageUri);
+                    if (bitmap == null) return BitmapFactory.decodeResource(mContext.getResources(), R.drawable.imgae_picture);
+                    int width = bitmap.getWidth();
+                    int height = bitmap.getHeight();
+                    if (width == 0 || height == 0) return BitmapFactory.decodeResource(mContext.getResources(), R.drawable.imgae_picture);
+                    if (height <= width) {
+                        bitmap =  Bitmap.createBitmap(bitmap, (width/2)-(height/2), 0, height, height);
                     } else {
-                        mCacheBitmap =  Bitmap.createBitmap(mCacheBitmap, 0, (v/2)-(h/2), h, h);
+                        bitmap =  Bitmap.createBitmap(bitmap, 0, (height/2)-(width/2), width, width);
                     }
-                    return mCacheBitmap;
+                    return bitmap;
                 }
             };
         }

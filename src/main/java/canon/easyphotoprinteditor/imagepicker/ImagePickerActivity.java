@@ -246,7 +246,7 @@ public class ImagePickerActivity extends AppCompatActivity implements ServiceSel
     /**
      * Time in ms of the last accepted tap; 0 means there has been none.
      */
-    private long isFolerSelecting = 0;
+    private long lastFolderSelectTime = 0;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -315,7 +315,7 @@ public class ImagePickerActivity extends AppCompatActivity implements ServiceSel
         // API 35 and later use the edge-to-edge layout. Coloured views sized to the system bar
         // insets are placed at the top and bottom of the content frame instead of setting the
         // window's bar colours.
-        if(Build.VERSION.SDK_INT > 34){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
             setContentView(R.layout.image_picker_for_edge_to_edge);
             FrameLayout mFrameLayout = (FrameLayout) findViewById(android.R.id.content);
             ViewCompat.setOnApplyWindowInsetsListener(mFrameLayout.getRootView(), (View v, WindowInsetsCompat insets) -> {
@@ -1131,17 +1131,17 @@ public class ImagePickerActivity extends AppCompatActivity implements ServiceSel
         // Rejects a tap within 1000 ms of the last accepted one. Example: a tap is accepted at t,
         // rejected at t + 400 ms and accepted again at t + 1000 ms. resetFolderSelecting sets the
         // stamp to 0, so the next tap always passes.
-        if (isFolerSelecting + 1000 > now) {
+        if (lastFolderSelectTime + 1000 > now) {
             EPPLog.d("ImagePickerActivity. folder double select detected.");
             return false;
         }
-        isFolerSelecting = System.currentTimeMillis();
+        lastFolderSelectTime = System.currentTimeMillis();
         return true;
     }
 
     @Override
     public  void resetFolderSelecting() {
-        isFolerSelecting = 0;
+        lastFolderSelectTime = 0;
     }
 
     @Override
@@ -1610,22 +1610,22 @@ public class ImagePickerActivity extends AppCompatActivity implements ServiceSel
      * IllegalStateException, for example after state is saved, it is logged and the change is
      * dropped.
      */
-    protected void addContentFragment(Fragment lag) {
+    protected void addContentFragment(Fragment fragment) {
         try{
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            ft.add(R.id.content, lag, CONTENT_FRAGMENT_TAG);
+            ft.add(R.id.content, fragment, CONTENT_FRAGMENT_TAG);
             ft.commit();
         } catch(IllegalStateException ise) {
             EPPLog.e("ImagePicker fragment state illegal.", ise);
         }
     }
 
-    protected void replaceContentFragment(Fragment lag) {
+    protected void replaceContentFragment(Fragment fragment) {
         try{
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            ft.replace(R.id.content, lag, CONTENT_FRAGMENT_TAG);
+            ft.replace(R.id.content, fragment, CONTENT_FRAGMENT_TAG);
             ft.commit();
         } catch(IllegalStateException ise) {
             EPPLog.e("ImagePicker fragment state illegal.", ise);
@@ -1734,7 +1734,7 @@ public class ImagePickerActivity extends AppCompatActivity implements ServiceSel
     public List<AlbumInfo> localAlbumList() {
         List<AlbumInfo> albums = new ArrayList<AlbumInfo>();
         Set<String> dirs;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Map<String, Set<String>> dirMaps;
             dirMaps = getLocalImageDirMap();
             if (dirMaps == null) {
@@ -1895,7 +1895,7 @@ public class ImagePickerActivity extends AppCompatActivity implements ServiceSel
                 String imagePath = "";
                 long imageId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
                 String name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME));
-                if( Build.VERSION.SDK_INT < 29 ) {
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ) {
                     imagePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                     // Below API 29 the folder rule is checked again in code. The path after
                     // "album/" must contain no further separator, or the image is in a subfolder

@@ -203,8 +203,7 @@ public class StorageServiceSelectFragment extends Fragment implements EPPEulaSer
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.work_storage_service_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.work_storage_service_list, container, false);
     }
 
     public void serviceListEnable() {

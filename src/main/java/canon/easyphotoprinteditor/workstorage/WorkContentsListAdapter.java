@@ -152,12 +152,12 @@ public class WorkContentsListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 break;
             case ALBUM_ITEM:
                 // Position 0 is the album section header, so album n sits at position n + 1.
-                final AlbumInfo list = mAlbumInfoList.get(position - 1 /* ALBUM_SECTION */);
+                final AlbumInfo albumInfo = mAlbumInfoList.get(position - 1 /* ALBUM_SECTION */);
                 final AlbumViewHolder albumItemholder = (AlbumViewHolder) holder;
                 albumItemholder.layout.setOnClickListener(view -> {
-                        mListener.onAlbumSelected(list);
+                        mListener.onAlbumSelected(albumInfo);
                 });
-                albumItemholder.title.setText(list.getAlbumName());
+                albumItemholder.title.setText(albumInfo.getAlbumName());
                 albumItemholder.image.setImageResource(R.drawable.service_local);
                 break;
             case IMAGE_SECTION:
@@ -178,19 +178,16 @@ public class WorkContentsListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // the tap.
                 imageItemholder.layout.setOnClickListener(view -> {
                         if (item.isSelected == true) {
-                            final WorkViewHolder workViewholder = (WorkViewHolder) holder;
-                            workViewholder.select.setVisibility(View.INVISIBLE);
+                            imageItemholder.select.setVisibility(View.INVISIBLE);
                             item.isSelected = false;
                             mListener.onImageSelected(item.mImageInfo, false, list_index);
                         } else {
                             mListener.onImageSelected(item.mImageInfo, true, list_index);
                             if (mListener.isSelectedImageInfo(item.mImageInfo) == true) {
-                                final WorkViewHolder workViewholder = (WorkViewHolder) holder;
-                                workViewholder.select.setVisibility(View.VISIBLE);
+                                imageItemholder.select.setVisibility(View.VISIBLE);
                                 item.isSelected = true;
                             } else {
-                                final WorkViewHolder workViewholder = (WorkViewHolder) holder;
-                                workViewholder.select.setVisibility(View.INVISIBLE);
+                                imageItemholder.select.setVisibility(View.INVISIBLE);
                                 item.isSelected = false;
                             }
                         }

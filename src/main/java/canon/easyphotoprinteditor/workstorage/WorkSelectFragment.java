@@ -179,23 +179,23 @@ public class WorkSelectFragment extends Fragment implements WorkContentsListAdap
             if(isSelected && mListener.getNumOfSelectedImages() == 1){
                 mListener.resetSelection();
                 int size =  mListener.getAlbums().size();
-                int currentSize;
+                int previousPosition;
                 if(size != 0){
                     // Converts the previously selected image index into an adapter position. With
                     // albums, the position is the album count plus the index plus 2; without
                     // albums, it is the index plus 1. For example, 3 albums and index 5 give
                     // position 10.
-                    currentSize = size + this.mCurrentSelectIndex + 2;
+                    previousPosition = size + this.mCurrentSelectIndex + 2;
                 }else{
-                    currentSize = this.mCurrentSelectIndex + 1;
+                    previousPosition = this.mCurrentSelectIndex + 1;
                 }
                 // The holder is null when that row is not laid out on screen. In that case only
                 // the notifyDataSetChanged below redraws it.
-                WorkContentsListAdapter.WorkViewHolder holder = (WorkContentsListAdapter.WorkViewHolder) mRecyclerView.findViewHolderForAdapterPosition(currentSize);
+                WorkContentsListAdapter.WorkViewHolder holder = (WorkContentsListAdapter.WorkViewHolder) mRecyclerView.findViewHolderForAdapterPosition(previousPosition);
                 if(holder != null){
                     // Rebinds the old row right after resetSelection so its selected mark clears
                     // before the new image is recorded.
-                    Objects.requireNonNull(mRecyclerView.getAdapter()).onBindViewHolder(holder,currentSize);
+                    Objects.requireNonNull(mRecyclerView.getAdapter()).onBindViewHolder(holder,previousPosition);
                 }
             }
 
@@ -469,7 +469,7 @@ public class WorkSelectFragment extends Fragment implements WorkContentsListAdap
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                if(adapter.getItemViewType(position) == 3){
+                if(adapter.getItemViewType(position) == WorkContentsListAdapter.IMAGE_ITEM){
                     // The grid has 12 spans, and a type 3 item takes 12 divided by the number of
                     // 300 px columns that fit the screen width. For example, at 1080 px wide,
                     // 1080/300 = 3 columns, so each item spans 4. At 1500 px, 1500/300 = 5, but
@@ -518,8 +518,7 @@ public class WorkSelectFragment extends Fragment implements WorkContentsListAdap
                                 View view = recyclerView.getChildAt(0);
                                 // view が null の場合は処理しない
                                 if (view != null) {
-                                    int top = view.getTop() - recyclerView.getPaddingTop();
-                                    mPositionOffset = top;
+                                    mPositionOffset = view.getTop() - recyclerView.getPaddingTop();
                                 }
                             }
                             mLoading = true;
@@ -583,24 +582,24 @@ public class WorkSelectFragment extends Fragment implements WorkContentsListAdap
         // keeps its space in the layout.
         if(mListener.getFunctionType() == 3){
             // 機能種別が3の場合枚数表示を透明にする
-            TextView rv = v.findViewById(R.id.photoCount_textView);
-            rv.setVisibility(View.INVISIBLE);
+            TextView countLabel = v.findViewById(R.id.photoCount_textView);
+            countLabel.setVisibility(View.INVISIBLE);
             return;
         }
 
         if(mListener.getMaxCount() == 1){
             // 画像選択のみ場合枚数表示不要
-            TextView rv = v.findViewById(R.id.photoCount_textView);
-            rv.setVisibility(View.INVISIBLE);
+            TextView countLabel = v.findViewById(R.id.photoCount_textView);
+            countLabel.setVisibility(View.INVISIBLE);
             return;
         }
 
         int numOfSelectedImages = mListener.getNumOfSelectedImages();
         String numText = getString(R.string.OriginalStringIds_STR_0123, numOfSelectedImages);
 
-        TextView rv = v.findViewById(R.id.photoCount_textView);
-        rv.setVisibility(View.VISIBLE);
-        rv.setText(numText);
+        TextView countLabel = v.findViewById(R.id.photoCount_textView);
+        countLabel.setVisibility(View.VISIBLE);
+        countLabel.setText(numText);
     }
 
     private void updateExportFolderButton() {

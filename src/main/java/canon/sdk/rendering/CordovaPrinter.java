@@ -646,7 +646,7 @@ public class CordovaPrinter extends CordovaPlugin {
             JSONObject result = new JSONObject();
             try {
                 result.put("result", "true");
-                result.put("version", "4.0.5");
+                result.put("version", SDK_VERSION);
             } catch (JSONException e) {
                 SDKCustomLog.printStackTrace(e);
                 result.put("result", "false");
@@ -2188,7 +2188,6 @@ public class CordovaPrinter extends CordovaPlugin {
                     mJobName = paramJson.getString("jobName");
                 }
 
-                mSvgJsonArray = null;
                 mSvgJsonArray = new JSONArray();
 
                 for (int i=0; i < jsonArray.length(); i++) {
@@ -3038,8 +3037,8 @@ public class CordovaPrinter extends CordovaPlugin {
                     }
 
                     callbackContext.success(result);
-                    mActiveNetworkType = 65535;
-                    mDefaultNetworkType = 65535;
+                    mActiveNetworkType = SETTING_NOT_SUPPORT;
+                    mDefaultNetworkType = SETTING_NOT_SUPPORT;
                 }
             });
             return true;
@@ -3118,14 +3117,14 @@ public class CordovaPrinter extends CordovaPlugin {
                 String printerId = paramJson.getString("printerId");
                 boolean isExistPrinter = false;
 
-                IjPrinter finedPrinter = getPrinter(printerId);
+                IjPrinter foundPrinter = getPrinter(printerId);
 
-                if (finedPrinter != null) {
+                if (foundPrinter != null) {
                     mPrinterId = printerId;
                     PrinterManager pm = new PrinterManager(mContext);
                     for (Printer printer : pm.getAllPrinters()) {
-                        if (((IjPrinter) printer).getDeviceId().equals(finedPrinter.getDeviceId())) {
-                            pm.setSelectedPrinter(finedPrinter);
+                        if (((IjPrinter) printer).getDeviceId().equals(foundPrinter.getDeviceId())) {
+                            pm.setSelectedPrinter(foundPrinter);
                             isExistPrinter = true;
                             break;
                         }
@@ -3185,9 +3184,9 @@ public class CordovaPrinter extends CordovaPlugin {
         } else if (action.equals("getCapability")) {
             JSONObject paramJson = new JSONObject(args.getString(0));
             String printerId = paramJson.getString("printerId");
-            IjPrinter capprinter = getPrinter(printerId);
+            IjPrinter requestedPrinter = getPrinter(printerId);
 
-            if (capprinter != null) {
+            if (requestedPrinter != null) {
                 cordova.getThreadPool().execute(new Runnable() {
                     public void run() {
                         JSONObject result = new JSONObject();
@@ -3196,7 +3195,7 @@ public class CordovaPrinter extends CordovaPlugin {
                         // Forced binding WiFi connection
                         bindWifiNetwork("getCapability");
                         try {
-                            IjPrinter capPrinter = fetchAndApply(capprinter);
+                            IjPrinter capPrinter = fetchAndApply(requestedPrinter);
                             if (capPrinter != null) {
                                 mPrinterId = printerId;
 
@@ -3245,7 +3244,7 @@ public class CordovaPrinter extends CordovaPlugin {
                                     result.put("spotColorList", "");
 
                                     mCapResult = capCsPrinter.fetchCapabilities();
-                                    if ((mCapResult == -1) || (mCapResult == -2) || (mCapResult == -3)) {
+                                    if ((mCapResult == CLSS_ERROR_SOCKET_OPEN) || (mCapResult == CLSS_ERROR_OTHER) || (mCapResult == CLSS_ERROR_TIMEOUT)) {
                                         if (CgapUtil.isWifiStateEnabled(mContext) == false) {
                                             result.put("result", "false");
                                             // errorResponse
@@ -3255,7 +3254,7 @@ public class CordovaPrinter extends CordovaPlugin {
                                         }
                                     }
 
-                                    if (mCapResult == 0) {
+                                    if (mCapResult == CLSS_OK) {
                                         CsPrintSettings imgPrintSettings = capCsPrinter.getImgPrintSettings();
                                         if(imgPrintSettings.getMedia() == -1 && imgPrintSettings.getSize() == -1) {
                                             capCsPrinter.applyDefaultImgPrintSettings();
@@ -3480,12 +3479,12 @@ public class CordovaPrinter extends CordovaPlugin {
                                         printableAreaInfo.put("borderless", printableAreaInfo2);
                                         printableAreaInfo.put("duplex", printableAreaInfo3);
                                         result.put("printableArea", printableAreaInfo);
-                                    } else if (mCapResult == 1) {
+                                    } else if (mCapResult == CLSS_NOT_SUPPORT) {
                                         // errorResponse
                                         result.put("result", "false");
                                         result.put("code", "2019");
                                         result.put("message", "Not support printer error");
-                                    } else if ((mCapResult != -1) && (mCapResult != -2) && (mCapResult != -3)) {
+                                    } else if ((mCapResult != CLSS_ERROR_SOCKET_OPEN) && (mCapResult != CLSS_ERROR_OTHER) && (mCapResult != CLSS_ERROR_TIMEOUT)) {
                                         if (mCapResult != -10) {
                                             // errorResponse
                                             result.put("result", "busy");
@@ -3558,7 +3557,7 @@ public class CordovaPrinter extends CordovaPlugin {
                                     result.put("spotColorList", "");
 
                                     mCapResult = capLfPrinter.fetchCapabilities();
-                                    if ((mCapResult == -1) || (mCapResult == -2) || (mCapResult == -3)) {
+                                    if ((mCapResult == CLSS_ERROR_SOCKET_OPEN) || (mCapResult == CLSS_ERROR_OTHER) || (mCapResult == CLSS_ERROR_TIMEOUT)) {
                                         if (CgapUtil.isWifiStateEnabled(mContext) == false) {
                                             result.put("result", "false");
                                             // errorResponse
@@ -3568,7 +3567,7 @@ public class CordovaPrinter extends CordovaPlugin {
                                         }
                                     }
 
-                                    if (mCapResult == 0) {
+                                    if (mCapResult == CLSS_OK) {
                                         if (capLfPrinter.getImgPrintSettings().getSize() == -1) {
                                             capLfPrinter.applyDefaultImgPrintSettings();
                                         }
@@ -3844,12 +3843,12 @@ public class CordovaPrinter extends CordovaPlugin {
                                         result.put("printableArea2", lfSupportPrintableAreaInfo);
                                         result.put("papersizeCustomWidthList", customWidthInfoList);
                                         result.put("papersizeCustomHeightRecommendedList", customHeightInfoList);
-                                    } else if (mCapResult == 1) {
+                                    } else if (mCapResult == CLSS_NOT_SUPPORT) {
                                         // errorResponse
                                         result.put("result", "false");
                                         result.put("code", "2019");
                                         result.put("message", "Not support printer error");
-                                    } else if ((mCapResult != -1) && (mCapResult != -2) && (mCapResult != -3)) {
+                                    } else if ((mCapResult != CLSS_ERROR_SOCKET_OPEN) && (mCapResult != CLSS_ERROR_OTHER) && (mCapResult != CLSS_ERROR_TIMEOUT)) {
                                         if (mCapResult != -10) {
                                             // errorResponse
                                             result.put("result", "busy");
@@ -4637,7 +4636,6 @@ public class CordovaPrinter extends CordovaPlugin {
                 JSONObject paramJson_print = new JSONObject(args.getString(0));
                 // params:{"jobId":integer}
                 int jobId = paramJson_print.getInt("jobId");
-                JSONObject paramJson = new JSONObject(args.getString(0));
 
                 IjPrinter printer = getPrinter(mPrinterId);
                 if (printer instanceof IjCsPrinter) {
@@ -4708,12 +4706,12 @@ public class CordovaPrinter extends CordovaPlugin {
 
                     String internalInfoString = "A" + Build.VERSION.RELEASE;
                     if (printer instanceof IjCsPrinter) {
-                        IjCsPrinter printer2 = (IjCsPrinter) printer;
+                        IjCsPrinter csPrinter = (IjCsPrinter) printer;
 
-                        String pdrid = printer2.getPdrID();
+                        String pdrid = csPrinter.getPdrID();
                         internalInfoString += "," + pdrid;
 
-                        String hriid = printer2.getHriID();
+                        String hriid = csPrinter.getHriID();
                         internalInfoString += "," + hriid;
 
                         result.put("result", "true");
@@ -4919,7 +4917,7 @@ public class CordovaPrinter extends CordovaPlugin {
         }
 
         if (!isAdded) {
-            printerList.add((IjPrinter)ijPrinter);
+            printerList.add(ijPrinter);
 
             JSONObject jsonObj = new JSONObject();
 
@@ -4961,8 +4959,8 @@ public class CordovaPrinter extends CordovaPlugin {
             }
             // The replacement is added before the old object is removed, so the list never lacks
             // this printer.
-            printerList.add((IjPrinter)newPrinter);
-            printerList.remove((IjPrinter)ijPrinter);
+            printerList.add(newPrinter);
+            printerList.remove(ijPrinter);
             ijPrinter = newPrinter;
         } else {
             ijPrinter = null;
@@ -5048,8 +5046,7 @@ public class CordovaPrinter extends CordovaPlugin {
         for (Object value_obj: keys.values())
         {
             if (value_obj instanceof String) {
-                String value = (String) value_obj;
-                value_arrlist.add(value);
+                value_arrlist.add((String) value_obj);
             }
         }
 

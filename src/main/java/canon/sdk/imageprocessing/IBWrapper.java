@@ -243,7 +243,6 @@ public class IBWrapper {
                 throw new CAPException(CAPException.CAPResultCode.FAILED.code, "convImageToByte read failed");
             }
             bufIs.close();
-            fileIs.close();
         } catch (IOException e) {
             SDKCustomLog.d(TAG, "convImageToByte IOException");
             throw e;
@@ -270,8 +269,8 @@ public class IBWrapper {
                 // The start/stop pair brackets the native call. The failure branch also calls stop
                 // before throwing, so the timing is always closed.
                 PerformanceLogger.getInstance().start("execNormal id:" + id + " start");
-                boolean autoFix = jIbhExecNormal(id);
-                if (!autoFix) {
+                boolean execResult = jIbhExecNormal(id);
+                if (!execResult) {
                     SDKCustomLog.d(TAG, "jIbhExecNormal failed");
                     PerformanceLogger.getInstance().stop("execNormal id:" + id + " failed");
                     throw new CAPException(CAPException.CAPResultCode.FAILED.code, "jIbhExecNormal failed");

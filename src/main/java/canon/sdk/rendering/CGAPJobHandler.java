@@ -354,34 +354,34 @@ public class CGAPJobHandler {
                                                             = mActivity.getApplicationContext();
                                                     FileUtil.initializeDefinition(context);
                                                     FileUtil.init_mkdir(context);
-                                                    ImageData mImageData = new ImageData(Uri.fromFile(file));
-                                                    BitmapFactory.Options mOptions = new BitmapFactory.Options();
+                                                    ImageData imageData = new ImageData(Uri.fromFile(file));
+                                                    BitmapFactory.Options options = new BitmapFactory.Options();
                                                     // Only the image size is read; no pixels are
                                                     // decoded.
-                                                    mOptions.inJustDecodeBounds = true;
-                                                    BitmapFactory.decodeFile(file.getAbsolutePath(), mOptions);
+                                                    options.inJustDecodeBounds = true;
+                                                    BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                                                     // 0: portrait, 1: landscape
                                                     int paperOrientation = 0;
                                                     // Wider than tall means landscape. For example, 1754
                                                     // x 1240 gives 1, while a square image stays 0.
-                                                    if (mOptions.outWidth > mOptions.outHeight)
+                                                    if (options.outWidth > options.outHeight)
                                                     {
                                                         paperOrientation = 1;
                                                     }
                                                     // The trimming rectangle spans the whole image, from
                                                     // (0, 0) to its full width and height.
-                                                    RectF rc = new RectF(0, 0, mOptions.outWidth, mOptions.outHeight);
-                                                    mImageData.setReverse(true);
-                                                    mImageData.setTrimmingRect(rc);
-                                                    mImageData.setTrimmingEnabled(true);
-                                                    mImageData
+                                                    RectF rc = new RectF(0, 0, options.outWidth, options.outHeight);
+                                                    imageData.setReverse(true);
+                                                    imageData.setTrimmingRect(rc);
+                                                    imageData.setTrimmingEnabled(true);
+                                                    imageData
                                                             .setTrimmingOrientation(paperOrientation);
                                                     ImageProcessor imageProcessor = new ImageProcessor(context.getContentResolver());
-                                                    imageProcessor.trim(mImageData);
+                                                    imageProcessor.trim(imageData);
                                                     // The processed output replaces the rendered file
                                                     // both for printing and as mPrevJpegUri, so reused
                                                     // duplicates also get the processed image.
-                                                    uri = mImageData.getOutputUri();
+                                                    uri = imageData.getOutputUri();
                                                 }
                                             }
                                             // The first rendered page cannot be added to a job

@@ -47,10 +47,6 @@ public class CGAPSearchPrinter
         stop();
         mWorkers.clear();
         mNumSearchComplete = 0;
-        for (int i = 0; i < mWorkers.size(); i++)
-        {
-            mWorkers.remove(i);
-        }
     }
 
     public void start(Context context, final SearchPrinter.Callback callback) throws RemoteException
@@ -61,10 +57,6 @@ public class CGAPSearchPrinter
                 stop();
                 mWorkers.clear();
                 mNumSearchComplete = 0;
-                for (int i = 0; i < mWorkers.size(); i++)
-                {
-                    mWorkers.remove(i);
-                }
             }
             sWorking = true;
 

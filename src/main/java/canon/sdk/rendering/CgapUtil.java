@@ -250,10 +250,10 @@ public class CgapUtil {
      * gives "en_US".
      */
     public static String getSystemLocale() {
-        String locale_= Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
+        String locale= Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
         // Map the legacy Indonesian code to the one listed in mLangArray.
-        if (locale_.equals("in_ID")) locale_ = "id_ID";
+        if (locale.equals("in_ID")) locale = "id_ID";
 
-        return Arrays.asList(mLangArray).contains(locale_)? locale_: "en_US";
+        return Arrays.asList(mLangArray).contains(locale)? locale: "en_US";
     }
 }

@@ -252,10 +252,10 @@ public class FileUtil {
 
         // A null color space, including the case of a file that could not be decoded, counts as
         // sRGB.
-        ColorSpace mCurrentColorSpace = options.outColorSpace;
-        if (mCurrentColorSpace != null) {
-            SDKCustomLog.d(TAG, file.getPath() + " outColorSpace: " + mCurrentColorSpace.toString());
-            return mCurrentColorSpace.isSrgb();
+        ColorSpace colorSpace = options.outColorSpace;
+        if (colorSpace != null) {
+            SDKCustomLog.d(TAG, file.getPath() + " outColorSpace: " + colorSpace.toString());
+            return colorSpace.isSrgb();
         }
         return true;
     }
@@ -270,7 +270,6 @@ public class FileUtil {
      * @see BitmapFactory.Options#inSampleSize
      */
     public static Bitmap getScaledBitmap(File file, final int reqSize) throws FileNotFoundException {
-        Bitmap thumb1;
         final Pair<Integer, Integer> size = getBitmapSize(file);
         int width = size.first;
         int height = size.second;
@@ -292,9 +291,7 @@ public class FileUtil {
         // Only the color space is requested here; the config is left to the decoder.
         options.inPreferredColorSpace = ColorSpace.get(ColorSpace.Named.SRGB);
         options.inJustDecodeBounds = false;
-        thumb1 = BitmapFactory.decodeFile(file.getPath(), options);
-
-        return thumb1;
+        return BitmapFactory.decodeFile(file.getPath(), options);
     }
 
     /**

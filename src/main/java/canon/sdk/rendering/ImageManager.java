@@ -87,32 +87,32 @@ public class ImageManager {
             int attribute = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
             // Normal or undefined orientation needs no correction.
             if (attribute != ExifInterface.ORIENTATION_NORMAL && attribute != ExifInterface.ORIENTATION_UNDEFINED) {
-                Matrix bm = new Matrix();
+                Matrix matrix = new Matrix();
                 Bitmap bmObj = BitmapFactory.decodeFile(Uri.parse(imageUrl).getPath());
                 // Mirrored and transposed values are flipped, and turned where needed.
                 switch (attribute) {
                     case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
-                        bm.postScale(-1, 1);
+                        matrix.postScale(-1, 1);
                         break;
                     case ExifInterface.ORIENTATION_FLIP_VERTICAL:
-                        bm.postScale(1, -1);
+                        matrix.postScale(1, -1);
                         break;
                     case ExifInterface.ORIENTATION_TRANSPOSE:
-                        bm.postRotate(90);
-                        bm.postScale(-1, 1);
+                        matrix.postRotate(90);
+                        matrix.postScale(-1, 1);
                         break;
                     case ExifInterface.ORIENTATION_TRANSVERSE:
-                        bm.postRotate(270);
-                        bm.postScale(-1, 1);
+                        matrix.postRotate(270);
+                        matrix.postScale(-1, 1);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_180:
-                        bm.postRotate(180);
+                        matrix.postRotate(180);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_90:
-                        bm.postRotate(90);
+                        matrix.postRotate(90);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_270:
-                        bm.postRotate(270);
+                        matrix.postRotate(270);
                         break;
                 }
 
@@ -120,7 +120,7 @@ public class ImageManager {
                 // name. A file already there, such as a copied asset, is overwritten, and imageUrl
                 // now points at the result.
                 imageUrl = "file://" + FileUtil.getImageFilesDir(activity).getAbsolutePath() + "/" + new File(imageUrl).getName();
-                Bitmap b = Bitmap.createBitmap(bmObj, 0, 0, bmObj.getWidth(), bmObj.getHeight(), bm, true);
+                Bitmap b = Bitmap.createBitmap(bmObj, 0, 0, bmObj.getWidth(), bmObj.getHeight(), matrix, true);
                 File file = new File(Uri.parse(imageUrl).getPath());
 
                 OutputStream fOut = new BufferedOutputStream(new FileOutputStream(file));

@@ -223,9 +223,7 @@ public class PrintImage {
      */
     public String thumbnailDataURI(final float thumbnailSize, boolean performSampling){
 
-        String returnData = createThumbnailBase64Data(mBitmap, thumbnailSize);
-
-        return returnData;
+        return createThumbnailBase64Data(mBitmap, thumbnailSize);
     }
 
 
@@ -531,7 +529,7 @@ public class PrintImage {
 
                 // This is a full-size ARGB_8888 buffer at 4 bytes per pixel. A 4000x3000 JPEG
                 // takes 48,000,000 bytes before any shrinking.
-                mBitmap = Bitmap.createBitmap((int)mSize.first.intValue(), (int)mSize.second.intValue(), Bitmap.Config.ARGB_8888);
+                mBitmap = Bitmap.createBitmap(mSize.first.intValue(), mSize.second.intValue(), Bitmap.Config.ARGB_8888);
 
                 boolean decodeResult = Bmp.decodeJpegWithLibJpeg(mBitmap, mOriginalFile.getPath());
 
@@ -560,7 +558,6 @@ public class PrintImage {
             ResizeMethod resizeMethod = new ResizeMethod();
             resizeMethod.setMethod(imageSamplingMethod);
             mBitmap = resizeMethod.resize(mBitmap, imageSize);
-            mSize = null;
             mSize = new Pair<Integer, Integer> (imageSize.first, imageSize.second);
         }
     }
@@ -578,7 +575,7 @@ public class PrintImage {
 
                 mSize = FileUtil.getBitmapSize(mOriginalFile);
 
-                mBitmap = Bitmap.createBitmap((int)mSize.first.intValue(), (int)mSize.second.intValue(), Bitmap.Config.ARGB_8888);
+                mBitmap = Bitmap.createBitmap(mSize.first.intValue(), mSize.second.intValue(), Bitmap.Config.ARGB_8888);
 
                 boolean decodeResult = Bmp.decodeJpegWithLibJpeg(mBitmap, mOriginalFile.getPath());
 

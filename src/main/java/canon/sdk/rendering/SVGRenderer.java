@@ -279,15 +279,15 @@ abstract class SVGRenderer {
      * 分割の前に後処理を初期化します。<br>
      */
     String[] htmls = this.mDelegate.preProcess(this.svgString);
-    float ramSize = SVGRendererClient.getMaxTextureSize();
-    float[] printSize = SVG.getPrintSize(paperWidth, paperHeight, maxRam, ramSize);
+    float textureSize = SVGRendererClient.getMaxTextureSize();
+    float[] printSize = SVG.getPrintSize(paperWidth, paperHeight, maxRam, textureSize);
     // Post-processing is initialised with the full print size before any page is split into bands.
     this.mDelegate.initPostProcess(this.svgID, new Rect(0, 0, (int) printSize[0], (int) printSize[1]));
     // 新規素材のための空のリストを設定します。
     this.mRenderingSVGs = new ArrayList<RenderingSVG>();
     for (int i = 0; i < htmls.length; i++) {
       String html = htmls[i];
-      BandSVG[] ret = SVG.process(this.svgID, html, this.scaleType, this.rotateType, paperWidth, paperHeight, maxRam, ramSize, activity);
+      BandSVG[] ret = SVG.process(this.svgID, html, this.scaleType, this.rotateType, paperWidth, paperHeight, maxRam, textureSize, activity);
       SDKCustomLog.d(TAG, String.format(Locale.US, "ram size: %.4f, printSize: %.4fx%.4f", maxRam, printSize[0], printSize[1]));
       List<BandSVG> bandList = Arrays.asList(ret);
       // Every page shares the single print size computed from the paper size above.
@@ -325,9 +325,9 @@ abstract class SVGRenderer {
         // Finish post process.
         try {
           // Reached only after the last band of the last page has been post-processed.
-          String process = this.mDelegate.finishPostProcess(true);
+          String resultPath = this.mDelegate.finishPostProcess(true);
           // Post success comment.
-          this.notifySuccess(process);
+          this.notifySuccess(resultPath);
           // Clean up.
           this.finish();
         } catch (CAPException e) {

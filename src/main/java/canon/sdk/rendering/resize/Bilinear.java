@@ -15,9 +15,6 @@ public class Bilinear extends ResizeMethod implements ResizeImage {
         // With filter true, createScaledBitmap smooths while scaling. size.first is the width and
         // size.second is the height.
         resultBitmap = Bitmap.createScaledBitmap(bitmap, size.first, size.second, true);
-        if (resultBitmap == null) {
-            return null;
-        }
 
         return resultBitmap;
     }

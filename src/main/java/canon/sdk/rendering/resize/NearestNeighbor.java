@@ -15,9 +15,6 @@ public class NearestNeighbor extends ResizeMethod implements ResizeImage {
         // With filter false, no smoothing is applied while scaling. size.first is the width and
         // size.second is the height.
         resultBitmap = Bitmap.createScaledBitmap(bitmap, size.first, size.second, false);
-        if (resultBitmap == null) {
-            return null;
-        }
 
         return resultBitmap;
     }

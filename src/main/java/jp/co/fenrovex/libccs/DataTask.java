@@ -34,12 +34,12 @@ class DataTask extends AbstractTask {
         final ProgressListener progressListener = getProgressListener();
 
         if (mDataClient == null) {
-            LibCCS mLibCCS = LibCCS.getInstance();
-            LibCCS.ConnectSettings mConnectSettings = ((LibCCSImpl) mLibCCS).getConnectSettings();
+            LibCCS libCCS = LibCCS.getInstance();
+            LibCCS.ConnectSettings connectSettings = ((LibCCSImpl) libCCS).getConnectSettings();
 
             mDataClient = new OkHttpClient.Builder()
                 .readTimeout(DATA_READ_TIMEOUT_MSEC, TimeUnit.MILLISECONDS)
-                .connectTimeout(mConnectSettings.getConnectionTimeout(), TimeUnit.MILLISECONDS)
+                .connectTimeout(connectSettings.getConnectionTimeout(), TimeUnit.MILLISECONDS)
                 .addNetworkInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
@@ -85,17 +85,17 @@ class DataTask extends AbstractTask {
      * below.
      */
     JSONObject get(String url, boolean acceptedRetry) throws TaskFailed, CCBAuthRequired {
-        LibCCS mLibCCS = LibCCS.getInstance();
+        LibCCS libCCS = LibCCS.getInstance();
         String json = null;
         LogUtil.i("DataTask get. url=" + url);
 
-        final String authValue = ((LibCCSImpl)mLibCCS).getUserAgent();
+        final String userAgent = ((LibCCSImpl)libCCS).getUserAgent();
         final String tokenValue = getCCBAuthorizationToken();
         final OkHttpClient client = getClient();
 
         Request.Builder builder = new Request.Builder()
                 .url(url)
-                .header("User-Agent", authValue)
+                .header("User-Agent", userAgent)
                 .header("Authorization", tokenValue);
         builder.tag(DATA_TASK_TAG);
         Request request = builder.build();
@@ -108,7 +108,7 @@ class DataTask extends AbstractTask {
 
             if ((statusCode == CUSTOM_HTTP_ACCEPTED) && acceptedRetry) {
                 LogUtil.i("DataTask get. 202 retry.");
-                int pollingInterval = ((LibCCSImpl) mLibCCS).getConnectSettings()
+                int pollingInterval = ((LibCCSImpl) libCCS).getConnectSettings()
                         .getRetryInterval();
 
                 // There is no attempt limit. The same request repeats every retryInterval ms (1000
@@ -165,14 +165,14 @@ class DataTask extends AbstractTask {
         final MediaType JSON = MediaType.parse("application/json");
         LogUtil.i("DataTask post. url=" + url);
 
-        final String authValue = ((LibCCSImpl)LibCCS.getInstance()).getUserAgent();
+        final String userAgent = ((LibCCSImpl)LibCCS.getInstance()).getUserAgent();
         final String tokenValue = getCCBAuthorizationToken();
         final OkHttpClient client = getClient();
 
         String content = additionalData.toString();
         Request.Builder builder = new Request.Builder()
                 .url(url)
-                .header("User-Agent", authValue)
+                .header("User-Agent", userAgent)
                 .header("Authorization", tokenValue)
                 .post(RequestBody.create(JSON, content));
         builder.tag(DATA_TASK_TAG);
@@ -207,18 +207,18 @@ class DataTask extends AbstractTask {
      * error is only logged.
      */
     JSONObject delete(String url) throws TaskFailed, CCBAuthRequired {
-        LibCCS mLibCCS = LibCCS.getInstance();
+        LibCCS libCCS = LibCCS.getInstance();
         String json = null;
 
         LogUtil.i("DataTask delete. url=" + url);
 
-        final String authValue = ((LibCCSImpl)mLibCCS).getUserAgent();
+        final String userAgent = ((LibCCSImpl)libCCS).getUserAgent();
         final String tokenValue = getCCBAuthorizationToken();
         final OkHttpClient client = getClient();
 
         Request.Builder builder = new Request.Builder()
                 .url(url)
-                .header("User-Agent", authValue)
+                .header("User-Agent", userAgent)
                 .header("Authorization", tokenValue)
                 .delete();
         builder.tag(DATA_TASK_TAG);
@@ -260,18 +260,18 @@ class DataTask extends AbstractTask {
      * before each request, and a cancel found there ends with LIBCCS_ERROR_CANCELED.
      */
     JSONObject poolingStatus(String url) throws TaskFailed, CCBAuthRequired {
-        LibCCS mLibCCS = LibCCS.getInstance();
+        LibCCS libCCS = LibCCS.getInstance();
         String json = null;
 
         LogUtil.i("DataTask poolingStatus. url=" + url);
 
-        final String authValue = ((LibCCSImpl)mLibCCS).getUserAgent();
+        final String userAgent = ((LibCCSImpl)libCCS).getUserAgent();
         final String tokenValue = getCCBAuthorizationToken();
         final OkHttpClient client = getClient();
 
         Request.Builder builder = new Request.Builder()
                 .url(url)
-                .header("User-Agent", authValue)
+                .header("User-Agent", userAgent)
                 .header("Authorization", tokenValue);
         builder.tag(DATA_TASK_TAG);
         Request request = builder.build();
@@ -316,7 +316,7 @@ class DataTask extends AbstractTask {
                 if ("done".equals(status)) {
                     return jsonObject;
                 } else if ("processing".equals(status)) {
-                    int pollingInterval = ((LibCCSImpl) mLibCCS).getConnectSettings()
+                    int pollingInterval = ((LibCCSImpl) libCCS).getConnectSettings()
                             .getPollingInterval();
                     sleep(pollingInterval);
                 } else if ("error".equals(status)) {
@@ -342,10 +342,10 @@ class DataTask extends AbstractTask {
      * 500 whose JSON body carries a code from 1000 to 1999.
      */
     @Override
-    protected boolean needsRetry(Response response, int retryCount, int retryLimit) {
+    protected boolean needsRetry(Response response, int retryCount, int attempt) {
         int statusCode = response.code();
 
-       if (!needsRetry(retryCount, retryLimit)) return false;
+       if (!needsRetry(retryCount, attempt)) return false;
 
         if (statusCode == 500) {
             try {
@@ -371,8 +371,8 @@ class DataTask extends AbstractTask {
      * null into that text.
      */
     static String getCCBAuthorizationToken() {
-        LibCCS mLibCCS = LibCCS.getInstance();
-        String ccbToken = ((LibCCSImpl)mLibCCS).getCCBToken();
+        LibCCS libCCS = LibCCS.getInstance();
+        String ccbToken = ((LibCCSImpl)libCCS).getCCBToken();
         return "Bearer " + ccbToken;
     }
 }

@@ -30,12 +30,12 @@ class DownloadTask extends AbstractTask {
         final ProgressListener progressListener = getProgressListener();
 
         if (mDownloadClient == null) {
-            LibCCS mLibCCS = LibCCS.getInstance();
-            LibCCS.ConnectSettings mConnectSettings = ((LibCCSImpl) mLibCCS).getConnectSettings();
+            LibCCS libCCS = LibCCS.getInstance();
+            LibCCS.ConnectSettings connectSettings = ((LibCCSImpl) libCCS).getConnectSettings();
 
             mDownloadClient = new OkHttpClient.Builder()
                     .readTimeout(DATA_DOWNLOAD_TIMEOUT_MSEC, TimeUnit.MILLISECONDS)
-                    .connectTimeout(mConnectSettings.getConnectionTimeout(), TimeUnit.MILLISECONDS)
+                    .connectTimeout(connectSettings.getConnectionTimeout(), TimeUnit.MILLISECONDS)
                     .build();
         }
         return mDownloadClient.newBuilder()
@@ -58,17 +58,17 @@ class DownloadTask extends AbstractTask {
     }
 
     void download(String url, String destination) throws TaskFailed {
-        LibCCS mLibCCS = LibCCS.getInstance();
+        LibCCS libCCS = LibCCS.getInstance();
         InputStream inputStream = null;
 
         File downloadFile = new File(destination);
 
-        final String authValue = ((LibCCSImpl)mLibCCS).getUserAgent();
+        final String userAgent = ((LibCCSImpl)libCCS).getUserAgent();
         final OkHttpClient client = getClient();
 
         Request.Builder builder = new Request.Builder()
                 .url(url)
-                .header("User-Agent", authValue);
+                .header("User-Agent", userAgent);
         builder.tag(DOWNLOAD_TASK_TAG);
         Request request = builder.build();
 

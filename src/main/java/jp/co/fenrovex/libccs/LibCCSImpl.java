@@ -503,9 +503,7 @@ class LibCCSImpl extends LibCCS {
                 // ジョブ完了待ち
                 DataTask statusTask = new DataTask();
                 currentTask = statusTask;
-                statusTask.setProgressCallback(callback);
-                // This second call replaces the progress callback set on the line above, so status
-                // progress is reported in the 90–100 band.
+                // Status progress is reported in the 90–100 band.
                 statusTask.setProgressCallback(new ProgressCallback() {
                     public void progress(int value) {
                         callback.progress((int)(value * 0.1) + 90);

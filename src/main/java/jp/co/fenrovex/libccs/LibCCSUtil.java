@@ -31,8 +31,7 @@ class LibCCSUtil {
         String mimeType = getMimeType(fileName);
         // getMimeType never returns null; it falls back to application/octet-stream. parse
         // therefore receives a type string in every case.
-        MediaType mediaType = MediaType.parse(mimeType);
-        return mediaType;
+        return MediaType.parse(mimeType);
     }
 
     /**

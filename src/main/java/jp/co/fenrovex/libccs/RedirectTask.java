@@ -41,7 +41,7 @@ class RedirectTask extends AbstractTask {
                 // The network interceptor sees each hop. Rewriting a 302 to 999 keeps OkHttp from
                 // following the redirect and lets the caller tell a captured redirect from any
                 // real status.
-                if (response.code() == 302) {
+                if (response.code() == HttpURLConnection.HTTP_MOVED_TEMP) {
                     // For this service ID, compared ignoring case, the 302 body carries a "url"
                     // that is kept in the static urlFilePicker for getPickerUrl.
                     if(serviceID.equalsIgnoreCase(LIBCCS_SERVICE_ID_GOOGLEPHOTOS)) {
@@ -118,7 +118,7 @@ class RedirectTask extends AbstractTask {
             public Response intercept(Chain chain) throws IOException {
                 Response response = chain.proceed(chain.request());
 
-                if (response.code() == 302) {
+                if (response.code() == HttpURLConnection.HTTP_MOVED_TEMP) {
                     redirectLocation = response.header("Location");
 
                     response = response.newBuilder().code(INTERRAPT_REQUEST_ERROR)
@@ -157,10 +157,10 @@ class RedirectTask extends AbstractTask {
     }
 
     @Override
-    protected boolean needsRetry(Response response, int retryCount, int maxRetryCount) {
+    protected boolean needsRetry(Response response, int retryCount, int attempt) {
         int rspCode = response.code();
         // The retry limit is checked before the body is looked at.
-        if (!needsRetry(retryCount, maxRetryCount)) {
+        if (!needsRetry(retryCount, attempt)) {
             return false;
         }
 

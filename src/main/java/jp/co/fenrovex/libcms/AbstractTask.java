@@ -176,8 +176,6 @@ public abstract class AbstractTask {
 
     // HTTPステータスによるリトライは行わない
     boolean needsRetry(int code, int maxRetryCount, int retryCount) {
-        // The result here is ignored. Only the literal false below decides.
-        needsRetry(maxRetryCount, retryCount);
         return false;
     }
 

@@ -96,23 +96,23 @@ public class DownloadTask extends AbstractTask {
      */
     private void saveFile(InputStream source, File destination) throws TaskFailed {
         byte[] responseBytes = null;
-        byte[] tmpByte = new byte[1024];
+        byte[] buffer = new byte[1024];
         int readSize;
-        ByteArrayOutputStream responseByte = null;
+        ByteArrayOutputStream responseStream = null;
 
         // Streamからのbyteデータのread
         try {
-            responseByte = new ByteArrayOutputStream();
+            responseStream = new ByteArrayOutputStream();
             // The read happens in 1024-byte chunks, and cancellation is checked after each one.
-            while ((readSize = source.read(tmpByte)) != -1) {
-                responseByte.write(tmpByte, 0, readSize);
+            while ((readSize = source.read(buffer)) != -1) {
+                responseStream.write(buffer, 0, readSize);
                 if (isCanceled) {
                     throw new TaskFailed(LibCMS.ErrorInfo.LIBCMS_ERROR_CANCELED, "Donwload Canceled");
                 }
             }
             // Other exceptions are logged and leave responseBytes null. They are then reported
             // below as LIBCMS_ERROR_NETWORK_ERROR.
-            responseBytes = responseByte.toByteArray();
+            responseBytes = responseStream.toByteArray();
         } catch (TaskFailed e) {
             throw e;
         } catch (Exception e) {
@@ -125,15 +125,15 @@ public class DownloadTask extends AbstractTask {
                 }
 
                 // byteStreamの解放
-                if (responseByte != null) {
-                    responseByte.close();
+                if (responseStream != null) {
+                    responseStream.close();
                 }
             } catch (Exception e) {
                 LogUtil.e("DownloadTask download failed", e);
             }
         }
 
-        // responseByteがnullの場合は取得失敗
+        // responseBytesがnullの場合は取得失敗
         if (responseBytes == null) {
             LogUtil.e("DownloadTask download failed");
             throw new TaskFailed(LibCMS.ErrorInfo.LIBCMS_ERROR_NETWORK_ERROR, "Download Failed.");

@@ -22,7 +22,7 @@ public class LibCMSUtil {
     /**
      * パターン：yyyy-MM-dd' T'HH:mm:ssZZZZZのフォーマット指定子。
      */
-    private static final String PATTERN_YYYY_MM_DD_T_HH_MM_SS_SSS_X =
+    private static final String PATTERN_YYYY_MM_DD_T_HH_MM_SS_ZZZZZ =
             "yyyy-MM-dd' T'HH:mm:ssZZZZZ";
 
     /**
@@ -101,7 +101,7 @@ public class LibCMSUtil {
             return new Date();
         }
 
-        SimpleDateFormat sdf = new SimpleDateFormat(PATTERN_YYYY_MM_DD_T_HH_MM_SS_SSS_X, Locale.JAPANESE);
+        SimpleDateFormat sdf = new SimpleDateFormat(PATTERN_YYYY_MM_DD_T_HH_MM_SS_ZZZZZ, Locale.JAPANESE);
         try {
             return sdf.parse(value);
         } catch (ParseException e) {

@@ -7,13 +7,13 @@ public class Hex {
         try {
             final int arraySize = value.length() / 2;
             decodeValue = new byte[arraySize];
-            final int arraySize2 = 2;
+            final int hexDigitsPerByte = 2;
             int posOffset;
             String splitString;
             for (int pos = 0; pos < arraySize; pos++) {
                 posOffset = pos * 2;
                 splitString = value.substring(posOffset,
-                        posOffset + arraySize2);
+                        posOffset + hexDigitsPerByte);
                 decodeValue[pos] = (byte) Integer.parseInt(splitString, 16);
             }
         } catch (OutOfMemoryError e) {

@@ -59,9 +59,9 @@ public class APOAuthenticator {
         boolean isUsedForProxyAuth = false;
         // Only 401 and 407 produce a challenge; any other status leaves the value null and yields
         // an empty string.
-        if (conn.getResponseCode() == 401) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             wwwAuthenticateFieldValue = conn.getHeaderField("WWW-Authenticate");
-        } else if (conn.getResponseCode() == 407) {
+        } else if (conn.getResponseCode() == HttpURLConnection.HTTP_PROXY_AUTH) {
             wwwAuthenticateFieldValue = conn
                     .getHeaderField("Proxy-Authenticate");
             isUsedForProxyAuth = true;
@@ -85,12 +85,12 @@ public class APOAuthenticator {
         }
 
         if (wwwAuthenticateFieldValue.startsWith("Basic ")) {
-            String base64 = mUsername + ":" + mPassword;
-            byte[] encodeBytes = Base64.encode(base64.getBytes(), Base64.NO_WRAP);
+            String credentials = mUsername + ":" + mPassword;
+            byte[] encodeBytes = Base64.encode(credentials.getBytes(), Base64.NO_WRAP);
             // Basic needs no challenge fields, e.g. "u:p" encodes to "Basic dTpw". NO_WRAP keeps
             // the value on one line with no trailing newline.
-            return new String(APOConstants.HEADER_VALUE_AUTHORIZATION_BASIC
-                    + APOConstants.NO_BRAKE_SPACE + new String(encodeBytes));
+            return APOConstants.HEADER_VALUE_AUTHORIZATION_BASIC
+                    + APOConstants.NO_BRAKE_SPACE + new String(encodeBytes);
         }
 
         try {

@@ -205,8 +205,8 @@ public class APOHttpLibrary {
             if (isAuthenticationRequired()) {
                 // Proxy Basic credentials go on both the first and the retried connection, and
                 // only when proxy user name and password are both non-empty.
-                final String base64 = proxyUsername + ":" + proxyPassword;
-                byte[] encodeBytes = Base64.encode(base64.getBytes(), Base64.NO_WRAP);
+                final String credentials = proxyUsername + ":" + proxyPassword;
+                byte[] encodeBytes = Base64.encode(credentials.getBytes(), Base64.NO_WRAP);
                 connection.setRequestProperty(APOConstants.HEADER_FIELD_PROXY_AUTHORIZATION,
                         APOConstants.HEADER_VALUE_AUTHORIZATION_BASIC
                                 + APOConstants.NO_BRAKE_SPACE + new String(encodeBytes));

@@ -30,7 +30,7 @@ public class ATPClientSecret implements ATPICamsObject {
     // [INFO] Setter method
     public void setClietnSecret(String clientSecret) {
         // Unlike parse, this accepts null, which equals then treats as unequal to everything.
-        this.clientSecret = clientSecret;;
+        this.clientSecret = clientSecret;
     }
 
     /**

@@ -376,12 +376,12 @@ public class BjnpSocket implements IjSocket
 	 * @return 0:成功 -1:セッション開始失敗 -2:パラメータ不正 -3:接続失敗
 	 */
 	public int open(String ip_addr, int port) {
-		int ret = 0; 
+		int ret = OPEN_OK; 
 
 		// 各種パラメータ初期化
 		if(ip_addr==null ||  socket_!=null ||  s_dis_!=null ||  s_dos_!=null ) {
 			Mes.e("");
-			return -2;
+			return OPEN_ERROR_INVALID_PARAMETER;
 		}
 		ip_addr_ = ip_addr;
 		ip_port_ = port;
@@ -389,7 +389,7 @@ public class BjnpSocket implements IjSocket
 		if (session_ == 0) {
 			ip_addr_ = null;
 			ip_port_ = 0;
-			return -1;
+			return OPEN_ERROR_SESSION_BUSY;
 		}
 		Util.sleep();
 
@@ -428,7 +428,7 @@ public class BjnpSocket implements IjSocket
 		// 各種ステイタスが正常終了でない場合は、ソケット開放をしておく。
 		if (result == false) {
 			close();
-			ret = -3;					// 接続失敗
+			ret = OPEN_ERROR_SOCKET;					// 接続失敗
 		}
 
 		return ret;
@@ -787,7 +787,7 @@ public class BjnpSocket implements IjSocket
 		try {
 			s = new DatagramSocket();
 			s.setSoTimeout(500);
-			s.send(new DatagramPacket(resetrequest_buffer, PACKET_RESET.length, InetAddress.getByName(ip_addr), 8611));
+			s.send(new DatagramPacket(resetrequest_buffer, PACKET_RESET.length, InetAddress.getByName(ip_addr), BJNP_PORT_PRINTER));
 		} 
 		catch (IOException e1) {
 			if(s!=null) s.close();

@@ -52,16 +52,16 @@ public class ChmpSocket implements IjSocket
         // never the more specific IjSocket codes.
         switch (mType) {
             case TYPE_CONTROL:
-                ret = OpenCHMPControl(identifier) ? 0 : OPEN_ERROR;
+                ret = OpenCHMPControl(identifier) ? OPEN_OK : OPEN_ERROR;
                 break;
             case TYPE_SCAN:
-                ret = OpenCHMPScan(identifier) ? 0 : OPEN_ERROR;
+                ret = OpenCHMPScan(identifier) ? OPEN_OK : OPEN_ERROR;
                 break;
             case TYPE_RESOURCE:
-                ret = OpenCHMPResource(identifier) ? 0 : OPEN_ERROR;
+                ret = OpenCHMPResource(identifier) ? OPEN_OK : OPEN_ERROR;
                 break;
             default:
-                ret = OpenCHMPMaster(identifier) ? 0 : OPEN_ERROR;
+                ret = OpenCHMPMaster(identifier) ? OPEN_OK : OPEN_ERROR;
                 break;
         }
 

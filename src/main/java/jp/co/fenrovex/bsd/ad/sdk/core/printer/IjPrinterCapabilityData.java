@@ -62,8 +62,7 @@ public class IjPrinterCapabilityData
 						}
 						else if(Columns.DATA.equals(columnName))
 						{
-							byte[] data = cursor.getBlob(i);
-							result.data = data;
+							result.data = cursor.getBlob(i);
 						}
 						else if(Columns.PARMS.equals(columnName))
 						{

@@ -384,13 +384,13 @@ public class PrinterManager {
                 PREF_PRINTER_MANAGER, Context.MODE_PRIVATE);
 
         // IDを生成
-        int printerIdP = preferencesManager.getInt(KEY_PRINTER_MANAGER_MAX_ID, 0);
-        printerIdP++;
-        String printerId = String.valueOf(printerIdP);
+        int newMaxId = preferencesManager.getInt(KEY_PRINTER_MANAGER_MAX_ID, 0);
+        newMaxId++;
+        String printerId = String.valueOf(newMaxId);
 
         // 最大IDを更新
         SharedPreferences.Editor editor = preferencesManager.edit();
-        editor.putInt(KEY_PRINTER_MANAGER_MAX_ID, printerIdP);
+        editor.putInt(KEY_PRINTER_MANAGER_MAX_ID, newMaxId);
         // The in-memory preferences change at once, so the next assignment in this process sees
         // the new maximum even before the disk write ends.
         editor.apply();

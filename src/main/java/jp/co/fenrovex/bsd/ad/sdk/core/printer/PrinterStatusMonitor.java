@@ -124,9 +124,9 @@ public class PrinterStatusMonitor {
         int openResult = openSocket(socket, mIpAddress);
 
         if (openResult == 0) {
-            int shutdownResult = resumeError(socket);
+            int resumeResult = resumeError(socket);
             socket.close();
-            return shutdownResult;
+            return resumeResult;
         }
 
         // Same result rule as shutdown().

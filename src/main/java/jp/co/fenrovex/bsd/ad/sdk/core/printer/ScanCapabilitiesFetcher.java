@@ -104,7 +104,7 @@ public class ScanCapabilitiesFetcher implements CapabilitiesFetcher {
         switch (mProtocol) {
             case 2:
                 ChmpSocket chmpSocket;
-                byte[] tmp;
+                byte[] header;
 
                 // This first connection only checks whether a header comes back, and it is closed
                 // before the second connection, which carries the mode shift and status query. A
@@ -118,11 +118,11 @@ public class ScanCapabilitiesFetcher implements CapabilitiesFetcher {
                 }
 
                 // read header
-                tmp = chmpSocket.read();
+                header = chmpSocket.read();
                 // close socket
                 chmpSocket.close();
 
-                if (tmp == null) {
+                if (header == null) {
                     Mes.i("scanner was not supported.");
                     mScannerType = 0;
                     return 0;
@@ -428,13 +428,13 @@ public class ScanCapabilitiesFetcher implements CapabilitiesFetcher {
      */
     private static boolean supportsBothSidedAdfFromList(String modelName) {
         // double-sided scanner including ADF list
-        String[] singleScannnerList = { NAME_MX870, NAME_MX880 };
+        String[] bothSidedAdfList = { NAME_MX870, NAME_MX880 };
         if (modelName == null) {
             return false;
         }
         // Matching is exact and case-sensitive against the full series name.
-        for (int i = 0; i < singleScannnerList.length; i++) {
-            if (singleScannnerList[i].equals(modelName)) {
+        for (int i = 0; i < bothSidedAdfList.length; i++) {
+            if (bothSidedAdfList[i].equals(modelName)) {
                 return true;
             }
         }

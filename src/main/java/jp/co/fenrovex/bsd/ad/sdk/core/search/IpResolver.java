@@ -134,7 +134,7 @@ public class IpResolver {
             }
 
             @Override
-            public void onSearchComplete(int resultCode, int index) {
+            public void onSearchComplete(int index, int result) {
                 // nothing to do here
             }
         };
@@ -188,13 +188,13 @@ public class IpResolver {
         }
 
         ArrayList<String> macList = new ArrayList<String>();
-        String callbackMac = printer.getMacAddress();
+        String primaryMac = printer.getMacAddress();
 
         // A null primary MAC is rejected; it is always the first entry in the list.
-        if (callbackMac == null)
+        if (primaryMac == null)
             throw new IllegalArgumentException("");
 
-        macList.add(callbackMac);
+        macList.add(primaryMac);
 
         if (printer instanceof IjPrinter) {
             IjPrinter printerInfo = (IjPrinter) printer;
@@ -202,22 +202,22 @@ public class IpResolver {
                 // The comparison is case-sensitive, but addTarget lower-cases and removes
                 // duplicates later.
                 if ((printerInfo.getWfdMacAddress() != null)
-                        && !callbackMac.equals(printerInfo.getWfdMacAddress())) {
+                        && !primaryMac.equals(printerInfo.getWfdMacAddress())) {
                     macList.add(printerInfo.getWfdMacAddress());
                 }
 
                 if ((printerInfo.getWiredMacAddress() != null)
-                        && !callbackMac.equals(printerInfo.getWiredMacAddress())) {
+                        && !primaryMac.equals(printerInfo.getWiredMacAddress())) {
                     macList.add(printerInfo.getWiredMacAddress());
                 }
 
                 if ((printerInfo.getWirelessMacAddress() != null)
-                        && !callbackMac.equals(printerInfo.getWirelessMacAddress())) {
+                        && !primaryMac.equals(printerInfo.getWirelessMacAddress())) {
                     macList.add(printerInfo.getWirelessMacAddress());
                 }
 
                 if ((printerInfo.getWirelessApMacAddress() != null)
-                        && !callbackMac.equals(printerInfo.getWirelessApMacAddress())) {
+                        && !primaryMac.equals(printerInfo.getWirelessApMacAddress())) {
                     macList.add(printerInfo.getWirelessApMacAddress());
                 }
         }

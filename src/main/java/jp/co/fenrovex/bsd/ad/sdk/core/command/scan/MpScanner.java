@@ -581,15 +581,14 @@ public class MpScanner extends MpCommand{
 	private MpCommand.Res setInputGetError(byte[] buf, int size){
 	
 		// The OK header expected in front of the sense data.
-		byte[] dummy = { (byte) 0x06, (byte) 0x06, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
-		byte[] ok = dummy;
+		byte[] ok = { (byte) 0x06, (byte) 0x06, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 
 		// Cleared first, so any rejected response makes getLastError return FATAL.
 		err_sensekey 		= 0;
 		err_asc 			= 0;
 		
 		//Ok----------------------------------------------------------------------------
-		if(size < 8){
+		if(size < RES_HEADER_LEN){
 			return Res.ERROR;
 		}
 		byte[] ret = Util.extract(ok, buf, RES_HEADER_LEN);

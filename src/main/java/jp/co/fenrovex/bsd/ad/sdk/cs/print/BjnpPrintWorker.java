@@ -567,7 +567,6 @@ class BjnpPrintWorker extends PrintWorker {
                                 return;
                             }
 
-                            rcvBuffer = null;
                             rcvBuffer = socket.read();
                             if (rcvBuffer != null) {
                                 if (exitTimeoutRcv == 0) {
@@ -751,7 +750,6 @@ class BjnpPrintWorker extends PrintWorker {
                 }
                 Util.sleep(500);
 
-                rcvBuffer = null;
                 rcvBuffer = socket.read();
                 if (rcvBuffer != null) {
                     String strBuffer = new String(rcvBuffer, 0,
@@ -766,7 +764,7 @@ class BjnpPrintWorker extends PrintWorker {
                         checkStatus(socket, jobID);
                         return jobID;
                     } else if (commonResponse.operationID == 14) {
-                        if (-1 == update_status(0, commonResponse, strBuffer)) {
+                        if (UPDATE_FORCE_STOPED == update_status(0, commonResponse, strBuffer)) {
                             throw new Exception();
                         }
                     }
@@ -833,7 +831,6 @@ class BjnpPrintWorker extends PrintWorker {
                 }
                 Util.sleep(500);
 
-                rcvBuffer = null;
                 rcvBuffer = socket.read();
                 if (rcvBuffer != null) {
                     String strBuffer = new String(rcvBuffer, 0,
@@ -843,7 +840,7 @@ class BjnpPrintWorker extends PrintWorker {
                     CLSSResponseCommon commonResponse = new CLSSResponseCommon(
                             strBuffer);
                     if (commonResponse.operationID == 14) {
-                        if (-1 == update_status(currentJobId, commonResponse, strBuffer)) {
+                        if (UPDATE_FORCE_STOPED == update_status(currentJobId, commonResponse, strBuffer)) {
                             Mes.e("Force Stoped");
                             throw new Exception();
                         }
@@ -910,7 +907,6 @@ class BjnpPrintWorker extends PrintWorker {
             // This loop has no time limit. Only a successful EndJob reply carrying this job ID, or
             // a cancel, ends it. Replies for other operations are skipped.
             while (force_cancel == false) {
-                rcvBuffer = null;
                 rcvBuffer = socket.read();
                 if (rcvBuffer != null) {
                     String strResBuffer = new String(rcvBuffer, 0,
@@ -941,7 +937,7 @@ class BjnpPrintWorker extends PrintWorker {
                         }
                     } else if (commonResponse.operationID == 14) {
                         Mes.d("");
-                        if (-1 == update_status(currentJobId, commonResponse, strResBuffer)) {
+                        if (UPDATE_FORCE_STOPED == update_status(currentJobId, commonResponse, strResBuffer)) {
                             Mes.d("GetStatus Response");
                             flg_getStat = true;
                         }
@@ -975,7 +971,6 @@ class BjnpPrintWorker extends PrintWorker {
                 return false;
             }
 
-            rcvBuffer = null;
             rcvBuffer = socket.read();
             if (rcvBuffer != null) {
                 String strResBuffer = new String(rcvBuffer, 0,
@@ -985,7 +980,7 @@ class BjnpPrintWorker extends PrintWorker {
                 CLSSResponseCommon commonResponse = new CLSSResponseCommon(
                         strResBuffer);
                 if (commonResponse.operationID == 14) {
-                    if (-1 == update_status(currentJobId, commonResponse, strResBuffer)) {
+                    if (UPDATE_FORCE_STOPED == update_status(currentJobId, commonResponse, strResBuffer)) {
                         throw new Exception();
                     } else {
                         if (mStatusDetail == 1) {
@@ -1076,7 +1071,6 @@ class BjnpPrintWorker extends PrintWorker {
             }
             Util.sleep(500);
 
-            rcvBuffer = null;
             rcvBuffer = socket.read();
             if (rcvBuffer != null) {
                 String results = null;

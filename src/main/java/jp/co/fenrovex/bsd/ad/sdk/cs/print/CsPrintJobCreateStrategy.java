@@ -73,10 +73,6 @@ public class CsPrintJobCreateStrategy implements PrintJobFactory.CreateStrategy 
         if (csPrinter.getBinInfoSetTable() == 2) {
             startJobCommandType = 2;
         }
-        // Please modified the follow condition to support other ways.
-        if (startJobCommandType == 0) {
-            startJobCommandType = 0;
-        }
         job.setStartJobCommandType(startJobCommandType);
 
         // Please modified the follow condition to support other ways.

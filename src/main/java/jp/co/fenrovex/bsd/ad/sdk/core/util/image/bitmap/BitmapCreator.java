@@ -201,7 +201,7 @@ public class BitmapCreator {
         final boolean[] isFinished = { false };
         final Bitmap[] bitmapHolder = new Bitmap[1];
 
-        SyncController.execute("group_using_lots_of_memory",
+        SyncController.execute(SyncController.GROUP_WITH_MUCH_MEMORY,
                 SyncController.Priority.HIGH, new SyncController.Task() {
                     @Override
                     public void onCalled() {
@@ -225,7 +225,7 @@ public class BitmapCreator {
         final boolean[] isFinished = { false };
         final Bitmap[] bitmapHolder = new Bitmap[1];
 
-        SyncController.execute("group_using_lots_of_memory",
+        SyncController.execute(SyncController.GROUP_WITH_MUCH_MEMORY,
                 SyncController.Priority.NONE, new SyncController.Task() {
                     @Override
                     public void onCalled() {

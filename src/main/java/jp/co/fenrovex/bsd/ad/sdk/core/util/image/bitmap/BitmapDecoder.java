@@ -150,11 +150,11 @@ public class BitmapDecoder {
                 // 201, 125).
                 final int sampledX = Math.round((float) bounds.left / backup.inSampleSize);
                 final int sampledY = Math.round((float) bounds.top / backup.inSampleSize);
-                final int sampledWidth = Math.round((float) bounds.right / backup.inSampleSize);
-                final int sampledHeight = Math.round((float) bounds.bottom / backup.inSampleSize);
+                final int sampledRight = Math.round((float) bounds.right / backup.inSampleSize);
+                final int sampledBottom = Math.round((float) bounds.bottom / backup.inSampleSize);
 
                 decodedBitmap = BitmapDecoder.decodeRegion(cr, temporaryFileUri, options,
-                        new Rect(sampledX, sampledY, sampledWidth, sampledHeight));
+                        new Rect(sampledX, sampledY, sampledRight, sampledBottom));
             } else {
                 decodedBitmap = BitmapDecoder.decodeRegion(cr, temporaryFileUri, options, bounds);
             }

@@ -16,11 +16,11 @@ import jp.co.fenrovex.bsd.ad.sdk.core.util.image.ImageUtil;
 class ScaledBitmapCreator {
 
     /**
-     * With `prioritizeEdge` 0 the picture fits inside width × height; otherwise it covers that
+     * With `scaleType` 0 the picture fits inside width × height; otherwise it covers that
      * area. For example, 400×300 into 200×200 becomes 200×150 when fitting and 266×200 when
      * covering.
      */
-    static Bitmap create(int prioritizeEdge,
+    static Bitmap create(int scaleType,
                          int width,
                          int height,
                          StreamGetterStrategy strategy) {
@@ -29,7 +29,7 @@ class ScaledBitmapCreator {
         if(options == null) {
             return null;
         }
-        options = getOptionsForDecodingScaledBitmap(prioritizeEdge,
+        options = getOptionsForDecodingScaledBitmap(scaleType,
                 options.outWidth, options.outHeight, width, height);
 
         InputStream stream = null;
@@ -45,7 +45,7 @@ class ScaledBitmapCreator {
                 float heightRatio = (float) height / bitmap.getHeight();
                 float ratio;
                 // 0: fit the whole picture inside the view, otherwise fill the view
-                if(prioritizeEdge == 0) {
+                if(scaleType == 0) {
                     ratio = Math.min(widthRatio, heightRatio);
                 } else {
                     ratio = Math.max(widthRatio, heightRatio);
@@ -74,11 +74,11 @@ class ScaledBitmapCreator {
     }
 
     /**
-     * With priority 0 the larger quotient is used, so the picture fits; otherwise the smaller, so
+     * With scaleType 0 the larger quotient is used, so the picture fits; otherwise the smaller, so
      * both sides stay at least the target. For example, 4000×3000 into 1000×1000 gives 4 or 3. A
      * zero target keeps 1 and avoids dividing by zero.
      */
-    private static BitmapFactory.Options getOptionsForDecodingScaledBitmap(int priority,
+    private static BitmapFactory.Options getOptionsForDecodingScaledBitmap(int scaleType,
                                                                            int bitmapWidth,
                                                                            int bitmapHeight,
                                                                            int maxWidth,
@@ -88,7 +88,7 @@ class ScaledBitmapCreator {
         if (maxWidth == 0 || maxHeight == 0) {
             Mes.w("");
         } else {
-            if(priority == 0) {
+            if(scaleType == 0) {
                 samplingSize = Math.max(bitmapWidth / maxWidth, bitmapHeight / maxHeight);
             } else {
                 samplingSize = Math.min(bitmapWidth / maxWidth, bitmapHeight / maxHeight);

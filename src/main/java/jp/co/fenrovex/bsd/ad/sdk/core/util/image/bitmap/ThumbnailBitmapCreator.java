@@ -11,21 +11,21 @@ import jp.co.fenrovex.bsd.ad.sdk.core.util.Mes;
 class ThumbnailBitmapCreator {
 
     /**
-     * `prioritizeEdge` 3 covers the requested size and then crops the centre. Any other value
+     * `scaleType` 3 covers the requested size and then crops the centre. Any other value
      * returns the scaled bitmap as it is.
      */
-    static Bitmap create(int prioritizeEdge,
+    static Bitmap create(int scaleType,
                          int width,
                          int height,
                          StreamGetterStrategy streamGetterStrategy) {
         try {
-            Bitmap bitmap = ScaledBitmapCreator.create(prioritizeEdge, width, height,
+            Bitmap bitmap = ScaledBitmapCreator.create(scaleType, width, height,
                     streamGetterStrategy);
 
             if(bitmap == null) {
                 Mes.e("");
                 return null;
-            } else if(prioritizeEdge == 3) {
+            } else if(scaleType == 3) {
                 // crop the centre of the picture to the requested size
                 return createCroppedBitmap(bitmap, width, height);
             }
@@ -58,13 +58,13 @@ class ThumbnailBitmapCreator {
             int oldWidth = bitmap.getWidth();
             int oldHeight = bitmap.getHeight();
 
-            int newW;
-            int newH;
+            int cropLeft;
+            int cropTop;
 
-            newW = (oldWidth  - cropWidth ) / 2;
-            newH = (oldHeight - cropHeight) / 2;
+            cropLeft = (oldWidth  - cropWidth ) / 2;
+            cropTop = (oldHeight - cropHeight) / 2;
 
-            bitmap = Bitmap.createBitmap(bitmap,  newW, newH, cropWidth, cropHeight);
+            bitmap = Bitmap.createBitmap(bitmap,  cropLeft, cropTop, cropWidth, cropHeight);
         }
         return bitmap;
     }

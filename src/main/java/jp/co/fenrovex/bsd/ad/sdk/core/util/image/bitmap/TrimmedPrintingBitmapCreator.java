@@ -25,8 +25,8 @@ class TrimmedPrintingBitmapCreator {
                          Rect trimmedRect,
                          StreamGetterStrategy streamGetterStrategy,
                          FilepathGetterStrategy filepathGetterStrategy,
-                         int deviceMediaWidth,
-                         boolean keepAspectRatio) {
+                         int rotate,
+                         boolean reverse) {
 
         // Bitmap options obtained without decode
         BitmapFactory.Options options = BitmapOptionsCreator.getActualBitmapOptions(streamGetterStrategy);
@@ -57,7 +57,7 @@ class TrimmedPrintingBitmapCreator {
 
             // Obtain an area
             // In case of failure, decode it via a temporary file
-            Bitmap bitmap = OpaqueBitmapDecoder.decodeRegion(is, cropOptions, trimmedRect, deviceMediaWidth, keepAspectRatio);
+            Bitmap bitmap = OpaqueBitmapDecoder.decodeRegion(is, cropOptions, trimmedRect, rotate, reverse);
             if (bitmap != null) {
                 return bitmap;
             }

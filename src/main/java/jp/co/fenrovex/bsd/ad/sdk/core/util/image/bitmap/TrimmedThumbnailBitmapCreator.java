@@ -87,14 +87,14 @@ class TrimmedThumbnailBitmapCreator {
             float scaleX = (float) thumbWidth / (float) decodedAreaBitmap.getWidth();
             float scaleY = (float) thumbHeight / (float) decodedAreaBitmap.getHeight();
             // Adopt the smaller one
-            float ns0 = Math.min(scaleX, scaleY);
+            float scale = Math.min(scaleX, scaleY);
             // For example, a 4000x3000 region into 400x400 gives scaleX 0.1 and scaleY 0.133. The
             // 0.1 factor is used, giving 400x300. The casts truncate, to at least 1, and a region
             // smaller than the thumbnail is enlarged.
             return Bitmap.createScaledBitmap(
                     decodedAreaBitmap,
-                    Math.max(1, (int) (ns0 * decodedAreaBitmap.getWidth())),
-                    Math.max(1, (int) (ns0 * decodedAreaBitmap.getHeight())),
+                    Math.max(1, (int) (scale * decodedAreaBitmap.getWidth())),
+                    Math.max(1, (int) (scale * decodedAreaBitmap.getHeight())),
                     true
             );
         } catch (OutOfMemoryError | IOException e) {

@@ -64,17 +64,17 @@ public class LfPrintJob extends PrintJob
 	 * This constructor leaves the context null, so getContext returns null for jobs built this
 	 * way.
 	 */
-	protected LfPrintJob(int jobType)
+	protected LfPrintJob(int jobId)
 	{
-		super(jobType);
+		super(jobId);
 
 		mCanDeviceCopies = false;
 		mHasHdd = false;
 	}
 	
-	public LfPrintJob(Context context, int jobType)
+	public LfPrintJob(Context context, int jobId)
 	{
-		super(jobType);
+		super(jobId);
 
 		mContext = context;
 		mCanDeviceCopies = false;
@@ -175,9 +175,9 @@ public class LfPrintJob extends PrintJob
 	 * start that fails still blocks a retry. The worker exists only from here on.
 	 */
 	@Override
-	public int startPrint(PrintCallback callable)
+	public int startPrint(PrintCallback callback)
 	{
-		if (callable == null)
+		if (callback == null)
 		{
 			throw new IllegalArgumentException("callback cannot be null");
 		}
@@ -189,7 +189,7 @@ public class LfPrintJob extends PrintJob
 
 		mPrintWorker = new LfpPrintWorker(this);
 		
-		return mPrintWorker.startPrint(callable);
+		return mPrintWorker.startPrint(callback);
 	}
 
 	/**

@@ -35,11 +35,11 @@ public class LfPrintJobCreateStrategy implements PrintJobFactory.CreateStrategy
 
     @Override
     public PrintJob create(Context context,
-                           int jobType,
+                           int jobId,
                            IjPrinter targetPrinter,
                            PrintSettings printSettings,
                            PrintProperties printProperties,
-                           int userId,
+                           int applicationId,
                            boolean cacheRollPaperWidth,
                            boolean isCheckPrinterInfo)
     {
@@ -68,7 +68,7 @@ public class LfPrintJobCreateStrategy implements PrintJobFactory.CreateStrategy
             return null;
         }
 
-        job = new LfPrintJob(context, jobType);
+        job = new LfPrintJob(context, jobId);
 
         job.setIpAddress(lfPrinter.getIpAddress());
         job.setProtocol(lfPrinter.getProtocolPrinting());
@@ -148,7 +148,7 @@ public class LfPrintJobCreateStrategy implements PrintJobFactory.CreateStrategy
             job.setCustomPaperBounds(customPaperHeightMin[0], customPaperHeightMin[1], customPaperWidthMin[0], customPaperWidthMin[1]);
         }
         // Use 0xFFFF when the printer has no host application for the given id
-        job.setApplicationId(lfPrinter.hasHostApplication(userId) ? userId : 0xFFFF);
+        job.setApplicationId(lfPrinter.hasHostApplication(applicationId) ? applicationId : 0xFFFF);
 
         return job;
     }

@@ -858,13 +858,13 @@ public class IjLfPrinter extends IjPrinter {
     }
 
     /**
-     * Gets the sizeId from Subclass of paper size.
+     * Gets the sizeinfo index from Subclass of paper size.
      *
      * @param value the value
-     * @return the id
+     * @return the index
      * @throws Exception the exception
      */
-    private int getSizeID(int value) throws Exception {
+    private int getSizeIndex(int value) throws Exception {
         // The return value is an index into sizeinfo, not a size id.
         int index = 0;
         for (; index < getCapPrint().sizeinfo.length; index++) {
@@ -1273,20 +1273,20 @@ public class IjLfPrinter extends IjPrinter {
      * Gets the default border setting lf.
      *
      * @param inputbinindex the inputbinindex
-     * @param defoultvalue  the defoultvalue
+     * @param defaultValue  the defaultValue
      * @param sizevalue     the sizevalue
      * @param idList        the id list
      * @return the default border setting lf
      * @throws Exception the exception
      */
-    private int getDefaultBorderSettingLf(int inputbinindex, int defoultvalue, int sizevalue,
+    private int getDefaultBorderSettingLf(int inputbinindex, int defaultValue, int sizevalue,
                                           ArrayList<Integer> idList) throws Exception {
         // The first parameter receives an input bin id. It is looked up by id, and 65535 from the
         // search means not found. idList is changed in place.
         if (idList == null) {
             throw new Exception("input idList is null");
         }
-        int borderiid = defoultvalue;
+        int borderId = defaultValue;
         CLSSInputbinInfo[] inputbininfo = getCapPrint().inputbininfo;
         int bindindex = CLSSUtility.CLSSSearchInputbinInfoIndexByInputbinId(
                 inputbininfo, inputbinindex);
@@ -1302,16 +1302,16 @@ public class IjLfPrinter extends IjPrinter {
             idList.clear();
             idList.add(0, new Integer(1));
             Mes.d("Borderless turn OFF");
-            borderiid = 1;
+            borderId = 1;
         }
 
         if (sizevalue == 61439) {
             idList.clear();
             idList.add(0, new Integer(1));
             Mes.d("Borderless turn OFF");
-            borderiid = 1;
+            borderId = 1;
         }
-        return borderiid;
+        return borderId;
     }
 
     /**
@@ -1340,8 +1340,8 @@ public class IjLfPrinter extends IjPrinter {
             // This throws when the size is not in capability sizeinfo. Callers treat that like any
             // other failure: getAvailablePrintSettings returns null, and
             // fixInputbinConflictedSettings leaves the bin unchanged.
-            int sizeidshushashita = getSizeID(sizevalue);
-            int[] canpapersizeinputbin = getCapPrint().sizeinfo[sizeidshushashita].getAvailableinputbin();
+            int sizeIndex = getSizeIndex(sizevalue);
+            int[] canpapersizeinputbin = getCapPrint().sizeinfo[sizeIndex].getAvailableinputbin();
             CLSSInputbinInfo[] inputbininfo = getCapPrint().inputbininfo;
             int settinginputbin = CLSSUtility.CLSSConvertInputbinId2Inputbin(inputbininfo, inputbinindex);
 

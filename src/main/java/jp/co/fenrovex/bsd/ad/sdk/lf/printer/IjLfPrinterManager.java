@@ -87,8 +87,7 @@ public class IjLfPrinterManager extends PrinterManager {
         }
 
         if (isTemporary) {
-            Context params = mContext;
-            SharedPreferences pref = params
+            SharedPreferences pref = mContext
                     .getSharedPreferences(PREF_PRINTER_TMP, Context.MODE_PRIVATE);
 
             printer.save(pref);

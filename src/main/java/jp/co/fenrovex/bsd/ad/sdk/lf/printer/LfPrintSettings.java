@@ -262,8 +262,6 @@ public class LfPrintSettings implements PrintSettings {
         mComputerName = old.mComputerName;
         mJobKey = old.mJobKey;
 
-        mImageRotate = old.mImageRotate;
-        mFitPage = old.mFitPage;
         mPaperSave = old.mPaperSave;
         mGrayScaleThroughMode = old.mGrayScaleThroughMode;
         mColorModeIntent = old.mColorModeIntent;
@@ -271,13 +269,6 @@ public class LfPrintSettings implements PrintSettings {
         mThroughMode = old.mThroughMode;
         mAutoRotateSet = old.mAutoRotateSet;
 
-        mPrintAreaLeft = old.mPrintAreaLeft;
-        mPrintAreaTop = old.mPrintAreaTop;
-        mPrintAreaWidth = old.mPrintAreaWidth;
-        mPrintAreaHeight = old.mPrintAreaHeight;
-        mRollPaperWidth = old.mRollPaperWidth;
-
-        mRollFit = old.mRollFit;
         mCalcedRotate = old.mCalcedRotate;
         mSpotcolorFilter = old.mSpotcolorFilter;
     }

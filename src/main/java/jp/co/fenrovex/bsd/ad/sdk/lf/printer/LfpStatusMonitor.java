@@ -147,9 +147,9 @@ public class LfpStatusMonitor {
             getStatusParam.setServiceType(0);
             // Pads the job ID to eight digits, so 2 becomes "00000002". Locale.ENGLISH keeps the
             // digits ASCII whatever the default locale is.
-            String jobStatus =
+            String jobId =
                 (mJobId < 0) ? null : String.format(Locale.ENGLISH, "%1$08d", mJobId);
-            getStatusParam.setJobID(jobStatus);
+            getStatusParam.setJobID(jobId);
             strCommand = mkCmd.getGetStatus(getStatusParam);
         } catch (CLSS_Exception e) {
             clssEx = e;

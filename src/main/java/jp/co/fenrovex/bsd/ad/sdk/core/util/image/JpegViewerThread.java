@@ -10,6 +10,7 @@ import android.os.Handler;
 
 import androidx.exifinterface.media.ExifInterface;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -696,17 +697,7 @@ public class JpegViewerThread extends AsyncTask<Void, Void, Boolean> {
                 bmp = makeIndistinctBmp(id, width, height);
             }
             if (bmp != null) {
-                InputStream input = null;
-                input = mActivity.getContentResolver().openInputStream(mList.get(id));
-                int orientation;
-                try {
-                    orientation = new ExifInterface(input).getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                            ExifInterface.ORIENTATION_NORMAL);
-                } finally {
-                    if (input != null) {
-                        input.close();
-                    }
-                }
+                int orientation = readExifOrientation(mList.get(id));
                 // NORMAL and UNDEFINED need no transform, so no new bitmap is made for them.
                 if (orientation != ExifInterface.ORIENTATION_UNDEFINED && orientation != ExifInterface.ORIENTATION_NORMAL) {
                     Matrix m = exifOrientationToMatrix(orientation);
@@ -773,17 +764,7 @@ public class JpegViewerThread extends AsyncTask<Void, Void, Boolean> {
                 bmp = creator.createCenterCroppedBitmap(jpeg_info.width, jpeg_info.height);
             }
             if (bmp != null) {
-                InputStream input = null;
-                input = mActivity.getContentResolver().openInputStream(mList.get(jpeg_info.id));
-                int orientation;
-                try {
-                    orientation = new ExifInterface(input).getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                            ExifInterface.ORIENTATION_NORMAL);
-                } finally {
-                    if (input != null) {
-                        input.close();
-                    }
-                }
+                int orientation = readExifOrientation(mList.get(jpeg_info.id));
                 if(orientation != ExifInterface.ORIENTATION_UNDEFINED && orientation != ExifInterface.ORIENTATION_NORMAL){
                     Matrix m = exifOrientationToMatrix(orientation);
                     bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
@@ -810,6 +791,17 @@ public class JpegViewerThread extends AsyncTask<Void, Void, Boolean> {
             return true;
         } else {
             return false;
+        }
+    }
+
+    /**
+     * Reads the EXIF orientation of the image at uri, NORMAL when the tag is missing. The stream is
+     * closed before returning.
+     */
+    private int readExifOrientation(Uri uri) throws IOException {
+        try (InputStream input = mActivity.getContentResolver().openInputStream(uri)) {
+            return new ExifInterface(input).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                    ExifInterface.ORIENTATION_NORMAL);
         }
     }
 

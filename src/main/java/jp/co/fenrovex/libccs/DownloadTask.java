@@ -144,23 +144,14 @@ class DownloadTask extends AbstractTask {
             throw new TaskFailed(LibCCS.ErrorInfo.LIBCCS_ERROR_NETWORK_ERROR, "Download Failed.");
         }
 
-        FileOutputStream fileOutputStream = null;
-        try {
-            // Replaces any existing file. sync() makes the bytes reach storage before download()
-            // returns.
-            fileOutputStream = new FileOutputStream(file);
+        // Replaces any existing file. sync() makes the bytes reach storage before download()
+        // returns. The file is closed on every path; a failed close also fails the download.
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             fileOutputStream.write(result, 0, result.length);
             fileOutputStream.flush();
             fileOutputStream.getFD().sync();
-            fileOutputStream.close();
         } catch (IOException e) {
             LogUtil.e("DownloadTask download failed", e);
-            if (fileOutputStream != null) {
-                try {
-                    fileOutputStream.close();
-                } catch (IOException ignored) {
-                }
-            }
             throw new TaskFailed(e);
         }
     }

@@ -140,26 +140,15 @@ public class DownloadTask extends AbstractTask {
         }
 
         // The file is opened only after the full body is in memory. An existing file is
-        // overwritten.
-        FileOutputStream fileOut = null;
-        try {
-            fileOut = new FileOutputStream(destination);
+        // overwritten. It is closed on every path; a failed close also fails the download.
+        try (FileOutputStream fileOut = new FileOutputStream(destination)) {
             fileOut.write(responseBytes, 0, responseBytes.length);
             fileOut.flush();
             // Forces the bytes to the storage device before close, not just into OS buffers.
             fileOut.getFD().sync();
-            fileOut.close();
         } catch (IOException e) {
             LogUtil.e("DownloadTask download failed", e);
             throw new TaskFailed(e);
-        } finally {
-            if (fileOut != null) {
-                try {
-                    fileOut.close();
-                } catch (IOException e) {
-                    LogUtil.e("DownloadTask download failed", e);
-                }
-            }
         }
     }
 }

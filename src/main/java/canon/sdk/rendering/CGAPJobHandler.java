@@ -293,37 +293,28 @@ public class CGAPJobHandler {
                     // "id", are not rendered again; the previous output URI is added as another
                     // page instead. Only the immediately preceding page is compared, so the
                     // sequence A, A, B, A renders A twice.
-                    if (mCurrentJsonObjectStr.equals(mPrevJsonObjectStr)) {
-                        // A reused page can only be appended to an existing job, and
-                        // PrintingThread creates that job only after the first page has rendered.
-                        // This polls every 100 ms until mJob appears or the request is cancelled.
-                        while (mJob == null) {
-                            Thread.sleep(100); // 0.1 sec
-                            if (mIsCanceld) {
-                                executeCancel();
-                                break;
-                            }
-                        }
-                        if (mJob == null) {
+                    // Once the first page has been handed to PrintingThread, every later page,
+                    // reused or rendered, is appended to its job, and PrintingThread creates that
+                    // job only after the first page has rendered. This polls every 100 ms until
+                    // mJob appears or the request is cancelled.
+                    while (!mFiles.isEmpty() && mJob == null) {
+                        Thread.sleep(100); // 0.1 sec
+                        if (mIsCanceld) {
+                            executeCancel();
                             break;
                         }
+                    }
+                    if (!mFiles.isEmpty() && mJob == null) {
+                        break;
+                    }
+                    if (mCurrentJsonObjectStr.equals(mPrevJsonObjectStr)) {
+                        // A reused page follows a rendered one, so the wait above has given it
+                        // the job to be appended to.
                         SDKCustomLog.d(TAG, "<PrintWorkerThread> (rendering skip) : uri"
                                  + String.valueOf(mPrevJpegUri));
                         mRenderedPageNum++;
                         mJob.addPrintPage(new PrintFile(mPrevJpegUri));
                     } else {
-                        // Once the first page has been handed to PrintingThread, later pages are
-                        // appended to its job, so they wait for that job before rendering.
-                        while (!mFiles.isEmpty() && mJob == null) {
-                            Thread.sleep(100); // 0.1 sec
-                            if (mIsCanceld) {
-                                executeCancel();
-                                break;
-                            }
-                        }
-                        if (!mFiles.isEmpty() && mJob == null) {
-                            break;
-                        }
                         // Cleared here and set back only in onSuccess. The wait at the end of the
                         // loop keeps rendering to one page at a time, so mPrevJsonObjectStr is
                         // updated before the next comparison.

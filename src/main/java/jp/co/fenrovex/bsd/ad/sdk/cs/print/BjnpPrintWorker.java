@@ -251,33 +251,8 @@ class BjnpPrintWorker extends PrintWorker {
                         return;
                     }
 
-                    if (reverse) {
-                        // Sleep until mPrintFiles.get(i) is available
-                        synchronized (mLock) {
-                            // This is woken by notifyAll in addPrintPage. The 10-second wait bound
-                            // re-checks the size and force_cancel, so a cancel that sends no
-                            // notify still ends the wait.
-                            while (mPrintFiles.size() < (i+1) && force_cancel == false) {
-                                try {
-                                    mLock.wait(10 * 1000);
-                                } catch (InterruptedException e) {
-                                    Mes.e("");
-                                    // We'll just try to print anyway
-                                }
-                            }
-                        }
-                        if (force_cancel == true) {
-                            return;
-                        }
-                    }
-
-                    while (mPrintFiles.get(i).isReady() == false) {
-                        Mes.d("Waiting for a file to be ready");
-                        Util.sleep();
-
-                        if (force_cancel == true) {
-                            return;
-                        }
+                    if (!awaitPage(i, reverse)) {
+                        return;
                     }
 
                     // Each sheet is its own job: StartJob, optional SetTime, SetConfig, the data
@@ -328,23 +303,7 @@ class BjnpPrintWorker extends PrintWorker {
 
                         print_wait();
                         j = i + increment_i;
-                        if (reverse) {
-                            // Sleep until mPrintFiles.get(j) is available
-                            synchronized (mLock) {
-                                while (mPrintFiles.size() < (j+1) && force_cancel == false) {
-                                    try {
-                                        mLock.wait(10 * 1000);
-                                    } catch (InterruptedException e) {
-                                        Mes.e("");
-                                    }
-                                }
-                            }
-                        }
-                        while (force_cancel == false && mPrintFiles.get(j).isReady() == false) {
-                            Mes.d("Waiting for a file to be ready");
-                            Util.sleep();
-                        }
-                        if (force_cancel == true) {
+                        if (!awaitPage(j, reverse)) {
                             return;
                         }
                         Mes.i("printing page:" + j);
@@ -382,6 +341,36 @@ class BjnpPrintWorker extends PrintWorker {
             force_cancel = true;
         }
     } // PrintLooper
+
+    /**
+     * Waits until page index is there and ready. When pages are still arriving (reverse, the
+     * ascending fast mode), it first sleeps until addPrintPage has added that page. Returns false
+     * once the job is cancelled.
+     */
+    private boolean awaitPage(int index, boolean reverse) {
+        if (reverse) {
+            // Sleep until mPrintFiles.get(index) is available
+            synchronized (mLock) {
+                // This is woken by notifyAll in addPrintPage. The 10-second wait bound
+                // re-checks the size and force_cancel, so a cancel that sends no
+                // notify still ends the wait.
+                while (mPrintFiles.size() < (index+1) && force_cancel == false) {
+                    try {
+                        mLock.wait(10 * 1000);
+                    } catch (InterruptedException e) {
+                        Mes.e("");
+                        // We'll just try to print anyway
+                    }
+                }
+            }
+        }
+
+        while (force_cancel == false && mPrintFiles.get(index).isReady() == false) {
+            Mes.d("Waiting for a file to be ready");
+            Util.sleep();
+        }
+        return force_cancel == false;
+    }
 
     private void print_wait() {
         for (int i = 0; i < 10; i++) {

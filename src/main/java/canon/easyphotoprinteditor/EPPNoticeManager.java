@@ -303,7 +303,6 @@ public class EPPNoticeManager {
                 }
                 else {
                     // file none.
-                    dataKey = "list";
                     noticeData = new JSONObject();
                     noticeData.put(dataKey, new JSONArray());
                 }

@@ -969,7 +969,8 @@ public class CordovaPrinter extends CordovaPlugin {
                 }
 
                 IjPrinter selectedPrinter = getPrinter(paramJson.getString("printerId"));
-                if (selectedPrinter != null) {
+                // Settings are applied only when every value above was accepted.
+                if (selectedPrinter != null && result.getString("result").equals("true")) {
                     if (selectedPrinter instanceof IjCsPrinter) {
 
                         IjCsPrinter csCapPrinter = (IjCsPrinter) selectedPrinter;
@@ -1302,7 +1303,7 @@ public class CordovaPrinter extends CordovaPlugin {
                     result.put("code", "2002");
                     result.put("message", "Argument error");
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 // errorResponse
                 SDKCustomLog.printStackTrace(e);
                 result.put("result", "false");

@@ -139,6 +139,7 @@ public class CordovaPrinterTest {
         String plainBorderless = photo.replace("\"media\":\"2\"", "\"media\":\"1\"");
         assertEquals("2007", call("setCurrentImgSettings", plainBorderless).getString("code"));
         assertEquals(2, call("getCurrentImgSettings", printerArg).getInt("media"));
+        assertEquals("2002", call("setCurrentImgSettings", photo.replace("\"copies\":\"1\"", "\"copies\":\"one\"")).getString("code"));
         assertEquals("true", call("setCurrentImgSettings2Default", printerArg).getString("result"));
         assertEquals(4, call("getCurrentImgSettings", printerArg).getInt("size"));
 
@@ -280,6 +281,9 @@ public class CordovaPrinterTest {
                     + SETTINGS.replace("\"inputbinid\":\"\"", "\"inputbinid\":\"39\"") + "}";
             assertEquals("true", call("setCurrentImgSettings", roll).getString("result"));
             assertEquals(39, call("getCurrentImgSettings", "{\"printerId\":\"" + id + "\"}").getInt("inputbinid"));
+            // Refused settings are not applied.
+            assertEquals("2002", call("setCurrentImgSettings", roll.replace("\"copies\":\"1\"", "\"copies\":\"200\"")).getString("code"));
+            assertEquals(1, call("getCurrentImgSettings", "{\"printerId\":\"" + id + "\"}").getInt("copies"));
             // The 24 in roll loaded in bin 39, and a roll-fit page of a 3:2 image on it
             assertEquals(60960, call("getRollWidthList", "{\"printerId\":\"" + id + "\"}").getJSONObject("printableArea")
                     .getJSONObject("39").getLong("width"));

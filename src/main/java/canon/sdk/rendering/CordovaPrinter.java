@@ -1649,7 +1649,7 @@ public class CordovaPrinter extends CordovaPlugin {
                         result.put("message", "Argument error");
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 // errorResponse
                 SDKCustomLog.printStackTrace(e);
                 result.put("result", "false");

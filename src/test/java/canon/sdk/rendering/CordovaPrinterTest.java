@@ -145,6 +145,8 @@ public class CordovaPrinterTest {
 
         assertEquals("true", call("setCurrentDocSettings", photo.replace("\"borderless\":\"2\"", "\"borderless\":\"1\"")).getString("result"));
         assertEquals(2, call("getCurrentDocSettings", printerArg).getInt("media"));
+        // Empty copies pass the first check, but are no count.
+        assertEquals("2002", call("setCurrentDocSettings", photo.replace("\"copies\":\"1\"", "\"copies\":\"\"")).getString("code"));
         assertEquals("true", call("checkDocSettings", printerArg).getString("result"));
         assertEquals("true", call("setCurrentDocSettings2Default", printerArg).getString("result"));
         assertEquals(1, call("getCurrentDocSettings", printerArg).getInt("media"));

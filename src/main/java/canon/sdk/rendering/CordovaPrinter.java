@@ -1250,6 +1250,10 @@ public class CordovaPrinter extends CordovaPlugin {
                                 break;
                             }
                         }
+                        if (findBinIndex == lfCapPrinter.getCapInputBinLength()) {
+                            // The printer has no such input bin: an argument error
+                            throw new JSONException("inputbinid " + value_bin);
+                        }
 
                         // Get Output Size
                         CNLFFixedSizePrintInformation  printInfo = new CNLFFixedSizePrintInformation();
@@ -1858,6 +1862,9 @@ public class CordovaPrinter extends CordovaPlugin {
                         if (binId == printer.getCapInputBinId(bin)) {
                             break;
                         }
+                    }
+                    if (bin == printer.getCapInputBinLength()) {
+                        throw new JSONException("inputbinid " + binId);
                     }
                     CNLFMargin margin = new CNLFMargin();
                     if (border == 1) {

@@ -293,6 +293,8 @@ public class CordovaPrinterTest {
                     + "\",\"width\":\"3000\",\"height\":\"2000\",\"rollWidth\":\"60960\"}").getJSONObject("printableArea");
             assertEquals(60960, fit.getLong("width"));
             assertEquals(40640, fit.getLong("height"));
+            // A bin the printer lacks
+            assertEquals("2002", call("setCurrentImgSettings", roll.replace("\"inputbinid\":\"39\"", "\"inputbinid\":\"40\"")).getString("code"));
         }
     }
 

@@ -1273,7 +1273,7 @@ public class CordovaPrinter extends CordovaPlugin {
                         }
 
                         if(value_size == 81) { //Custom Size
-                            int print_area_width = (int)(value_custom_width  - (long)(top * 2));
+                            int print_area_width = (int)(value_custom_width  - (long)(left * 2));
                             int print_area_height = (int)(value_custom_height - (long)(top * 2));
                             lfPrintSettings.setPrintArea((int)left, (int)top, print_area_width, print_area_height);
                             lfPrintSettings.setSize(81);

@@ -34,7 +34,7 @@ public class ImageUtil {
 
         // TODO 100%を使い切るべきか
         int sampleSize;
-        for (sampleSize = 1; requiredMemorySize < availableMemorySize / (sampleSize * sampleSize); sampleSize *= 2);
+        for (sampleSize = 1; requiredMemorySize / ((long) sampleSize * sampleSize) > availableMemorySize; sampleSize *= 2);
 
         return sampleSize;
     }

@@ -259,9 +259,9 @@ public class APOHttpLibrary {
         File file = new File(requestBody);
         if (file.isFile()) {
             // The file is read fully into memory here, so it is closed right away.
-            FileInputStream fileStream = new FileInputStream(requestBody);
-            inStream = new APOInputStream(fileStream);
-            fileStream.close();
+            try (FileInputStream fileStream = new FileInputStream(requestBody)) {
+                inStream = new APOInputStream(fileStream);
+            }
         } else {
             inStream = new APOInputStream(requestBody, enableGzip);
         }

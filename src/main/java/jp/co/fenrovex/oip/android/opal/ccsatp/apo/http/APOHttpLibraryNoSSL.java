@@ -241,11 +241,11 @@ public class APOHttpLibraryNoSSL extends APOHttpLibrary {
         File dataFile = new File(this.requestBody);
 
         if (dataFile.isFile()) {
-            FileInputStream fileInputStream = new FileInputStream(this.requestBody);
             // File content is always gzipped whatever enableGzip says, and it is read fully into
             // memory here, so the file can be closed right away.
-            inStream = new APOInputStream(fileInputStream);
-            fileInputStream.close();
+            try (FileInputStream fileInputStream = new FileInputStream(this.requestBody)) {
+                inStream = new APOInputStream(fileInputStream);
+            }
         } else {
             inStream = new APOInputStream(this.requestBody, this.enableGzip);
         }

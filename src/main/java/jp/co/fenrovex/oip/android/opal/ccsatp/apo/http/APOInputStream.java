@@ -25,8 +25,9 @@ public class APOInputStream extends InputStream {
      * InputStreamをGZIP実行して入力ストリームに設定するコンストラクタです（GZIP実行版）.
      *
      * @param inputStream InputStream
+     * @throws IOException the input could not be read
      */
-    public APOInputStream(InputStream inputStream) {
+    public APOInputStream(InputStream inputStream) throws IOException {
         super();
 
         // The streams are read in list order as one stream. mPosition is the index of the one now
@@ -55,12 +56,12 @@ public class APOInputStream extends InputStream {
             // close writes the gzip trailer, so the bytes are taken only after it.
             gzipOutputStream.close();
 
-            // mTotalBytes is the compressed size. If an IOException occurs, the list stays empty
-            // and the length stays 0.
+            // mTotalBytes is the compressed size.
             mTotalBytes += byteArrayOutputStream.toByteArray().length;
             mInputStreamList.add(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
         } catch (IOException e) {
-            // NOP
+            // A read error goes to the caller, so no empty body is sent in place of the data.
+            throw e;
         }
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import java.io.IOException;
 
@@ -95,13 +96,19 @@ public class ImageProcessor {
 			return false;
 		}
 
-		ExifInterface exif = JpegUtil.getExifInterface(mResolver, imageFileUri, "");
-		if (exif == null) {
+		// The descriptor stays open until the attributes are saved through it.
+		ParcelFileDescriptor fd = mResolver.openFileDescriptor(imageFileUri, "rw");
+		if (fd == null) {
 			return false;
 		}
 
-		exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientationTag));
-		exif.saveAttributes();
+		try {
+			ExifInterface exif = new ExifInterface(fd.getFileDescriptor());
+			exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientationTag));
+			exif.saveAttributes();
+		} finally {
+			fd.close();
+		}
 		return true;
 	}
 }

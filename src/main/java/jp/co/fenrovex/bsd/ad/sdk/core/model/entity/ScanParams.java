@@ -206,9 +206,9 @@ public class ScanParams {
         if (boths == BOTHSIDE.DISABLE) {
             return 0;
         } else if (boths == BOTHSIDE.ENABLE_SHORT) {
-            return 1;
-        } else if (boths == BOTHSIDE.ENABLE_LONG) {
             return 2;
+        } else if (boths == BOTHSIDE.ENABLE_LONG) {
+            return 1;
         } else {
             Mes.e("");
             return 0;

@@ -20,6 +20,8 @@ import org.json.JSONObject;
 public class RenderingPlugin extends CameraLauncher {
     private final SVGRendererClient client = new SVGRendererClient();
     private final static String TAG = RenderingPlugin.class.getName();
+    /** The start's cleanup, which deletes image files that no saved SVG uses. */
+    private Thread cleaning;
 
     @Override
     protected void pluginInitialize() {
@@ -28,7 +30,7 @@ public class RenderingPlugin extends CameraLauncher {
         // splitting read them later.
         CgapUtil.loadRAMSize();
         SVGRendererClient.loadTextureSize();
-        SVGRendererClient.cleanDirectories(this.cordova.getActivity()); // アプリ起動時にキャッシュ情報を削除する
+        cleaning = SVGRendererClient.cleanDirectories(this.cordova.getActivity()); // アプリ起動時にキャッシュ情報を削除する
     }
 
     /**
@@ -70,6 +72,13 @@ public class RenderingPlugin extends CameraLauncher {
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
+                    // An action waits for the start's cleanup, which would delete the files of an
+                    // image it is making.
+                    try {
+                        cleaning.join();
+                    } catch (InterruptedException e) {
+                        SDKCustomLog.printStackTrace(e);
+                    }
                     exec(action,args,callbackContext);
                 }
             });

@@ -232,11 +232,11 @@ public class SVGRendererClient {
     }
 
     /**
-     * Prepares working directories on a background thread. Failures are only logged; the caller
-     * gets no signal.
+     * Prepares working directories on a background thread, which it returns. Failures are only
+     * logged; the caller gets no signal.
      */
-    public static void cleanDirectories(final Activity activity) {
-        new Thread() {
+    public static Thread cleanDirectories(final Activity activity) {
+        Thread cleaner = new Thread() {
             @Override
             public void run() {
                 try {
@@ -264,7 +264,9 @@ public class SVGRendererClient {
                     SDKCustomLog.d(TAG, "Failed to prepara mage dir" + e.getMessage());
                 }
             }
-        }.start();
+        };
+        cleaner.start();
+        return cleaner;
     }
 
     /**

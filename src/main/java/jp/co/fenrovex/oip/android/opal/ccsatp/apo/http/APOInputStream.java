@@ -34,35 +34,11 @@ public class APOInputStream extends InputStream {
         // being read.
         mInputStreamList = new ArrayList<InputStream>();
 
-        int readSize = 0;
-        mTotalBytes = 0;
-        byte[] stackBuffer = new byte[16 * 1024];
-
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        try {
-            GZIPOutputStream gzipOutputStream = new GZIPOutputStream(byteArrayOutputStream);
-
-            do {
-                // The input is read to its end but not closed. The caller closes it.
-                readSize = inputStream.read(stackBuffer);
-
-                if (readSize > 0) {
-                    gzipOutputStream.write(stackBuffer, 0, readSize);
-                }
-
-            } while (readSize >= 0);
-
-            gzipOutputStream.flush();
-            // close writes the gzip trailer, so the bytes are taken only after it.
-            gzipOutputStream.close();
-
-            // mTotalBytes is the compressed size.
-            mTotalBytes += byteArrayOutputStream.toByteArray().length;
-            mInputStreamList.add(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
-        } catch (IOException e) {
-            // A read error goes to the caller, so no empty body is sent in place of the data.
-            throw e;
-        }
+        // mTotalBytes is the compressed size. A read error goes to the caller, so no empty body is
+        // sent in place of the data.
+        byte[] gzipped = gzip(inputStream);
+        mTotalBytes = gzipped.length;
+        mInputStreamList.add(new ByteArrayInputStream(gzipped));
     }
 
     /**
@@ -77,33 +53,13 @@ public class APOInputStream extends InputStream {
         mInputStreamList = new ArrayList<InputStream>();
         mTotalBytes = 0;
 
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-
         try {
             if (enableGzip) {
-                int readSize = 0;
-                byte[] stackBuffer = new byte[16 * 1024];
-
                 // getBytes uses the platform default charset, so the length counts bytes, not
                 // characters. For example, "abc" is 3 while "é" is 2 in UTF-8.
-                InputStream inputStream = new ByteArrayInputStream(text.getBytes());
-
-                GZIPOutputStream gzipOutputStream = new GZIPOutputStream(byteArrayOutputStream);
-
-                do {
-                    readSize = inputStream.read(stackBuffer);
-
-                    if (readSize > 0) {
-                        gzipOutputStream.write(stackBuffer, 0, readSize);
-                    }
-
-                } while (readSize >= 0);
-
-                gzipOutputStream.flush();
-                gzipOutputStream.close();
-
-                mTotalBytes += byteArrayOutputStream.toByteArray().length;
-                mInputStreamList.add(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
+                byte[] gzipped = gzip(new ByteArrayInputStream(text.getBytes()));
+                mTotalBytes = gzipped.length;
+                mInputStreamList.add(new ByteArrayInputStream(gzipped));
             } else {
                 byte[] byteData = text.getBytes();
                 mTotalBytes = byteData.length;
@@ -112,6 +68,31 @@ public class APOInputStream extends InputStream {
         } catch (IOException e) {
             // NOP
         }
+    }
+
+    /**
+     * Reads the stream to its end, without closing it (the caller closes it), and returns its
+     * bytes gzipped.
+     */
+    private static byte[] gzip(InputStream inputStream) throws IOException {
+        int readSize = 0;
+        byte[] stackBuffer = new byte[16 * 1024];
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        GZIPOutputStream gzipOutputStream = new GZIPOutputStream(byteArrayOutputStream);
+
+        do {
+            readSize = inputStream.read(stackBuffer);
+
+            if (readSize > 0) {
+                gzipOutputStream.write(stackBuffer, 0, readSize);
+            }
+
+        } while (readSize >= 0);
+
+        gzipOutputStream.flush();
+        // close writes the gzip trailer, so the bytes are taken only after it.
+        gzipOutputStream.close();
+        return byteArrayOutputStream.toByteArray();
     }
 
     /**

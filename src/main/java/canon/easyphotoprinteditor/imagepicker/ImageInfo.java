@@ -95,20 +95,7 @@ public class ImageInfo {
                     } else {
                         bitmap = getBitmapThumbnailFromContentResolver(getLocalContentImageId(), orientation, reflection);
                     }
-                    // A missing or zero-sized bitmap falls back to the placeholder drawable, so
-                    // this loader never returns null.
-                    if (bitmap == null) return BitmapFactory.decodeResource(mContext.getResources(), R.drawable.imgae_picture);
-                    int width = bitmap.getWidth();
-                    int height = bitmap.getHeight();
-                    if (width == 0 || height == 0) return BitmapFactory.decodeResource(mContext.getResources(), R.drawable.imgae_picture);
-                    // Center-crop to a square on the shorter side. For 400x300 the x offset is
-                    // 200-150=50, giving a 300x300 square.
-                    if (height <= width) {
-                        bitmap =  Bitmap.createBitmap(bitmap, (width/2)-(height/2), 0, height, height);
-                    } else {
-                        bitmap =  Bitmap.createBitmap(bitmap, 0, (height/2)-(width/2), width, width);
-                    }
-                    return  bitmap;
+                    return squareThumbnail(bitmap);
                 }
             };
         } else {
@@ -129,21 +116,28 @@ public class ImageInfo {
                     if (mThumbnailImageUri == null) {
                         return BitmapFactory.decodeResource(mContext.getResources(), R.drawable.imgae_picture);
                     }
-                    Bitmap bitmap = getBitmapFromNetworkUri(mThumbnailImageUri);
-                    if (bitmap == null) return BitmapFactory.decodeResource(mContext.getResources(), R.drawable.imgae_picture);
-                    int width = bitmap.getWidth();
-                    int height = bitmap.getHeight();
-                    if (width == 0 || height == 0) return BitmapFactory.decodeResource(mContext.getResources(), R.drawable.imgae_picture);
-                    if (height <= width) {
-                        bitmap =  Bitmap.createBitmap(bitmap, (width/2)-(height/2), 0, height, height);
-                    } else {
-                        bitmap =  Bitmap.createBitmap(bitmap, 0, (height/2)-(width/2), width, width);
-                    }
-                    return bitmap;
+                    return squareThumbnail(getBitmapFromNetworkUri(mThumbnailImageUri));
                 }
             };
         }
         return mThumbnaile;
+    }
+
+    /**
+     * Center-crops to a square on the shorter side. For 400x300 the x offset is 200-150=50, giving a
+     * 300x300 square. A missing or zero-sized bitmap falls back to the placeholder drawable, so the
+     * loaders never return null.
+     */
+    private Bitmap squareThumbnail(Bitmap bitmap) {
+        if (bitmap == null) return BitmapFactory.decodeResource(mContext.getResources(), R.drawable.imgae_picture);
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        if (width == 0 || height == 0) return BitmapFactory.decodeResource(mContext.getResources(), R.drawable.imgae_picture);
+        if (height <= width) {
+            return Bitmap.createBitmap(bitmap, (width/2)-(height/2), 0, height, height);
+        } else {
+            return Bitmap.createBitmap(bitmap, 0, (height/2)-(width/2), width, width);
+        }
     }
 
     /**
